@@ -1,0 +1,313 @@
+package app.bridge;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+import tasks.ArtworkLoadTask;
+import widget.TaggedHolder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
+
+import com.example.peekpro.music.MusicNotificationService;
+
+import u4.t_2;
+
+/**
+ * Flutter plugin that starts and binds MusicNotificationService and pushes metadata, playback,
+ * favorite and lyrics state into it from Dart.
+ */
+public final class MusicNotificationPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+   public MethodChannel channel;
+   public Context context;
+   public boolean bound;
+   public MusicNotificationService service;
+   /**
+    * This same connection object must be passed to both bindService and unbindService.
+    */
+   public final ServiceConnectionListener connection = new ServiceConnectionListener(this, 1);
+
+   /**
+    * Does nothing unless bound. Unbinding alone would leave the service running, because it was
+    * also started with startService. For that reason stopService follows.
+    */
+   public final void stopPlayerService() {
+      if(bound) {
+         Log.d("MusicNotificationPlugin", "Unbinding and stopping service");
+         Context ctx = this.context;
+         if(ctx == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("context");
+            throw null;
+         } else {
+            ctx.unbindService(this.connection);
+            // Cleared right away, so a repeated call is a no-op. With service set to null, later
+            // updates from Dart are dropped until the service binds again.
+            this.bound = false;
+            this.service = null;
+            ctx = this.context;
+            if(ctx == null) {
+               Intrinsics.throwUninitializedPropertyAccessException("context");
+               throw null;
+            } else {
+               Intent intent = new Intent(ctx, MusicNotificationService.class);
+               ctx = this.context;
+               if(ctx == null) {
+                  Intrinsics.throwUninitializedPropertyAccessException("context");
+                  throw null;
+               } else {
+                  ctx.stopService(intent);
+               }
+            }
+         }
+      }
+   }
+
+   @Override
+   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
+      Context applicationContext = binding.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+      // The application context is kept so it outlives any single activity.
+      this.context = applicationContext;
+      // This channel name must match the one used on the Dart side.
+      this.channel = new MethodChannel(binding.getBinaryMessenger(), "com.example.peekpro/music_notification");
+      this.channel.setMethodCallHandler(this);
+   }
+
+   @Override
+   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
+      MethodChannel methodChannel = this.channel;
+      if(methodChannel != null) {
+         // The handler is detached before stopping, so no Dart call can reach a service that is
+         // being torn down.
+         methodChannel.setMethodCallHandler(null);
+         this.stopPlayerService();
+      } else {
+         Intrinsics.throwUninitializedPropertyAccessException("channel");
+         throw null;
+      }
+   }
+
+   /**
+    * Known methods always answer true, even while no service is bound. In that case, their updates
+    * are silently dropped.
+    */
+   @Override
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+      Intrinsics.checkNotNullParameter(call, "call");
+      String method = call.method;
+      if(method != null) {
+         switch(method) {
+         case "startService": {
+            // Skipped only once bound is true. This method does not set bound itself.
+            if(!this.bound) {
+               Log.d("MusicNotificationPlugin", "Starting and binding service");
+               Context ctx = this.context;
+               if(ctx == null) {
+                  Intrinsics.throwUninitializedPropertyAccessException("context");
+                  throw null;
+               }
+
+               Intent intent = new Intent(ctx, MusicNotificationService.class);
+               ctx = this.context;
+               if(ctx == null) {
+                  Intrinsics.throwUninitializedPropertyAccessException("context");
+                  throw null;
+               }
+
+               // Starting the service before binding keeps it alive after unbinding.
+               // BIND_AUTO_CREATE creates it if it is not already running.
+               ctx.startService(intent);
+               ctx = this.context;
+               if(ctx == null) {
+                  Intrinsics.throwUninitializedPropertyAccessException("context");
+                  throw null;
+               }
+
+               ctx.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+            }
+
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         case "updateMetadata": {
+            // A missing argument becomes an empty string. A non-string value makes the cast throw.
+            String value = (String)call.argument("title");
+            String title = value;
+            if(value == null) {
+               title = "";
+            }
+
+            value = (String)call.argument("artist");
+            String artist = value;
+            if(value == null) {
+               artist = "";
+            }
+
+            value = (String)call.argument("album");
+            String album = value;
+            if(value == null) {
+               album = "";
+            }
+
+            value = (String)call.argument("artworkUrl");
+            String artworkUrl = value;
+            if(value == null) {
+               artworkUrl = "";
+            }
+
+            // Read as a Number because Dart integers may arrive as Integer or Long. The value is
+            // in milliseconds, and 0 is used when it is absent.
+            Number durationValue = (Number)call.argument("duration");
+            long duration;
+            if(durationValue != null) {
+               duration = durationValue.longValue();
+            } else {
+               duration = 0L;
+            }
+
+            MusicNotificationService notificationService = this.service;
+            if(notificationService != null) {
+               notificationService.title = title;
+               notificationService.artist = artist;
+               notificationService.duration = duration;
+               String message = "updateMetadata: " + title + " - " + artist + ", duration=" + duration + " ms";
+               Log.d("MusicNotification", message);
+               TaggedHolder metadata = new TaggedHolder(24);
+               metadata.putString("android.media.metadata.TITLE", title);
+               metadata.putString("android.media.metadata.ARTIST", artist);
+               metadata.putString("android.media.metadata.ALBUM", album);
+               metadata.putLong("android.media.metadata.DURATION", duration);
+               // Artwork loads in the background only when a URL is given. The metadata below is
+               // published immediately without it.
+               if(artworkUrl.length() > 0) {
+                  // load the artwork in the background and attach it to the metadata
+                  t_2.h(notificationService.scope, new ArtworkLoadTask(notificationService, artworkUrl, metadata, null));
+               }
+
+               MediaSessionCompat mediaSession = notificationService.mediaSession;
+               // No catch here: an uninitialized mediaSession throws out of onMethodCall.
+               if(mediaSession != null) {
+                  Bundle extras = (Bundle)metadata.value;
+                  mediaSession.setMetadata(new MediaMetadataCompat(extras));
+                  notificationService.updateNotification();
+               } else {
+                  Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
+                  throw null;
+               }
+            }
+
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         case "setBuffering": {
+            // A missing position is sent as 0.
+            Number positionValue = (Number)call.argument("position");
+            long position;
+            if(positionValue != null) {
+               position = positionValue.longValue();
+            } else {
+               position = 0L;
+            }
+
+            MusicNotificationService notificationService = this.service;
+            if(notificationService != null) {
+               // 6 = buffering state
+               notificationService.updatePlaybackState(6, position);
+            }
+
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         case "updateFavoriteState": {
+            Boolean favoriteValue = (Boolean)call.argument("isFavorite");
+            boolean isFavorite;
+            if(favoriteValue != null) {
+               isFavorite = favoriteValue;
+            } else {
+               isFavorite = false;
+            }
+
+            MusicNotificationService notificationService = this.service;
+            if(notificationService != null) {
+               notificationService.isFavorite = isFavorite;
+               String message = "updateFavoriteState: " + isFavorite;
+               Log.d("MusicNotification", message);
+               notificationService.updateNotification();
+            }
+
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         case "updateLyricsState": {
+            Boolean showingValue = (Boolean)call.argument("isShowing");
+            boolean isShowing;
+            if(showingValue != null) {
+               isShowing = showingValue;
+            } else {
+               isShowing = false;
+            }
+
+            MusicNotificationService notificationService = this.service;
+            if(notificationService != null) {
+               notificationService.isLyricsShowing = isShowing;
+               String message = "updateLyricsState: " + isShowing;
+               Log.d("MusicNotification", message);
+               notificationService.updateNotification();
+            }
+
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         case "stopService": {
+            this.stopPlayerService();
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         case "updatePlaybackState": {
+            // A missing isPlaying flag is treated as paused.
+            Boolean playingValue = (Boolean)call.argument("isPlaying");
+            boolean isPlaying;
+            if(playingValue != null) {
+               isPlaying = playingValue;
+            } else {
+               isPlaying = false;
+            }
+
+            Number positionValue = (Number)call.argument("position");
+            long position;
+            if(positionValue != null) {
+               position = positionValue.longValue();
+            } else {
+               position = 0L;
+            }
+
+            // 3 = playing, 2 = paused
+            int state;
+            if(isPlaying) {
+               state = 3;
+            } else {
+               state = 2;
+            }
+
+            MusicNotificationService notificationService = this.service;
+            if(notificationService != null) {
+               notificationService.updatePlaybackState(state, position);
+            }
+
+            result.success(Boolean.valueOf(true));
+            return;
+         }
+         }
+      }
+
+      // Reached for a null method name or any name not listed above.
+      result.notImplemented();
+   }
+}

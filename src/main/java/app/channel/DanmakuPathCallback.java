@@ -1,0 +1,35 @@
+package app.channel;
+
+import app.tasks.DispatchTask;
+
+import com.example.selrenix.MainActivity;
+
+import core.Unit;
+
+import java.util.UUID;
+
+import kotlin.jvm.functions.Function1;
+
+import plugin.MethodChannel;
+
+/**
+ * Receives a path string and posts a dispatch task for it to the activity's main handler. The
+ * channel is then used on that handler's thread, not on the thread calling invoke.
+ */
+public final class DanmakuPathCallback implements Function1 {
+    public final MainActivity activity;
+    public final MethodChannel callback;
+
+    public DanmakuPathCallback(MainActivity mainActivity, MethodChannel methodChannel) {
+        this.activity = mainActivity;
+        this.callback = methodChannel;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String str = (String) obj;
+        UUID uuid = MainActivity.uuid;
+        this.activity.mainHandler.post(new DispatchTask(this.callback, str, 2));
+        return Unit.INSTANCE;
+    }
+}

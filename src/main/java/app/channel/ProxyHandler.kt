@@ -1,0 +1,703 @@
+package app.channel
+
+import network.ResponseStream
+import com.chaquo.python.PyObject
+import com.chaquo.python.Python
+import com.google.android.gms.internal.mlkit_vision_mediapipe.H0_2
+import com.selrenix.jar.JarLoader
+import android.content.Context
+import android.util.Base64
+import android.util.Log
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import v3.e_2
+import v3.h_2
+import v3.i_2
+import v3.k
+
+class ProxyHandler(port: Int,val context: Context) : k(port) {
+    companion object {
+        val reporter = StartupDns()
+        val cache = ConcurrentHashMap<String, Any>()
+        var instance: ProxyHandler? = null
+        var port: Int = -1
+        var flutterCallback: ((String) -> Unit)? = null
+
+        fun escapeJson(value: String): String {
+            return value
+                .replace("\\", "\\\\")
+                .replace("\"", "\\\"")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r")
+                .replace("\t", "\\t")
+        }
+
+        fun handleAction(session: e_2): i_2 {
+            val params = session.g().mapValues { it.value ?: "" }
+            val action = params["do"] ?: ""
+            val type = params["type"] ?: ""
+            val path = params["path"] ?: ""
+            Log.d("ProxyServer", "处理 Action 请求: do=$action, type=$type, path=$path")
+
+            if (action == "refresh" && type == "danmaku" && path.isNotEmpty()) {
+                Log.d("ProxyServer", "弹幕下载完成，通知 Flutter 刷新: $path")
+                try {
+                    flutterCallback?.invoke(path)
+                } catch (e: Exception) {
+                    Log.w("ProxyServer", "通知 Flutter 弹幕刷新失败: ${e.message}")
+                }
+            }
+            return k.c(h_2.OK, "text/plain", "OK")
+        }
+
+        fun streamProxy(session: e_2, videoUrl: String): i_2 {
+            try {
+                Log.d("ProxyServer", "流式代理请求: ${videoUrl.take(100)}...")
+
+                val url = java.net.URL(videoUrl)
+                val connection = url.openConnection() as java.net.HttpURLConnection
+
+                connection.requestMethod = "GET"
+                connection.connectTimeout = 10000
+                connection.readTimeout = 60000
+                connection.doInput = true
+                connection.instanceFollowRedirects = true
+
+                connection.setRequestProperty("Origin", "https://www.bilibili.com")
+                connection.setRequestProperty("Referer", "https://www.bilibili.com")
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:130.0) Gecko/20100101 Firefox/130.0")
+                session.i?.get("range")?.let {
+                    connection.setRequestProperty("Range", it)
+                    Log.d("ProxyServer", "设置 Range 头: $it")
+                }
+
+                val responseCode = connection.responseCode
+                val contentType = connection.contentType ?: "application/octet-stream"
+                val contentLength = connection.contentLengthLong
+
+                Log.d("ProxyServer", "流代理响应: code=$responseCode, contentType=$contentType, contentLength=$contentLength")
+
+                val inputStream = if (responseCode >= 400) {
+                    connection.errorStream
+                } else {
+                    connection.inputStream
+                }
+
+                if (inputStream == null) {
+                    connection.disconnect()
+                    return k.c(h_2.INTERNAL_ERROR, "text/plain", "No input stream")
+                }
+
+                val status = when (responseCode) {
+                    200 -> h_2.OK
+                    206 -> h_2.PARTIAL_CONTENT
+                    else -> h_2.a(responseCode) ?: h_2.OK
+                }
+
+                val response = if (contentLength > 0) {
+                    i_2(status, contentType, inputStream, contentLength)
+                } else {
+                    i_2(status, contentType, inputStream, -1L)
+                }
+
+                connection.headerFields?.forEach { (key, values) ->
+                    if (key != null && !listOf("transfer-encoding", "connection").contains(key.lowercase())) {
+                        values?.firstOrNull()?.let { value ->
+                            response.a(key, value)
+                        }
+                    }
+                }
+
+                return response
+            } catch (e: Exception) {
+                Log.e("ProxyServer", "流式代理请求失败: ${e.message}", e)
+                return k.c(
+                    h_2.INTERNAL_ERROR,
+                    "text/plain",
+                    "Stream proxy error: ${e.message}"
+                )
+            }
+        }
+
+        fun toInputStream(obj: PyObject?, isBase64: Boolean): ByteArrayInputStream? {
+            if (obj == null) return null
+
+            try {
+                val className = obj.type().toString()
+                if (className.contains("bytes")) {
+                    val bytes = obj.toJava(ByteArray::class.java)
+                    return ByteArrayInputStream(bytes)
+                }
+
+                val str = obj.toString()
+
+                if (isBase64 && str.contains("base64,")) {
+                    val base64Data = str.split("base64,")
+                    val bytes = Base64.decode(base64Data[1], Base64.DEFAULT)
+                    return ByteArrayInputStream(bytes)
+                } else if (isBase64) {
+                    val bytes = Base64.decode(str, Base64.DEFAULT)
+                    return ByteArrayInputStream(bytes)
+                } else {
+                    return ByteArrayInputStream(str.toByteArray(Charsets.UTF_8))
+                }
+            } catch (e: Exception) {
+                Log.e("ProxyServer", "获取输入流失败: ${e.message}")
+                return null
+            }
+        }
+
+        const val DO_JAR = "jar"
+        const val DO_JS = "js"
+        const val DO_PY = "py"
+        const val DO_HTTP = "http"
+    }
+
+    val clientProvider: Lazy<OkHttpClient> = lazy { OkHttpClient() }
+
+    fun proxyTsSegment(session: e_2): i_2 {
+        val params = LinkedHashMap<String, String>()
+        var uriPath = session.f
+        if (uriPath.startsWith("/&")) {
+            uriPath = uriPath.substring(2)
+        } else if (uriPath.startsWith("/")) {
+            uriPath = uriPath.substring(1)
+        }
+
+        val urlIndex = uriPath.indexOf("url=")
+        if (urlIndex >= 0) {
+            val beforeUrl = if (urlIndex > 0) uriPath.substring(0, urlIndex - 1) else ""
+            val afterUrl = uriPath.substring(urlIndex + 4)
+
+            if (beforeUrl.isNotEmpty()) {
+                for (param in beforeUrl.split("&")) {
+                    val eqIndex = param.indexOf('=')
+                    if (eqIndex > 0) {
+                        params[param.substring(0, eqIndex)] = java.net.URLDecoder.decode(param.substring(eqIndex + 1), "UTF-8")
+                    }
+                }
+            }
+            params["url"] = afterUrl
+        } else {
+            for (param in uriPath.split("&")) {
+                val eqIndex = param.indexOf('=')
+                if (eqIndex > 0) {
+                    params[param.substring(0, eqIndex)] = java.net.URLDecoder.decode(param.substring(eqIndex + 1), "UTF-8")
+                }
+            }
+        }
+
+        session.g().forEach { (key, value) ->
+            if (key != "url" || !params.containsKey("url")) {
+                params[key] = value ?: ""
+            }
+        }
+
+        session.i?.forEach { (key, value) ->
+            params[key] = value ?: ""
+        }
+
+        params["do"] = "py"
+        Log.d("ProxyServer", "TS段代理参数: $params")
+        return proxyPython(params)
+    }
+
+    fun dispatchProxy(session: e_2): i_2 {
+        val params = LinkedHashMap<String, String>()
+        session.g().forEach { (key, value) ->
+            params[key] = value ?: ""
+        }
+
+        session.i?.forEach { (key, value) ->
+            params[key] = value ?: ""
+        }
+
+        // POST request: merge the parsed body into the parameters
+        if (session.g == 3) {
+            try {
+                val bodyMap = LinkedHashMap<String, String>()
+                session.h(bodyMap)
+                bodyMap.forEach { (key, value) ->
+                    params[key] = value
+                }
+            } catch (e: Exception) {
+                Log.w("ProxyServer", "解析POST body失败: ${e.message}")
+            }
+        }
+
+        Log.d("ProxyServer", "代理参数: $params")
+
+        val doValue = params["do"] as? String ?: DO_JAR
+
+        return when (doValue) {
+            DO_JAR -> proxyJar(params)
+            DO_JS -> {
+                // Forward to a local JS proxy server, trying ports 9979..9999 in turn
+                try {
+                    val queryString = session.k_2 ?: ""
+
+                    for (port in 9979 until 10000) {
+                        try {
+                            val targetUrl = "http://127.0.0.1:${port}/proxy?${queryString}"
+                            Log.d("ProxyServer", "尝试转发 JS 代理请求到端口 $port: $targetUrl")
+
+                            val url = URL(targetUrl)
+                            val connection = url.openConnection() as HttpURLConnection
+                            connection.requestMethod = H0_2.v(session.g)
+                            connection.connectTimeout = 5000
+                            connection.readTimeout = 60000
+                            connection.doInput = true
+
+                            session.i?.forEach { (key, value) ->
+                                if (!listOf("host", "content-length", "transfer-encoding").contains(key.lowercase())) {
+                                    connection.setRequestProperty(key, value)
+                                }
+                            }
+
+                            val responseCode = connection.responseCode
+                            val contentType = connection.contentType ?: "application/octet-stream"
+
+                            Log.d("ProxyServer", "JS 代理响应: code=$responseCode, contentType=$contentType")
+
+                            val inputStream = if (responseCode >= 400) {
+                                connection.errorStream
+                            } else {
+                                connection.inputStream
+                            }
+
+                            val responseBody = inputStream?.readBytes() ?: ByteArray(0)
+                            inputStream?.close()
+
+                            Log.d("ProxyServer", "JS 代理响应体大小: ${responseBody.size} 字节")
+
+                            val status = h_2.a(responseCode) ?: h_2.OK
+                            val response = i_2(
+                                status,
+                                contentType,
+                                ByteArrayInputStream(responseBody),
+                                responseBody.size.toLong()
+                            )
+
+                            connection.headerFields?.forEach { (key, values) ->
+                                if (key != null && !listOf("content-length", "transfer-encoding", "connection").contains(key.lowercase())) {
+                                    values?.firstOrNull()?.let { value ->
+                                        response.a(key, value)
+                                    }
+                                }
+                            }
+
+                            connection.disconnect()
+                            return response
+                        } catch (e: java.net.ConnectException) {
+                            Log.d("ProxyServer", "端口 $port 连接失败，尝试下一个端口")
+                        } catch (e: Exception) {
+                            Log.w("ProxyServer", "转发到端口 $port 失败: ${e.message}")
+                        }
+                    }
+
+                    // 所有端口都失败了
+                    Log.e("ProxyServer", "无法找到 JS 代理服务器")
+                    k.c(
+                        h_2.SERVICE_UNAVAILABLE,
+                        "text/plain",
+                        "JS proxy server not available"
+                    )
+                } catch (e: Exception) {
+                    Log.e("ProxyServer", "JS 代理处理失败: ${e.message}", e)
+                    k.c(
+                        h_2.INTERNAL_ERROR,
+                        "text/plain",
+                        "JS proxy error: ${e.message}"
+                    )
+                }
+            }
+            DO_PY -> proxyPython(params)
+            DO_HTTP -> {
+                try {
+                    val url = params["url"] as? String
+                    if (url.isNullOrBlank()) {
+                        return k.c(
+                            h_2.BAD_REQUEST,
+                            "text/plain",
+                            "Missing url parameter"
+                        )
+                    }
+
+                    Log.d("ProxyServer", "通用HTTP代理: ${H0_2.y(session.g)} $url")
+
+                    StartupDns.logInfo(context, "ProxyServer", "通用HTTP代理请求", mapOf(
+                        "method" to H0_2.v(session.g),
+                        "url" to url
+                    ))
+
+                    val client = clientProvider.value
+                    val requestBuilder = Request.Builder().url(url)
+
+                    session.i?.forEach { (key, value) ->
+                        val lowerKey = key.lowercase()
+                        if (!listOf("host", "connection", "accept-encoding", "content-length").contains(lowerKey)) {
+                            requestBuilder.header(key, value)
+                        }
+                    }
+
+                    val request = when (H0_2.v(session.g)) {
+                        "GET" -> requestBuilder.get().build()
+                        "HEAD" -> requestBuilder.head().build()
+                        else -> requestBuilder.get().build()
+                    }
+
+                    val response = client.newCall(request).execute()
+                    val responseBody = response.body
+
+                    val mimeType = responseBody?.contentType()?.toString()
+                        ?: response.header("Content-Type")
+                        ?: "application/octet-stream"
+
+                    val status = h_2.a(response.code) ?: h_2.OK
+
+                    val nanoResponse = if (responseBody != null) {
+                        val inputStream = responseBody.byteStream()
+                        val wrapperStream = ResponseStream(response, inputStream)
+                        val contentLength = responseBody.contentLength()
+                        if (contentLength >= 0) {
+                            i_2(status, mimeType, wrapperStream, contentLength)
+                        } else {
+                            i_2(status, mimeType, wrapperStream, -1L)
+                        }
+                    } else {
+                        k.c(status, mimeType, "")
+                    }
+
+                    response.headers.forEach { (name, value) ->
+                        if (!listOf("transfer-encoding", "connection", "content-length").contains(name.lowercase())) {
+                            nanoResponse.a(name, value)
+                        }
+                    }
+
+                    nanoResponse.a("Access-Control-Allow-Origin", "*")
+
+                    StartupDns.logInfo(context, "ProxyServer", "通用HTTP代理响应", mapOf(
+                        "method" to H0_2.v(session.g),
+                        "url" to url,
+                        "statusCode" to response.code
+                    ))
+
+                    nanoResponse
+                } catch (e: Exception) {
+                    Log.e("ProxyServer", "通用HTTP代理失败: ${e.message}", e)
+                    StartupDns.logError(context, "ProxyServer", "通用HTTP代理失败", mapOf(
+                        "method" to H0_2.v(session.g),
+                        "url" to (params["url"] as? String ?: ""),
+                        "error" to (e.message ?: e.javaClass.simpleName)
+                    ))
+                    k.c(
+                        h_2.INTERNAL_ERROR,
+                        "text/plain",
+                        "HTTP proxy error: ${e.message}"
+                    )
+                }
+            }
+            else -> proxyJar(params)
+        }
+    }
+
+    fun proxyJar(params: LinkedHashMap<String, String>): i_2 {
+        try {
+            Log.d("ProxyServer", "调用 JAR proxyLocal, params: $params")
+
+            val resultList = JarLoader.get().proxyLocal(params)
+
+            if (resultList == null) {
+                Log.w("ProxyServer", "JAR proxyLocal 返回 null，尝试 Python 代理")
+                return proxyPython(params)
+            }
+
+            if (resultList.size < 3) {
+                Log.e("ProxyServer", "JAR proxyLocal 返回格式无效: size=${resultList.size}")
+                return k.c(
+                    h_2.INTERNAL_ERROR,
+                    "text/plain",
+                    "Invalid JAR proxy result format"
+                )
+            }
+
+            val statusCode = (resultList[0] as? Number)?.toInt() ?: 200
+            val contentType = resultList[1]?.toString() ?: "application/octet-stream"
+            val body = resultList[2]
+            @Suppress("UNCHECKED_CAST")
+            val headers = if (resultList.size > 3) resultList[3] as? Map<String, String> else null
+
+            Log.d("ProxyServer", "JAR proxyLocal 响应: statusCode=$statusCode, contentType=$contentType")
+
+            if (statusCode == 302 && headers != null) {
+                val location = headers["Location"]
+                if (location != null) {
+                    Log.d("ProxyServer", "JAR 代理重定向到: $location")
+                    val response = k.c(
+                        h_2.REDIRECT,
+                        contentType,
+                        ""
+                    )
+                    response.a("Location", location)
+                    headers.forEach { (key, value) ->
+                        if (key != "Location") {
+                            response.a(key, value)
+                        }
+                    }
+                    return response
+                }
+            }
+
+            val bodyStream: InputStream? = when (body) {
+                is InputStream -> body
+                is ByteArray -> ByteArrayInputStream(body)
+                is String -> ByteArrayInputStream(body.toByteArray(Charsets.UTF_8))
+                else -> body?.toString()?.toByteArray(Charsets.UTF_8)?.let { ByteArrayInputStream(it) }
+            }
+
+            val status = h_2.a(statusCode) ?: h_2.OK
+            val response = if (bodyStream != null) {
+                i_2(status, contentType, bodyStream, -1L)
+            } else {
+                k.c(status, contentType, body?.toString() ?: "")
+            }
+
+            headers?.forEach { (key, value) ->
+                response.a(key, value)
+            }
+
+            return response
+        } catch (e: Exception) {
+            Log.e("ProxyServer", "JAR 代理处理失败: ${e.message}", e)
+            return k.c(
+                h_2.INTERNAL_ERROR,
+                "text/plain",
+                "JAR proxy error: ${e.message}"
+            )
+        }
+    }
+
+    fun proxyPython(params: LinkedHashMap<String, String>): i_2 {
+        try {
+            val py = Python.getInstance()
+            val pyModule = py.getModule("proxy_handler")
+
+            val paramsJson = params.entries.joinToString(",", "{", "}") { (key, value) ->
+                "\"$key\":\"${escapeJson(value.toString())}\""
+            }
+
+            Log.d("ProxyServer", "调用 Python localProxy, params: $paramsJson")
+
+            val result: PyObject? = pyModule.callAttr("handle_proxy", paramsJson)
+
+            if (result == null) {
+                return k.c(
+                    h_2.INTERNAL_ERROR,
+                    "text/plain",
+                    "Python proxy returned null"
+                )
+            }
+
+            val resultList = result.asList()
+            if (resultList.size < 3) {
+                return k.c(
+                    h_2.INTERNAL_ERROR,
+                    "text/plain",
+                    "Invalid proxy result format"
+                )
+            }
+
+            val statusCode = resultList[0].toInt()
+            val contentType = resultList[1].toString()
+            val body = resultList[2]
+            val headers = if (resultList.size > 3 && resultList[3] != null) {
+                try {
+                    resultList[3].asMap().mapKeys { it.key.toString() }.mapValues { it.value.toString() }
+                } catch (e: Exception) {
+                    null
+                }
+            } else null
+            val isBase64 = if (resultList.size > 4) resultList[4]?.toInt() == 1 else false
+
+            val bodyStream = toInputStream(body, isBase64)
+
+            if (statusCode == 302 && headers != null) {
+                val location = headers["Location"]
+                if (location != null) {
+                    val response = k.c(
+                        h_2.REDIRECT,
+                        contentType,
+                        ""
+                    )
+                    response.a("Location", location)
+                    headers.forEach { (key, value) ->
+                        if (key != "Location") {
+                            response.a(key, value)
+                        }
+                    }
+                    return response
+                }
+            }
+
+            val status = h_2.a(statusCode) ?: h_2.OK
+            val response = if (bodyStream != null) {
+                i_2(status, contentType, bodyStream, -1L)
+            } else {
+                k.c(status, contentType, body?.toString() ?: "")
+            }
+
+            headers?.forEach { (key, value) ->
+                response.a(key, value)
+            }
+
+            return response
+        } catch (e: Exception) {
+            Log.e("ProxyServer", "Python 代理处理失败: ${e.message}", e)
+            return k.c(
+                h_2.INTERNAL_ERROR,
+                "text/plain",
+                "Python proxy error: ${e.message}"
+            )
+        }
+    }
+
+    fun proxyDash(session: e_2): i_2 {
+        val params = LinkedHashMap<String, String>()
+        var uri = session.f
+        if (uri.startsWith("/&")) {
+            uri = uri.substring(2)
+        } else if (uri.startsWith("/")) {
+            uri = uri.substring(1)
+        }
+        uri.split("&").forEach { param ->
+            val parts = param.split("=", limit = 2)
+            if (parts.size == 2) {
+                params[parts[0]] = java.net.URLDecoder.decode(parts[1], "UTF-8")
+            }
+        }
+        session.g().forEach { (key, value) ->
+            params[key] = value ?: ""
+        }
+        session.i?.forEach { (key, value) ->
+            params[key] = value ?: ""
+        }
+
+        params["do"] = "py"
+
+        Log.d("ProxyServer", "DASH流代理参数: $params")
+
+        val type = params["type"] as? String
+
+        if (type == "video" || type == "audio") {
+            try {
+                val py = Python.getInstance()
+                val pyModule = py.getModule("proxy_handler")
+
+                Log.d("ProxyServer", "获取哔哩哔哩 $type 流 URL")
+
+                val paramsJson = params.entries.joinToString(",", "{", "}") { (key, value) ->
+                    "\"$key\":\"${escapeJson(value.toString())}\""
+                }
+                val result: PyObject? = pyModule.callAttr("handle_proxy", paramsJson)
+
+                if (result == null) {
+                    Log.e("ProxyServer", "Python 返回 null")
+                    return k.c(
+                        h_2.INTERNAL_ERROR,
+                        "text/plain",
+                        "Python proxy returned null"
+                    )
+                }
+
+                val resultList = result.asList()
+                if (resultList.size < 3) {
+                    return k.c(
+                        h_2.INTERNAL_ERROR,
+                        "text/plain",
+                        "Invalid proxy result format"
+                    )
+                }
+
+                val statusCode = resultList[0].toInt()
+                val contentType = resultList[1].toString()
+                val headers = if (resultList.size > 3 && resultList[3] != null) {
+                    try { resultList[3].asMap().mapKeys { it.key.toString() }.mapValues { it.value.toString() } } catch (e: Exception) { null }
+                } else null
+
+                if (statusCode == 302 && headers != null) {
+                    val location = headers["Location"]
+                    if (location != null) {
+                        Log.d("ProxyServer", "获取到视频 URL: ${location.take(100)}...")
+                        return streamProxy(session, location)
+                    }
+                }
+
+                Log.w("ProxyServer", "Python 没有返回 302 重定向，statusCode=$statusCode")
+
+                val body = resultList[2]
+                val isBase64 = if (resultList.size > 4) resultList[4]?.toInt() == 1 else false
+                val bodyStream = toInputStream(body, isBase64)
+
+                val status = h_2.a(statusCode) ?: h_2.OK
+                val response = if (bodyStream != null) {
+                    i_2(status, contentType, bodyStream, -1L)
+                } else {
+                    k.c(status, contentType, body?.toString() ?: "")
+                }
+
+                headers?.forEach { (key, value) ->
+                    response.a(key, value)
+                }
+
+                return response
+            } catch (e: Exception) {
+                Log.e("ProxyServer", "哔哩哔哩流代理失败: ${e.message}", e)
+                return k.c(
+                    h_2.INTERNAL_ERROR,
+                    "text/plain",
+                    "Stream proxy error: ${e.message}"
+                )
+            }
+        }
+
+        return proxyPython(params)
+    }
+
+    override fun e(session: e_2): i_2 {
+        val uri = session.f
+        val queryString = session.k_2
+        Log.d("ProxyServer", "收到请求: $uri?${queryString ?: ""}")
+
+        try {
+            return when {
+                uri.startsWith("/proxy") -> dispatchProxy(session)
+                uri.startsWith("/action") -> handleAction(session)
+                uri.startsWith("/type=") || session.g().containsKey("type") -> {
+                    Log.d("ProxyServer", "检测到 DASH 流请求，转发到 localProxy")
+                    proxyDash(session)
+                }
+                (uri.startsWith("/&type=video") || uri.startsWith("/&type=audio")) -> {
+                    Log.d("ProxyServer", "检测到 DASH 视频/音频流请求，转发到 localProxy")
+                    proxyDash(session)
+                }
+                uri.startsWith("/&type=") || uri.contains("&type=") -> {
+                    Log.d("ProxyServer", "检测到 TS 段请求，转发到 localProxy")
+                    proxyTsSegment(session)
+                }
+                else -> k.c(h_2.NOT_FOUND, "text/plain", "Not Found")
+            }
+        } catch (e: Exception) {
+            Log.e("ProxyServer", "处理请求失败: ${e.message}", e)
+            return k.c(
+                h_2.INTERNAL_ERROR,
+                "text/plain",
+                "Error: ${e.message}"
+            )
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.jarplugin;
+
+import I3.l;
+
+public final class BooleanReplyTask implements Runnable {
+    public final int type;
+    public final l result;
+    public final boolean value;
+
+    public BooleanReplyTask(l result, boolean value, int type) {
+        this.type = type;
+        this.result = result;
+        this.value = value;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Both type values send the same Boolean as a success reply.
+        switch (this.type) {
+            case 0:
+                this.result.success(Boolean.valueOf(this.value));
+                break;
+            default:
+                this.result.success(Boolean.valueOf(this.value));
+                break;
+        }
+    }
+}

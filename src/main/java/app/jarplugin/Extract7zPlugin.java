@@ -1,0 +1,188 @@
+package app.jarplugin;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.util.AppLog;
+
+import F3.b_2;
+import F3.c_2;
+
+import F4.o_2;
+import F4.t_2;
+
+import I3.l;
+
+import J3.p_2;
+import J3.q_2;
+import J3.r_2;
+
+import j$.nio.file.attribute.FileTime;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.MathContext;
+import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class Extract7zPlugin implements c_2, p_2 {
+    public r_2 channel;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * A single thread runs the extractions one at a time, in the order they arrive.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static void extractEntry(t_2 archiveReader, File file, o_2 archiveEntry, ProgressTracker progressTracker) throws IOException {
+        // Entries with d set, and entries with a null or blank name, write nothing.
+        if (archiveEntry.d) return;
+        String path = archiveEntry.a;
+        if (path == null || t4.j_2.u(path)) return;
+
+        // Backslashes become '/' before leading slashes are dropped, so "\\a\\b" ends as "a/b".
+        String normalized = t4.j_2.H(t4.r_2.i(path, '\\', '/')).toString();
+        // 去掉开头所有的 '/'
+        int start = 0;
+        while (start < normalized.length() && normalized.charAt(start) == '/') {
+            start++;
+        }
+        String relative = normalized.substring(start);
+        // A name made only of slashes stops the whole extraction.
+        if (relative.length() == 0) throw new IOException("压缩包内存在空路径条目");
+
+        File target = new File(file, relative);
+        // The canonical paths are compared with a separator added, so "/out2/x" does not count as
+        // inside "/out".
+        String canonicalParent = file.getCanonicalPath();
+        String canonicalTarget = target.getCanonicalPath();
+        // 目标必须位于解压目录之内
+        if (!canonicalTarget.equals(canonicalParent) &&
+            !t4.r_2.l(canonicalTarget, canonicalParent + File.separator, false)) {
+            throw new IOException("检测到非法路径穿越条目: ".concat(path));
+        }
+
+        // An existing path is accepted for a directory entry, even if it is a file.
+        if (archiveEntry.c) {
+            if (!target.exists() && !target.mkdirs()) {
+                throw new IOException(AppLog.messageWithPath("无法创建目录: ", target.getAbsolutePath()));
+            }
+            return;
+        }
+
+        File parent = target.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            throw new IOException(AppLog.messageWithPath("无法创建父目录: ", parent.getAbsolutePath()));
+        }
+
+        // Entries without b get an empty file, and an existing file is left as it is.
+        if (archiveEntry.b) {
+            try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(target))) {
+                byte[] buf = new byte[8192];
+                long remaining = archiveEntry.o;
+                while (true) {
+                    // A positive o bounds the reads; with o 10000 they are 8192 then 1808. A
+                    // negative o reads until the reader returns 0 or less.
+                    int toRead = (remaining == 0) ? 0 : (remaining > 0) ? (int) Math.min(8192, remaining) : 8192;
+                    if (toRead <= 0) break;
+                    int n = archiveReader.f(buf, toRead);
+                    if (n <= 0) break;
+                    fos.write(buf, 0, n);
+                    if (remaining > 0) remaining -= n;
+                    if (n > 0) {
+                        // currentBytes adds up across all entries, so progress covers the whole
+                        // archive.
+                        progressTracker.currentBytes += n;
+                        progressTracker.reportProgress(progressTracker.currentBytes, false);
+                    }
+                }
+                fos.flush();
+            }
+        } else if (!target.exists()) {
+            target.createNewFile();
+        }
+
+        try {
+            // A failure to set the timestamp is ignored and never fails the entry.
+            boolean hasModifiedTime = archiveEntry.f;
+            if (hasModifiedTime) {
+                if (!hasModifiedTime) {
+                    throw new UnsupportedOperationException("The entry doesn't have this timestamp");
+                }
+                FileTime modifiedTime = archiveEntry.i;
+                MathContext mathContext = N4.a_2.a;
+                target.setLastModified((modifiedTime != null ? new Date(modifiedTime.toMillis()) : null).getTime());
+            }
+        } catch (Exception ignored) {}
+    }
+
+    public final void extractArchive(File archiveFile, File destinationDir, String requestId) throws IOException {
+        if (!archiveFile.exists() || !archiveFile.isFile()) {
+            throw new IOException(AppLog.messageWithPath("压缩包不存在: ", archiveFile.getAbsolutePath()));
+        }
+        if (!destinationDir.exists() && !destinationDir.mkdirs()) {
+            throw new IOException(AppLog.messageWithPath("无法创建目标目录: ", destinationDir.getAbsolutePath()));
+        }
+
+        // 第一遍统计需要写出的总字节数
+        long totalSize = 0;
+        try (t_2 reader = new t_2(archiveFile)) {
+            while (true) {
+                o_2 entry = reader.d();
+                if (entry == null) break;
+                if (!entry.d && !entry.c && entry.b && entry.o > 0) {
+                    totalSize += entry.o;
+                }
+            }
+        }
+
+        ProgressTracker progressTracker = new ProgressTracker(this, requestId, totalSize);
+        // The forced 0% report goes out before any file is written.
+        progressTracker.reportProgress(0, true);
+
+        try (t_2 reader = new t_2(archiveFile)) {
+            while (true) {
+                o_2 entry = reader.d();
+                if (entry == null) break;
+                extractEntry(reader, destinationDir, entry, progressTracker);
+            }
+        }
+
+        // The forced final report goes out even if 100% was already sent.
+        progressTracker.reportProgress(totalSize, true);
+    }
+
+    @Override
+    public void onAttachedToEngine(b_2 flutterPluginBinding) {
+        channel = new r_2(flutterPluginBinding.c, "com.selrenix/archive_extract");
+        channel.b(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(b_2 flutterPluginBinding) {
+        // shutdownNow interrupts a running extraction, and any queued requests never get a reply.
+        channel.b(null);
+        executor.shutdownNow();
+    }
+
+    @Override
+    public void onMethodCall(J3.o_2 methodCall, q_2 methodResult) {
+        if ("extract7z".equals(methodCall.a)) {
+            String archivePath = (String) methodCall.a("archivePath");
+            String destinationDir = (String) methodCall.a("destinationDir");
+            String requestId = (String) methodCall.a("requestId");
+            // A missing requestId becomes "" so the progress events still carry a string.
+            if (requestId == null) requestId = "";
+            // Blank paths are rejected at once without using the executor.
+            if (archivePath == null || t4.j_2.u(archivePath) || destinationDir == null || t4.j_2.u(destinationDir)) {
+                ((l) methodResult).error("invalid_args", "archivePath 或 destinationDir 为空", null);
+            } else {
+                executor.execute(new ExtractTask(this, archivePath, destinationDir, requestId, (l) methodResult));
+            }
+        } else {
+            ((l) methodResult).notImplemented();
+        }
+    }
+}

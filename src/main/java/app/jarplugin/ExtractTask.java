@@ -1,0 +1,49 @@
+package app.jarplugin;
+
+import android.os.Handler;
+import android.util.Log;
+
+import app.channel.ErrorReplyRunnable;
+import app.channel.SimpleReplyRunnable;
+
+import I3.l;
+
+import java.io.File;
+
+/**
+ * This runs on the plugin's executor. Both outcomes are posted to the main handler, so the result
+ * is answered only from the main looper.
+ */
+public final class ExtractTask implements Runnable {
+    public final Extract7zPlugin plugin;
+    public final String archivePath;
+    public final String destinationDir;
+    public final String requestId;
+    public final l result;
+
+    public ExtractTask(Extract7zPlugin plugin, String archivePath, String destinationDir, String requestId, l result) {
+        this.plugin = plugin;
+        this.archivePath = archivePath;
+        this.destinationDir = destinationDir;
+        this.requestId = requestId;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        Handler mainHandler = this.plugin.mainHandler;
+        String archive = this.archivePath;
+        String destination = this.destinationDir;
+        String id = this.requestId;
+        l resultCallback = this.result;
+        try {
+            this.plugin.extractArchive(new File(archive), new File(destination), id);
+            mainHandler.post(new SimpleReplyRunnable(resultCallback, 2));
+        } catch (Exception e) {
+            // Every Exception becomes one error reply, so the caller gets an answer unless an
+            // Error is thrown.
+            Log.e("ArchiveExtractPlugin", "7z 解压失败: " + e.getMessage(), e);
+            mainHandler.post(new ErrorReplyRunnable(resultCallback, e, 2));
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.jarplugin;
+
+import android.util.Log;
+
+import app.util.AppLog;
+
+import kotlin.jvm.functions.Function1;
+
+public final class PhpLogLineHandler implements Function1 {
+    public final int type;
+    public final int instanceId;
+
+    public PhpLogLineHandler(int instanceId, int type) {
+        this.type = type;
+        this.instanceId = instanceId;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        int kind = this.type;
+        String line = (String) obj;
+        switch (kind) {
+            case 0:
+                // Standard-output lines are logged only when they match "Error" or "error".
+                // Error-stream lines are always logged with an Error tag.
+                if (t4.j_2.m(line, "Error", false) || t4.j_2.m(line, "error", false)) {
+                    Log.d("PhpPlugin", "[PHP:" + this.instanceId + "] " + line);
+                }
+                break;
+            default:
+                AppLog.logLine(new StringBuilder("[PHP:").append(this.instanceId).append(" Error] "), line, "PhpPlugin");
+                break;
+        }
+        return Z3.h_2.a;
+    }
+}

@@ -1,0 +1,160 @@
+package app.jarplugin;
+
+import app.callback.ResultCallback;
+
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.media3.ui.danmaku.Danmaku;
+import androidx.media3.ui.danmaku.DanmakuController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import app.log.AppLog;
+import app.text.ConcatHelper;
+
+public final class PhpServerTask implements Runnable {
+   public final int mode;
+   public final Object owner;
+   public final int first;
+   public final int second;
+   public final Comparable source;
+   public final Object payload;
+
+   public PhpServerTask(PhpPlugin manager, int port, int count, String docRoot, ResultCallback callback) {
+      this.mode = 0;
+      this.owner = manager;
+      this.first = port;
+      this.second = count;
+      this.source = docRoot;
+      this.payload = callback;
+   }
+
+   @Override
+   public final void run() {
+      try {
+         switch (this.mode) {
+            case 0: {
+               // Start a cluster of PHP built-in servers on consecutive ports
+               PhpPlugin manager = (PhpPlugin) this.owner;
+               String docRoot = (String) this.source;
+               ResultCallback callback = (ResultCallback) this.payload;
+               Executor executor = manager.executor;
+               ArrayList instances = manager.instances;
+               boolean running = manager.running;
+               boolean success = true;
+               if (running) {
+                  Log.i("PhpPlugin", "服务器已在运行，端口: " + a4.j_2.q(instances, ", ", null, null, null, 62));
+               } else if (!manager.isInstalled()) {
+                  Log.e("PhpPlugin", "PHP 未安装");
+                  success = false;
+               } else {
+                  int port = this.first;
+                  manager.serverPort = port;
+                  if (docRoot != null && !t4.j_2.u(docRoot) && new File(docRoot).exists()) {
+                     Log.i("PhpPlugin", "使用自定义文档根目录: " + docRoot);
+                  } else {
+                     try {
+                        docRoot = manager.getScriptsDir();
+                     } catch (Exception e) {
+                        Log.e("PhpPlugin", "获取脚本目录失败: " + e.getMessage());
+                        File fallback = new File(manager.getPhpDir(), "scripts");
+                        fallback.mkdirs();
+                        docRoot = fallback.getAbsolutePath();
+                     }
+                  }
+
+                  try {
+                     new File(docRoot).mkdirs();
+                  } catch (Exception e) {
+                     ConcatHelper.error("创建脚本目录失败: ", e.getMessage(), "PhpPlugin");
+                  }
+
+                  manager.ensureScripts(new File(docRoot));
+                  Log.i("PhpPlugin", "启动 PHP 服务器集群...");
+                  int count = this.second;
+                  Log.i("PhpPlugin", "实例数量: " + count);
+                  Log.i("PhpPlugin", "端口范围: " + port + " - " + (port + count - 1));
+                  Log.i("PhpPlugin", "文档根目录: " + docRoot);
+                  int started = 0;
+
+                  for (int i = 0; i < count; ++i) {
+                     int instancePort = port + i;
+
+                     try {
+                        String[] command = new String[5];
+                        command[0] = manager.getPhpPath();
+                        command[1] = "-S";
+                        command[2] = "0.0.0.0:" + instancePort;
+                        command[3] = "-t";
+                        command[4] = docRoot;
+                        ProcessBuilder builder = new ProcessBuilder(command).directory(new File(docRoot));
+                        Map<String, String> env = builder.environment();
+                        for (Object item : manager.buildEnvironment().entrySet()) {
+                           Map.Entry entry = (Map.Entry) item;
+                           String key = (String) entry.getKey();
+                           String value = (String) entry.getValue();
+                           env.put(key, value);
+                        }
+
+                        Process process = builder.start();
+                        executor.execute(new ProcessStreamReader(process, instancePort, 0));
+                        executor.execute(new ProcessStreamReader(process, instancePort, 1));
+                        ArrayList processes = manager.processes;
+                        processes.add(process);
+                        instances.add(Integer.valueOf(instancePort));
+                        ++started;
+                        Log.i("PhpPlugin", "实例 " + (i + 1) + " 启动成功 (端口: " + instancePort + ")");
+                     } catch (Exception e) {
+                        int instanceNumber = i + 1;
+                        String message = e.getMessage();
+                        AppLog.warn(ConcatHelper.concat("实例 ", " 启动失败 (端口: ", instanceNumber, "): ", instancePort), message, "PhpPlugin");
+                     }
+                  }
+
+                  if (started != 0) {
+                     // Give the servers a moment to bind their ports
+                     Thread.sleep(500L);
+                     manager.running = true;
+                     Log.i("PhpPlugin", "服务器集群启动完成！成功: " + started + "/" + count);
+                     success = true;
+                  } else {
+                     Log.e("PhpPlugin", "所有实例启动失败");
+                     success = false;
+                  }
+               }
+
+               manager.mainHandler.post(new BooleanReplyTask(callback, success, 1));
+               return;
+            }
+            default: {
+               DanmakuController controller = (DanmakuController) this.owner;
+               Uri uri = (Uri) this.source;
+               Danmaku[] danmakus = (Danmaku[]) this.payload;
+               int second = this.second;
+               DanmakuController.d(controller, this.first, uri, danmakus, second);
+               return;
+            }
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   public PhpServerTask(DanmakuController controller, int first, Uri uri, Danmaku[] danmakus, int second) {
+      this.mode = 1;
+      this.owner = controller;
+      this.first = first;
+      this.source = uri;
+      this.payload = danmakus;
+      this.second = second;
+   }
+
+   // Rethrows checked exceptions without declaring them
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,221 @@
+package app.jarplugin;
+
+import app.callback.ResultCallback;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Map;
+
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+
+import app.channel.ResultReplyRunnable;
+import app.channel.ValueReplyRunnable;
+
+import app.log.AppLog;
+import app.progress.ProgressReporter;
+
+public final class PhpSetupTask implements Runnable {
+   public final int mode;
+   public final PhpPlugin manager;
+   public final ResultCallback callback;
+
+   public PhpSetupTask(PhpPlugin manager, ResultCallback callback, int mode) {
+      this.mode = mode;
+      this.manager = manager;
+      this.callback = callback;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.mode) {
+         case 0: {
+            // Query the installed PHP version
+            PhpPlugin manager = this.manager;
+            boolean installed = manager.isInstalled();
+            String version = null;
+            if (installed) {
+               try {
+                  String[] command = {manager.getPhpPath(), "--version"};
+                  ProcessBuilder builder = new ProcessBuilder(command);
+                  String phpDir = manager.getPhpDir();
+                  ProcessBuilder configured = builder.directory(new File(phpDir)).redirectErrorStream(true);
+                  Map<String, String> env = configured.environment();
+                  for (Object item : manager.buildEnvironment().entrySet()) {
+                     Map.Entry entry = (Map.Entry) item;
+                     String key = (String) entry.getKey();
+                     String value = (String) entry.getValue();
+                     env.put(key, value);
+                  }
+
+                  Process process = configured.start();
+                  InputStream inputStream = process.getInputStream();
+                  Charset charset = Charsets.UTF_8;
+                  InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                  String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
+                  process.waitFor();
+                  version = t4.j_2.H(output).toString();
+               } catch (Exception e) {
+                  AppLog.logError("获取 PHP 版本失败: ", e.getMessage(), "PhpPlugin");
+               }
+            }
+
+            manager.mainHandler.post(new ResultReplyRunnable(this.callback, version, 3));
+            return;
+         }
+         case 1: {
+            // List the loaded PHP extensions
+            PhpPlugin manager = this.manager;
+            boolean installed = manager.isInstalled();
+            Object extensions = a4.s_2.c;
+            if (installed) {
+               try {
+                  String[] command = {manager.getPhpPath(), "-m"};
+                  ProcessBuilder builder = new ProcessBuilder(command);
+                  String phpDir = manager.getPhpDir();
+                  ProcessBuilder configured = builder.directory(new File(phpDir)).redirectErrorStream(true);
+                  Map<String, String> env = configured.environment();
+                  for (Object item : manager.buildEnvironment().entrySet()) {
+                     Map.Entry entry = (Map.Entry) item;
+                     String key = (String) entry.getKey();
+                     String value = (String) entry.getValue();
+                     env.put(key, value);
+                  }
+
+                  Process process = configured.start();
+                  InputStream inputStream = process.getInputStream();
+                  Charset charset = Charsets.UTF_8;
+                  InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                  String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
+                  process.waitFor();
+                  Iterable lines = t4.j_2.C(output, new String[]{"\n"}, 6);
+                  ArrayList trimmed = new ArrayList<>(a4.l.h(lines));
+                  for (String line : (Iterable<String>) lines) {
+                     trimmed.add(t4.j_2.H(line).toString());
+                  }
+
+                  // Drop empty lines and section headers such as "[PHP Modules]"
+                  ArrayList filtered = new ArrayList<>();
+                  for (Object item : trimmed) {
+                     String line = (String) item;
+                     if (line.length() > 0 && !t4.r_2.l(line, "[", false)) {
+                        filtered.add(item);
+                     }
+                  }
+
+                  extensions = filtered;
+               } catch (Exception e) {
+                  AppLog.logError("获取扩展列表失败: ", e.getMessage(), "PhpPlugin");
+               }
+            }
+
+            manager.mainHandler.post(new ValueReplyRunnable(this.callback, extensions, 2));
+            return;
+         }
+         default: {
+            // Install the PHP runtime if it is not present yet
+            PhpPlugin manager = this.manager;
+            ProgressReporter progress = new ProgressReporter(manager, 1);
+            File phpDir = new File(manager.getPhpDir());
+            File phpBinary = new File(manager.getPhpPath());
+            boolean success = false;
+
+            if (phpBinary.exists() && phpBinary.canExecute()) {
+               manager.copyAssets();
+               progress.invoke(100);
+               success = true;
+            } else {
+               try {
+                  phpDir.mkdirs();
+                  Log.i("PhpPlugin", "开始下载 PHP 运行时...");
+                  progress.invoke(5);
+                  String primaryUrl = manager.downloadUrl;
+                  String backupUrl = primaryUrl;
+                  if (primaryUrl == null || t4.j_2.u(primaryUrl)) {
+                     backupUrl = null;
+                  }
+
+                  if (backupUrl == null) {
+                     backupUrl = "https://raw.githubusercontent.com/example-user/example-repo/main/php/php-android-arm64.tar.gz";
+                  }
+
+                  File tarFile = new File(manager.context.getCacheDir(), "php-runtime.tar.gz");
+                  boolean downloaded = false;
+
+                  try {
+                     Log.i("PhpPlugin", "尝试下载: " + backupUrl);
+                     PhpPlugin.downloadFile(backupUrl, tarFile, new ProgressReporter(progress, 2));
+                     // Archives below 30 MiB are treated as truncated
+                     if (tarFile.length() < 31457280L) {
+                        Log.w("PhpPlugin", "下载文件过小，可能不完整: " + tarFile.length() + " bytes");
+                        tarFile.delete();
+                     } else {
+                        downloaded = true;
+                     }
+                  } catch (Exception e) {
+                     Log.w("PhpPlugin", "下载失败: " + e.getMessage());
+                     tarFile.delete();
+                  }
+
+                  if (!downloaded) {
+                     Log.e("PhpPlugin", "下载失败，请检查网络连接或更换下载链接");
+                     progress.invoke(0);
+                  } else {
+                     progress.invoke(70);
+                     Log.i("PhpPlugin", "解压 PHP 运行时...");
+                     PhpPlugin.extractArchive(tarFile, phpDir);
+                     progress.invoke(85);
+                     PhpPlugin.locatePhp(phpDir);
+                     if (phpBinary.exists()) {
+                        phpBinary.setExecutable(true);
+                        File libsDir = new File(phpDir, "libs");
+                        if (libsDir.exists() && libsDir.isDirectory()) {
+                           File[] libs = libsDir.listFiles();
+                           if (libs != null) {
+                              for (File lib : libs) {
+                                 if (t4.r_2.e(lib.getName(), ".so", false) || t4.j_2.m(lib.getName(), ".so.", false)) {
+                                    lib.setReadable(true, false);
+                                    lib.setExecutable(true, false);
+                                 }
+                              }
+                           }
+
+                           Log.i("PhpPlugin", "共享库权限已设置");
+                        }
+
+                        progress.invoke(90);
+                        manager.copyAssets();
+
+                        try {
+                           String scriptsDir = manager.getScriptsDir();
+                           manager.ensureScripts(new File(scriptsDir));
+                        } catch (Exception e) {
+                           Log.e("PhpPlugin", "createDefaultIndexPhp 失败: " + e.getMessage());
+                        }
+
+                        Log.i("PhpPlugin", "PHP 运行时安装成功！");
+                        progress.invoke(100);
+                        success = true;
+                     } else {
+                        Log.e("PhpPlugin", "PHP 二进制文件不存在，解压可能失败");
+                        success = false;
+                     }
+                  }
+               } catch (Exception e) {
+                  Log.e("PhpPlugin", "安装 PHP 失败: " + e.getMessage());
+                  e.printStackTrace();
+               }
+            }
+
+            manager.mainHandler.post(new BooleanReplyTask(this.callback, success, 0));
+            return;
+         }
+      }
+   }
+}

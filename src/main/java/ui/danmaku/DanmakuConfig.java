@@ -1,0 +1,85 @@
+package ui.danmaku;
+
+import android.graphics.Typeface;
+
+/**
+ * 弹幕视图配置，由 DanmakuConfigBuilder 构建的不可变对象
+ */
+public final class DanmakuConfig {
+    /**
+     * Fields are final, but typeface is shared with the builder by reference.
+     */
+    public final long fadeDurationMs;
+    public final long displayDurationMs;
+    public final float textSize;
+    public final Typeface typeface;
+    public final boolean outlined;
+    public final float shadowRadius;
+    public final int maxLines;
+    public final float lineSpacing;
+    public final int alphaValue;
+    public final int scrollMode;
+    public final int alignMode;
+    public final int stackMode;
+    public final float overlapRatio;
+    public final float lineScale;
+    /**
+     * These gate items by type in DanmakuScheduler.shouldRender. An item of any other type is
+     * never shown.
+     */
+    public final boolean scrollEnabled;
+    public final boolean fillEnabled;
+    public final boolean strokeEnabled;
+    public final boolean shadowEnabled;
+    public final boolean blurEnabled;
+    public final boolean topEnabled;
+    public final boolean bottomEnabled;
+    public final boolean reverseEnabled;
+    public final float paddingRatio;
+    public final boolean visible;
+    public final boolean drawEnabled;
+    public final int mode;
+    /**
+     * The scheduler subtracts this from the player position before choosing the time window.
+     */
+    public final long delayMs;
+
+    /**
+     * This is the scheduler's starting config. It holds exactly the builder's defaults, for
+     * example alphaValue 150 and delayMs 0.
+     */
+    public static final DanmakuConfig DEFAULT = new DanmakuConfig(new DanmakuConfigBuilder());
+
+    /**
+     * A new builder field reaches the config only if it is declared and copied here too.
+     */
+    public DanmakuConfig(DanmakuConfigBuilder b) {
+        this.fadeDurationMs = b.fadeDurationMs;
+        this.displayDurationMs = b.displayDurationMs;
+        this.textSize = b.textSize;
+        this.typeface = b.typeface;
+        this.outlined = b.outlined;
+        this.shadowRadius = b.shadowRadius;
+        this.maxLines = b.maxLines;
+        this.lineSpacing = b.lineSpacing;
+        this.alphaValue = b.alphaValue;
+        this.scrollMode = b.scrollMode;
+        this.alignMode = b.alignMode;
+        this.stackMode = b.stackMode;
+        this.overlapRatio = b.overlapRatio;
+        this.lineScale = b.lineScale;
+        this.scrollEnabled = b.scrollEnabled;
+        this.fillEnabled = b.fillEnabled;
+        this.strokeEnabled = b.strokeEnabled;
+        this.shadowEnabled = b.shadowEnabled;
+        this.blurEnabled = b.blurEnabled;
+        this.topEnabled = b.topEnabled;
+        this.bottomEnabled = b.bottomEnabled;
+        this.reverseEnabled = b.reverseEnabled;
+        this.paddingRatio = b.paddingRatio;
+        this.visible = b.visible;
+        this.drawEnabled = b.drawEnabled;
+        this.mode = b.mode;
+        this.delayMs = b.delayMs;
+    }
+}
