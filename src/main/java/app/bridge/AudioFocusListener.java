@@ -2,12 +2,10 @@ package app.bridge;
 
 import android.media.AudioManager;
 
-import audio.AudioFocusBridge;
 import com.example.peekpro.music.MusicNotificationService;
 
 /**
- * For action 0, the target must be a MusicNotificationService. For any other action, it must be an
- * AudioFocusBridge. A mismatch throws ClassCastException.
+ * For action 0, the target must be a MusicNotificationService. A mismatch throws ClassCastException.
  */
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
    public final int action;
@@ -35,15 +33,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             } else {
                musicNotificationService.handlePause();
             }
-            return;
-         default:
-            final AudioFocusBridge focusBridge = (AudioFocusBridge)target;
-            // After a permanent loss, focus is abandoned before Dart is told. Every focus change,
-            // including gains, is forwarded as its raw code.
-            if (focusChange == -1) {
-               focusBridge.abandonFocus();
-            }
-            focusBridge.sendEvent("onAudioFocusChanged", focusChange);
             return;
       }
    }

@@ -1,7 +1,9 @@
 package app.bridge;
 
-import J3.r_2;
+import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -23,51 +25,51 @@ public final class ChannelActionInvoker implements Function0 {
         // is, before onAttachedToEngine.
         switch (this.action) {
             case 0:
-                r_2 it = this.plugin.channel;
+                MethodChannel it = this.plugin.channel;
                 if (it != null) {
-                    it.a("onPlayPause", null, null);
+                    it.invokeMethod("onPlayPause", null, null);
                 } else {
-                    l4.g_2.h("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
-                return Z3.h_2.a;
+                return Unit.INSTANCE;
             case 1:
-                r_2 it2 = this.plugin.channel;
+                MethodChannel it2 = this.plugin.channel;
                 if (it2 != null) {
-                    it2.a("onNext", null, null);
+                    it2.invokeMethod("onNext", null, null);
                 } else {
-                    l4.g_2.h("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
-                return Z3.h_2.a;
+                return Unit.INSTANCE;
             case 2:
-                r_2 it3 = this.plugin.channel;
+                MethodChannel it3 = this.plugin.channel;
                 if (it3 != null) {
-                    it3.a("onPrevious", null, null);
+                    it3.invokeMethod("onPrevious", null, null);
                 } else {
-                    l4.g_2.h("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
-                return Z3.h_2.a;
+                return Unit.INSTANCE;
             case 3:
-                r_2 it4 = this.plugin.channel;
+                MethodChannel it4 = this.plugin.channel;
                 if (it4 != null) {
-                    it4.a("onFavorite", null, null);
+                    it4.invokeMethod("onFavorite", null, null);
                 } else {
-                    l4.g_2.h("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
-                return Z3.h_2.a;
+                return Unit.INSTANCE;
             // Any action outside 0..3 ends up here, so an unknown code closes the overlay.
             default:
-                r_2 it5 = this.plugin.channel;
+                MethodChannel it5 = this.plugin.channel;
                 if (it5 != null) {
-                    it5.a("onClose", null, null);
+                    it5.invokeMethod("onClose", null, null);
                 } else {
-                    l4.g_2.h("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
-                return Z3.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

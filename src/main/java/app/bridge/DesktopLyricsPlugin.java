@@ -1,7 +1,8 @@
 package app.bridge;
 
-import J3.q_2;
-import J3.r_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,42 +16,49 @@ import android.widget.ImageView;
 import com.example.peekpro.music.DesktopLyricsService;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Flutter bridge for the floating lyrics overlay. It starts, binds and stops DesktopLyricsService,
  * and pushes lyric and playback state into it.
  */
-public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
-    public r_2 channel;
+public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public MethodChannel channel;
     public Context context;
     public boolean isBound;
     public DesktopLyricsService service;
-    public final LyricsServiceConnection serviceConnection = new LyricsServiceConnection(this, 0);
+    public final PluginServiceConnection serviceConnection = new PluginServiceConnection(this, 0);
 
     @Override
-    public void onAttachedToEngine(F3.b_2 flutterPluginBinding) {
-        this.context = flutterPluginBinding.a;
-        r_2 methodChannel = new r_2(flutterPluginBinding.c, "com.example.peekpro/desktop_lyrics");
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        this.context = flutterPluginBinding.getApplicationContext();
+        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.example.peekpro/desktop_lyrics");
         this.channel = methodChannel;
-        methodChannel.b(this);
+        methodChannel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(F3.b_2 flutterPluginBinding) {
-        r_2 methodChannel = this.channel;
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        MethodChannel methodChannel = this.channel;
         if (methodChannel != null) {
-            methodChannel.b(null);
+            methodChannel.setMethodCallHandler(null);
             this.context = null;
         } else {
-            l4.g_2.h("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
     }
 
     @Override
-    public void onMethodCall(J3.o_2 methodCall, q_2 result) {
-        String str = methodCall.a;
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        String str = methodCall.method;
         if (str != null) {
             // Dispatches on hashCode first, then confirms with equals, so a colliding name still
             // falls through to notImplemented.
@@ -59,35 +67,35 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                     if (str.equals("updateLyrics")) {
                         // Missing arguments fall back to "", 0 or false, so a partial update
                         // blanks fields rather than keeping the old values.
-                        String current = (String) methodCall.a("current");
+                        String current = (String) methodCall.argument("current");
                         if (current == null) {
                             current = "";
                         }
-                        String next = (String) methodCall.a("next");
+                        String next = (String) methodCall.argument("next");
                         if (next == null) {
                             next = "";
                         }
-                        Integer num = (Integer) methodCall.a("lineIndex");
+                        Integer num = (Integer) methodCall.argument("lineIndex");
                         int lineIndex = num != null ? num.intValue() : 0;
-                        String currentWordLyric = (String) methodCall.a("currentWordLyric");
+                        String currentWordLyric = (String) methodCall.argument("currentWordLyric");
                         if (currentWordLyric == null) {
                             currentWordLyric = "";
                         }
-                        Integer num2 = (Integer) methodCall.a("currentLineStartMs");
+                        Integer num2 = (Integer) methodCall.argument("currentLineStartMs");
                         int lineStartMs = num2 != null ? num2.intValue() : 0;
-                        Integer num3 = (Integer) methodCall.a("positionMs");
+                        Integer num3 = (Integer) methodCall.argument("positionMs");
                         int positionMs = num3 != null ? num3.intValue() : 0;
-                        Boolean bool = (Boolean) methodCall.a("isPlaying");
+                        Boolean bool = (Boolean) methodCall.argument("isPlaying");
                         boolean isPlaying = bool != null ? bool.booleanValue() : false;
-                        Boolean bool2 = (Boolean) methodCall.a("wordByWordEnabled");
+                        Boolean bool2 = (Boolean) methodCall.argument("wordByWordEnabled");
                         boolean enabled = bool2 != null ? bool2.booleanValue() : false;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
                             // Both change flags must be computed before the assignments below, or
                             // they would always compare equal. Note that service.isPlaying holds
                             // the word-by-word flag, and play state goes to isTimerRunning.
-                            boolean lineChanged = !l4.g_2.a(service.primaryText, current) || !l4.g_2.a(service.secondaryText, next) || service.lineIndex != lineIndex;
-                            boolean karaokeChanged = !l4.g_2.a(service.translationText, currentWordLyric) || service.lyricOffset != lineStartMs || service.isPlaying != enabled;
+                            boolean lineChanged = !Intrinsics.areEqual(service.primaryText, current) || !Intrinsics.areEqual(service.secondaryText, next) || service.lineIndex != lineIndex;
+                            boolean karaokeChanged = !Intrinsics.areEqual(service.translationText, currentWordLyric) || service.lyricOffset != lineStartMs || service.isPlaying != enabled;
                             service.primaryText = current;
                             service.secondaryText = next;
                             service.lineIndex = lineIndex;
@@ -107,34 +115,32 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                             // or word-by-word flag changed. A position-only update keeps the old
                             // segments.
                             if (karaokeChanged) {
-                                if (service.isPlaying && !t4.j_2.u(service.translationText)) {
+                                if (service.isPlaying && !StringsKt.isBlank(service.translationText)) {
                                     List lyricLines = new ArrayList();
                                     StringBuilder lyricContentBuffer = new StringBuilder();
-                                    t4.i_2 pattern = service.lyricPattern;
+                                    Regex pattern = service.lyricPattern;
                                     String input = service.translationText;
                                     if (input.length() < 0) {
                                         throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + input.length());
                                     }
                                     // Walks every match of the word pattern in the word-by-word lyric
-                                    t4.g_2 firstMatch = new t4.g_2(pattern, input);
-                                    j4.h_2 matches = new j4.h_2(firstMatch, t4.h_2.r);
-                                    s4.c_2 matchIterator = new s4.c_2(matches);
+                                    Iterator<MatchResult> matchIterator = pattern.findAll(input, 0).iterator();
                                     while (matchIterator.hasNext()) {
-                                        t4.f_2 match = (t4.f_2) matchIterator.next();
+                                        MatchResult match = matchIterator.next();
                                         // Match group 3 is the word text, group 1 feeds startMs
                                         // and group 2 durationMs. A word with empty text is
                                         // skipped, and an unparsable number becomes 0.
-                                        String lyric = (String) a4.j_2.n(3, match.a());
+                                        String lyric = (String) CollectionsKt.getOrNull(match.getGroupValues(), 3);
                                         if (lyric == null) {
                                             lyric = "";
                                         }
                                         if (lyric.length() == 0) {
                                             continue;
                                         }
-                                        String str2 = (String) a4.j_2.n(1, match.a());
-                                        int startMs = (str2 == null || t4.q_2.c(str2) == null) ? 0 : t4.q_2.c(str2).intValue();
-                                        String str3 = (String) a4.j_2.n(2, match.a());
-                                        int durationMs = (str3 == null || t4.q_2.c(str3) == null) ? 0 : t4.q_2.c(str3).intValue();
+                                        String str2 = (String) CollectionsKt.getOrNull(match.getGroupValues(), 1);
+                                        int startMs = (str2 == null || StringsKt.toIntOrNull(str2) == null) ? 0 : StringsKt.toIntOrNull(str2).intValue();
+                                        String str3 = (String) CollectionsKt.getOrNull(match.getGroupValues(), 2);
+                                        int durationMs = (str3 == null || StringsKt.toIntOrNull(str3) == null) ? 0 : StringsKt.toIntOrNull(str3).intValue();
                                         lyricLines.add(new WordSegment(startMs, durationMs, lyric));
                                         // The concatenated words form currentLyric. For example,
                                         // matches with text "Hel" and "lo" give "Hello".
@@ -146,7 +152,7 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                                     service.lastProgress = service.computeKaraokeProgress();
                                 } else {
                                     service.currentLyric = "";
-                                    service.lyricLines = a4.s_2.c;
+                                    service.lyricLines = CollectionsKt.emptyList();
                                     service.lastProgress = 0.0f;
                                 }
                             }
@@ -166,32 +172,32 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                                 service.refreshProgress();
                             }
                         }
-                        ((I3.l) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
-                // The favorite icon is set on service.nextButton. With no service bound, the state
+                // The favorite icon is set on service.favoriteButton. With no service bound, the state
                 // is dropped and not replayed later.
                 case -940772852:
                     if (str.equals("updateFavoriteState")) {
-                        Boolean bool3 = (Boolean) methodCall.a("isFavorite");
+                        Boolean bool3 = (Boolean) methodCall.argument("isFavorite");
                         boolean isFavorite = bool3 != null ? bool3.booleanValue() : false;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
-                            ImageView imageView2 = service.nextButton;
+                            ImageView imageView2 = service.favoriteButton;
                             if (imageView2 != null) {
                                 imageView2.setImageResource(isFavorite ? 2131231013 : 2131231014);
                             }
                         }
-                        ((I3.l) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case -683089164:
                     if (str.equals("updatePlayState")) {
-                        Boolean bool4 = (Boolean) methodCall.a("isPlaying");
+                        Boolean bool4 = (Boolean) methodCall.argument("isPlaying");
                         boolean isPlaying2 = bool4 != null ? bool4.booleanValue() : false;
-                        Integer num4 = (Integer) methodCall.a("positionMs");
+                        Integer num4 = (Integer) methodCall.argument("positionMs");
                         int positionMs2 = num4 != null ? num4.intValue() : 0;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
@@ -209,7 +215,7 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                                 service.refreshProgress();
                             }
                         }
-                        ((I3.l) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -217,7 +223,7 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                     if (str.equals("checkPermission")) {
                         // Reports false while detached instead of failing.
                         Context context = this.context;
-                        ((I3.l) result).success(Boolean.valueOf(context != null ? Settings.canDrawOverlays(context) : false));
+                        result.success(Boolean.valueOf(context != null ? Settings.canDrawOverlays(context) : false));
                         return;
                     }
                     break;
@@ -236,7 +242,7 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                             this.service = null;
                             Log.d("DesktopLyricsPlugin", "Service stopped");
                         }
-                        ((I3.l) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -250,7 +256,7 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                             intent.setFlags(268435456);
                             context.startActivity(intent);
                         }
-                        ((I3.l) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -276,12 +282,12 @@ public final class DesktopLyricsPlugin implements F3.c_2, J3.p_2 {
                                 Log.d("DesktopLyricsPlugin", "Service started");
                             }
                         }
-                        ((I3.l) result).success(null);
+                        result.success(null);
                         return;
                     }
                     break;
             }
         }
-        ((I3.l) result).notImplemented();
+        result.notImplemented();
     }
 }

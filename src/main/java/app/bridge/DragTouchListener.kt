@@ -47,7 +47,7 @@ class DragTouchListener(val view: View, val startX: Ref.IntRef, val startY: Ref.
                 // still flips but nothing visible changes.
                 if (!moved.element) {
                     service.isLocked = !service.isLocked
-                    val handle = service.floatingView?.findViewById<View>(R.id.iv_lock_handle)
+                    val handle = service.overlayView?.findViewById<View>(R.id.iv_lock_handle)
                     if (handle != null) {
                         service.controlPanel?.let {
                             if (service.isLocked) {

@@ -1,7 +1,8 @@
 package app.bridge;
 
-import J3.q_2;
-import J3.r_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
@@ -11,48 +12,53 @@ import android.util.Log;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Flutter bridge for BassBoost and Virtualizer on one audio session. Equalizer and
  * LoudnessEnhancer are only probed, never kept.
  */
-public final class MusicAudioEffectsPlugin implements F3.c_2, J3.p_2 {
+public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public BassBoost bassBoost;
     public int bassBoostStrength;
-    public r_2 channel;
+    public MethodChannel channel;
     public boolean enabled;
     public Integer sessionId;
     public Virtualizer virtualizer;
     public int virtualizerStrength;
 
     @Override
-    public void onAttachedToEngine(F3.b_2 binding) {
-        r_2 it = new r_2(binding.c, "com.example.peekpro/music_audio_effects");
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        MethodChannel it = new MethodChannel(binding.getBinaryMessenger(), "com.example.peekpro/music_audio_effects");
         this.channel = it;
-        it.b(this);
+        it.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(F3.b_2 binding) {
-        r_2 methodChannel = this.channel;
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        MethodChannel methodChannel = this.channel;
         if (methodChannel == null) {
-            l4.g_2.h("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
-        methodChannel.b(null);
+        methodChannel.setMethodCallHandler(null);
         release();
     }
 
     @Override
-    public void onMethodCall(J3.o_2 call, q_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Map mapOf;
-        String str = call.a;
+        String str = call.method;
         if (str == null) {
-            ((I3.l) result).notImplemented();
+            result.notImplemented();
             return;
         }
         switch (str) {
             case "probeSystemEffects":
-                Number number = (Number) call.a("sessionId");
+                Number number = (Number) call.argument("sessionId");
                 Integer sessionId = number != null ? Integer.valueOf(number.intValue()) : null;
                 // A session id of 0 or less counts as no session. Without a session both probes
                 // report false without trying.
@@ -60,7 +66,7 @@ public final class MusicAudioEffectsPlugin implements F3.c_2, J3.p_2 {
                     sessionId = null;
                 }
                 if (sessionId == null) {
-                    mapOf = a4.x_2.d(new Z3.c_2[]{new Z3.c_2("equalizerSupported", Boolean.FALSE), new Z3.c_2("loudnessEnhancerSupported", Boolean.FALSE)});
+                    mapOf = MapsKt.mapOf(new Pair[]{new Pair("equalizerSupported", Boolean.FALSE), new Pair("loudnessEnhancerSupported", Boolean.FALSE)});
                 } else {
                     boolean equalizerSupported = true;
                     boolean loudnessEnhancerSupported = true;
@@ -78,17 +84,17 @@ public final class MusicAudioEffectsPlugin implements F3.c_2, J3.p_2 {
                         Log.w("MusicAudioEffects", "LoudnessEnhancer probe failed for session " + sessionId, throwable2);
                         loudnessEnhancerSupported = false;
                     }
-                    mapOf = a4.x_2.d(new Z3.c_2[]{new Z3.c_2("equalizerSupported", Boolean.valueOf(equalizerSupported)), new Z3.c_2("loudnessEnhancerSupported", Boolean.valueOf(loudnessEnhancerSupported))});
+                    mapOf = MapsKt.mapOf(new Pair[]{new Pair("equalizerSupported", Boolean.valueOf(equalizerSupported)), new Pair("loudnessEnhancerSupported", Boolean.valueOf(loudnessEnhancerSupported))});
                 }
-                ((I3.l) result).success(mapOf);
+                result.success(mapOf);
                 return;
             case "updateSessionId":
-                Number number2 = (Number) call.a("sessionId");
+                Number number2 = (Number) call.argument("sessionId");
                 Integer sessionId2 = number2 != null ? Integer.valueOf(number2.intValue()) : null;
                 Integer sessionId3 = (sessionId2 == null || sessionId2.intValue() <= 0) ? null : sessionId2;
                 // The effects are rebuilt only when the id really changes. The old ones are
                 // released first because effects are tied to a session.
-                if (!l4.g_2.a(this.sessionId, sessionId3)) {
+                if (!Intrinsics.areEqual(this.sessionId, sessionId3)) {
                     this.sessionId = sessionId3;
                     release();
                     Integer sessionId4 = this.sessionId;
@@ -112,31 +118,31 @@ public final class MusicAudioEffectsPlugin implements F3.c_2, J3.p_2 {
                     }
                     applyState();
                 }
-                ((I3.l) result).success(null);
+                result.success(null);
                 return;
             case "applySettings":
-                Boolean bool = (Boolean) call.a("enabled");
+                Boolean bool = (Boolean) call.argument("enabled");
                 this.enabled = bool != null ? bool.booleanValue() : false;
-                Number number3 = (Number) call.a("bassBoostStrength");
-                // Strengths pass through N1.A4.b with bounds 0 and 1000. A missing strength
+                Number number3 = (Number) call.argument("bassBoostStrength");
+                // Strengths are clamped to 0..1000. A missing strength
                 // becomes 0, which leaves that effect disabled.
-                this.bassBoostStrength = N1.A4.b(number3 != null ? number3.intValue() : 0, 0, 1000);
-                Number number4 = (Number) call.a("virtualizerStrength");
-                this.virtualizerStrength = N1.A4.b(number4 != null ? number4.intValue() : 0, 0, 1000);
+                this.bassBoostStrength = RangesKt.coerceIn(number3 != null ? number3.intValue() : 0, 0, 1000);
+                Number number4 = (Number) call.argument("virtualizerStrength");
+                this.virtualizerStrength = RangesKt.coerceIn(number4 != null ? number4.intValue() : 0, 0, 1000);
                 applyState();
-                ((I3.l) result).success(null);
+                result.success(null);
                 return;
             case "release":
                 // Clearing sessionId means a later updateSessionId with the same id counts as a
                 // change and rebuilds the effects.
                 this.sessionId = null;
                 release();
-                ((I3.l) result).success(null);
+                result.success(null);
                 return;
             default:
                 break;
         }
-        ((I3.l) result).notImplemented();
+        result.notImplemented();
     }
 
     public final void applyState() {

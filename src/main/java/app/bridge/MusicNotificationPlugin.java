@@ -5,18 +5,18 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import tasks.ArtworkLoadTask;
-import widget.TaggedHolder;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.example.peekpro.music.MusicNotificationService;
 
-import u4.t_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * Flutter plugin that starts and binds MusicNotificationService and pushes metadata, playback,
@@ -30,7 +30,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
    /**
     * This same connection object must be passed to both bindService and unbindService.
     */
-   public final ServiceConnectionListener connection = new ServiceConnectionListener(this, 1);
+   public final PluginServiceConnection connection = new PluginServiceConnection(this, 1);
 
    /**
     * Does nothing unless bound. Unbinding alone would leave the service running, because it was
@@ -179,7 +179,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                notificationService.duration = duration;
                String message = "updateMetadata: " + title + " - " + artist + ", duration=" + duration + " ms";
                Log.d("MusicNotification", message);
-               TaggedHolder metadata = new TaggedHolder(24);
+               MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
                metadata.putString("android.media.metadata.TITLE", title);
                metadata.putString("android.media.metadata.ARTIST", artist);
                metadata.putString("android.media.metadata.ALBUM", album);
@@ -188,14 +188,13 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                // published immediately without it.
                if(artworkUrl.length() > 0) {
                   // load the artwork in the background and attach it to the metadata
-                  t_2.h(notificationService.scope, new ArtworkLoadTask(notificationService, artworkUrl, metadata, null));
+                  BuildersKt.launch(notificationService.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ArtworkLoadTask(notificationService, artworkUrl, metadata, null));
                }
 
                MediaSessionCompat mediaSession = notificationService.mediaSession;
                // No catch here: an uninitialized mediaSession throws out of onMethodCall.
                if(mediaSession != null) {
-                  Bundle extras = (Bundle)metadata.value;
-                  mediaSession.setMetadata(new MediaMetadataCompat(extras));
+                  mediaSession.setMetadata(metadata.build());
                   notificationService.updateNotification();
                } else {
                   Intrinsics.throwUninitializedPropertyAccessException("mediaSession");

@@ -5,8 +5,6 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 import app.callback.ServiceCallback
-import com.example.peekpro.music.DesktopLyricsService
-import com.example.peekpro.music.MusicNotificationService
 
 /**
  * kind 0 requires owner to be a DesktopLyricsPlugin; any other kind requires a
@@ -16,23 +14,23 @@ class PluginServiceConnection(val owner: Any, val kind: Int) : ServiceConnection
             Log.d("DesktopLyricsPlugin", "Service connected")
             // With the safe cast, a binder of another type leaves service null, and isBound still
             // becomes true.
-            val serviceBinder = binder as? DesktopLyricsService.ServiceBinder
+            val serviceBinder = binder as? ServiceBinder
             val plugin = owner as DesktopLyricsPlugin
             plugin.service = serviceBinder?.service
             plugin.isBound = true
             // Each of the five helpers gets its own index, 0 to 4, on the same plugin.
-            plugin.service?.primaryHelper = ChannelActionInvoker(plugin, 0)
-            plugin.service?.secondaryHelper = ChannelActionInvoker(plugin, 1)
-            plugin.service?.tertiaryHelper = ChannelActionInvoker(plugin, 2)
-            plugin.service?.quaternaryHelper = ChannelActionInvoker(plugin, 3)
-            plugin.service?.quinaryHelper = ChannelActionInvoker(plugin, 4)
+            plugin.service?.onPlayPauseAction = ChannelActionInvoker(plugin, 0)
+            plugin.service?.onNextAction = ChannelActionInvoker(plugin, 1)
+            plugin.service?.onPreviousAction = ChannelActionInvoker(plugin, 2)
+            plugin.service?.onFavoriteAction = ChannelActionInvoker(plugin, 3)
+            plugin.service?.onCloseAction = ChannelActionInvoker(plugin, 4)
         }
 
         else -> {
             Log.d("MusicNotificationPlugin", "Service connected")
             // Unlike the kind 0 branch, this cast throws ClassCastException for any other binder
             // type.
-            val serviceBinder = binder as MusicNotificationService.MusicBinder
+            val serviceBinder = binder as ServiceBinder2
             val plugin = owner as MusicNotificationPlugin
             plugin.service = serviceBinder.service
             plugin.bound = true
@@ -41,9 +39,9 @@ class PluginServiceConnection(val owner: Any, val kind: Int) : ServiceConnection
             serviceBinder.service.onNextCallback = PlaybackCallback(plugin, 2)
             serviceBinder.service.onPreviousCallback = PlaybackCallback(plugin, 3)
             serviceBinder.service.onStopCallback = PlaybackCallback(plugin, 4)
-            // serviceContext takes a ServiceCallback with index 3. The other callbacks take
+            // onSeekCallback takes a ServiceCallback with index 3. The other callbacks take
             // PlaybackCallback indices 0 to 6.
-            serviceBinder.service.serviceContext = ServiceCallback(plugin, 3)
+            serviceBinder.service.onSeekCallback = ServiceCallback(plugin, 3)
             serviceBinder.service.onFavoriteCallback = PlaybackCallback(plugin, 5)
             serviceBinder.service.onLyricsCallback = PlaybackCallback(plugin, 6)
         }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One karaoke word: its start time, its duration and its text. Equality and hash are by value over
  * all three fields.
@@ -24,7 +26,7 @@ public final class WordSegment {
             return false;
         }
         WordSegment wordSegment = (WordSegment) other;
-        return this.startMs == wordSegment.startMs && this.durationMs == wordSegment.durationMs && l4.g_2.a(this.text, wordSegment.text);
+        return this.startMs == wordSegment.startMs && this.durationMs == wordSegment.durationMs && Intrinsics.areEqual(this.text, wordSegment.text);
     }
 
     @Override

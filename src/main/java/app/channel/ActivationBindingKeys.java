@@ -3,7 +3,7 @@ package app.channel;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a public and private key pair. Equality and hash cover both keys.

@@ -2,20 +2,16 @@ package app.channel;
 
 import android.content.Intent;
 
-import bridge.ResultCallback;
-
 import com.example.selrenix.MainActivity;
 import com.example.selrenix.T4ProxyForegroundService;
 
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.UUID;
 
-import plugin.MethodCall;
-import plugin.MethodCallHandler;
-import plugin.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import services.ProxyServiceStarter;
 
@@ -33,10 +29,9 @@ public final class ChannelCallHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) throws NoSuchAlgorithmException {
+    public final void onMethodCall(MethodCall methodCall, Result methodResult) {
         switch (this.kind) {
             case 0:
-                UUID uuid = MainActivity.uuid;
                 if (Intrinsics.areEqual(methodCall.method, "importListenerReady")) {
                     // Marks the listener ready, then copies and clears the pending list. Each
                     // queued path is returned once, in this reply.
@@ -44,43 +39,39 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     ArrayList arrayList = this.activity.pendingPaths;
                     ArrayList arrayList2 = new ArrayList(arrayList);
                     arrayList.clear();
-                    ((ResultCallback) methodResult).success(arrayList2);
+                    ((Result) methodResult).success(arrayList2);
                     this.activity.flushPendingPaths();
                     return;
                 }
-                ((ResultCallback) methodResult).notImplemented();
+                ((Result) methodResult).notImplemented();
                 return;
             case 1:
-                UUID uuid2 = MainActivity.uuid;
                 String str = methodCall.method;
                 if (Intrinsics.areEqual(str, "startForegroundService")) {
                     Integer port = (Integer) methodCall.argument("port");
                     // A missing port argument falls back to 19998.
                     int intValue = port != null ? port.intValue() : 19998;
                     MainActivity mainActivity = this.activity;
-                    int i = T4ProxyForegroundService.notificationId;
                     ProxyServiceStarter.start(intValue, mainActivity);
-                    ((ResultCallback) methodResult).success(Boolean.TRUE);
+                    ((Result) methodResult).success(Boolean.TRUE);
                     return;
                 }
                 if (Intrinsics.areEqual(str, "stopForegroundService")) {
                     MainActivity mainActivity2 = this.activity;
-                    int i2 = T4ProxyForegroundService.notificationId;
                     Intent intent = new Intent(mainActivity2, (Class<?>) T4ProxyForegroundService.class);
                     // Stopping sends an intent with the stop action through startService instead
                     // of calling stopService. The service receives the action and handles its own
                     // shutdown.
                     intent.setAction("com.example.selrenix.T4_PROXY_STOP");
                     mainActivity2.startService(intent);
-                    ((ResultCallback) methodResult).success(Boolean.TRUE);
+                    ((Result) methodResult).success(Boolean.TRUE);
                     return;
                 }
-                ((ResultCallback) methodResult).notImplemented();
+                ((Result) methodResult).notImplemented();
                 return;
             case 2:
-                UUID uuid3 = MainActivity.uuid;
                 if (!Intrinsics.areEqual(methodCall.method, "decodeToPng")) {
-                    ((ResultCallback) methodResult).notImplemented();
+                    ((Result) methodResult).notImplemented();
                     return;
                 }
                 Object arguments = methodCall.arguments;
@@ -88,17 +79,17 @@ public final class ChannelCallHandler implements MethodCallHandler {
                 // rejected with BAD_ARGUMENTS before anything is queued.
                 byte[] bArr = arguments instanceof byte[] ? (byte[]) arguments : null;
                 if (bArr == null || bArr.length == 0) {
-                    ((ResultCallback) methodResult).error("BAD_ARGUMENTS", "missing image bytes", null);
+                    ((Result) methodResult).error("BAD_ARGUMENTS", "missing image bytes", null);
                     return;
                 } else {
                     // Decoding runs on the activity's executor, not the calling thread. The queued
                     // task sends the reply.
-                    this.activity.executor.execute(new TaskRunnable(0, this.activity, bArr, (ResultCallback) methodResult));
+                    this.activity.executor.execute(new TaskRunnable(0, this.activity, bArr, (Result) methodResult));
                     return;
                 }
             default:
                 // Every other kind hands the call to the activity's general handler.
-                MainActivity.handleMethodCall(this.activity, methodCall, (ResultCallback) methodResult);
+                this.activity.handleMethodCall(methodCall, (Result) methodResult);
                 return;
         }
     }

@@ -4,19 +4,16 @@ import app.tasks.DispatchTask;
 
 import com.example.selrenix.MainActivity;
 
-import core.Unit;
+import io.flutter.plugin.common.MethodChannel;
 
-import java.util.UUID;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import plugin.MethodChannel;
 
 /**
  * Receives a path string and posts a dispatch task for it to the activity's main handler. The
  * channel is then used on that handler's thread, not on the thread calling invoke.
  */
-public final class DanmakuPathCallback implements Function1 {
+public final class DanmakuPathCallback implements Function1<String, Unit> {
     public final MainActivity activity;
     public final MethodChannel callback;
 
@@ -26,9 +23,7 @@ public final class DanmakuPathCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        String str = (String) obj;
-        UUID uuid = MainActivity.uuid;
+    public final Unit invoke(String str) {
         this.activity.mainHandler.post(new DispatchTask(this.callback, str, 2));
         return Unit.INSTANCE;
     }

@@ -2,15 +2,11 @@ package app.channel;
 
 import android.util.Log;
 
-import bridge.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
-import com.example.selrenix.MainActivity;
-
-import core.Pair;
-
-import java.util.UUID;
+import kotlin.Pair;
 
 /**
  * Turns a caught exception into a reply. The kind picks the error code and how much detail is
@@ -18,10 +14,10 @@ import java.util.UUID;
  */
 public final class ErrorReplyRunnable implements Runnable {
     public final int kind;
-    public final ResultCallback result;
+    public final Result result;
     public final Exception error;
 
-    public ErrorReplyRunnable(ResultCallback resultCallback, Exception exc, int i) {
+    public ErrorReplyRunnable(Result resultCallback, Exception exc, int i) {
         this.kind = i;
         this.result = resultCallback;
         this.error = exc;
@@ -31,16 +27,14 @@ public final class ErrorReplyRunnable implements Runnable {
     public final void run() {
         int i = this.kind;
         Throwable th = this.error;
-        ResultCallback resultCallback = this.result;
+        Result resultCallback = this.result;
         switch (i) {
             case 0:
-                UUID uuid = MainActivity.uuid;
                 Boolean bool = Boolean.FALSE;
                 // The message may be null, in which case the error entry is null.
                 resultCallback.success(MapsKt.mapOf(new Pair("success", bool), new Pair("error", th.getMessage())));
                 return;
             case 1:
-                UUID uuid2 = MainActivity.uuid;
                 resultCallback.error("SCAN_ALBUM_VIDEOS_ERROR", th.getMessage(), null);
                 return;
             case 2:

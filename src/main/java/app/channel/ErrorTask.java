@@ -1,6 +1,6 @@
 package app.channel;
 
-import methodchannel.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class ErrorTask implements Runnable {
     public final int kind;

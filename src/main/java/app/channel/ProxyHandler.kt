@@ -3,8 +3,8 @@ package app.channel
 import network.ResponseStream
 import com.chaquo.python.PyObject
 import com.chaquo.python.Python
-import com.google.android.gms.internal.mlkit_vision_mediapipe.H0_2
 import com.selrenix.jar.JarLoader
+import a1.TvBoxApp
 import android.content.Context
 import android.util.Base64
 import android.util.Log
@@ -15,19 +15,37 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import v3.e_2
-import v3.h_2
-import v3.i_2
-import v3.k
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response.Status
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD
 
-class ProxyHandler(port: Int,val context: Context) : k(port) {
+class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) {
     companion object {
         val reporter = StartupDns()
-        val cache = ConcurrentHashMap<String, Any>()
-        var instance: ProxyHandler? = null
-        var port: Int = -1
-        var flutterCallback: ((String) -> Unit)? = null
+        @JvmField val cache = ConcurrentHashMap<String, Any>()
+        @JvmField var instance: ProxyHandler? = null
+        @JvmField var port: Int = -1
+        @JvmField var flutterCallback: ((String) -> Unit)? = null
 
+        // Records the site and starts the server on a free port when none runs
+        @JvmStatic
+        fun registerSite(jarKey: String, apiClassName: String) {
+            synchronized(reporter) {
+                cache[jarKey] = apiClassName
+                if (instance == null) {
+                    val server = ProxyHandler(0, TvBoxApp.getInstance().activity!!.applicationContext)
+                    server.start()
+                    instance = server
+                    port = server.listeningPort
+                    StartupDns.logInfo(server.context, "ProxyServer", "原生代理服务器已启动", mapOf("port" to port))
+                }
+            }
+        }
+
+        fun stop() = reporter.stopProxyServer()
+
+        @JvmStatic
         fun escapeJson(value: String): String {
             return value
                 .replace("\\", "\\\\")
@@ -37,8 +55,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 .replace("\t", "\\t")
         }
 
-        fun handleAction(session: e_2): i_2 {
-            val params = session.g().mapValues { it.value ?: "" }
+        fun handleAction(session: IHTTPSession): Response {
+            val params = session.parms.mapValues { it.value ?: "" }
             val action = params["do"] ?: ""
             val type = params["type"] ?: ""
             val path = params["path"] ?: ""
@@ -52,10 +70,10 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                     Log.w("ProxyServer", "通知 Flutter 弹幕刷新失败: ${e.message}")
                 }
             }
-            return k.c(h_2.OK, "text/plain", "OK")
+            return NanoHTTPD.newFixedLengthResponse(Status.OK, "text/plain", "OK")
         }
 
-        fun streamProxy(session: e_2, videoUrl: String): i_2 {
+        fun streamProxy(session: IHTTPSession, videoUrl: String): Response {
             try {
                 Log.d("ProxyServer", "流式代理请求: ${videoUrl.take(100)}...")
 
@@ -71,7 +89,7 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 connection.setRequestProperty("Origin", "https://www.bilibili.com")
                 connection.setRequestProperty("Referer", "https://www.bilibili.com")
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:130.0) Gecko/20100101 Firefox/130.0")
-                session.i?.get("range")?.let {
+                session.headers?.get("range")?.let {
                     connection.setRequestProperty("Range", it)
                     Log.d("ProxyServer", "设置 Range 头: $it")
                 }
@@ -90,25 +108,25 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
                 if (inputStream == null) {
                     connection.disconnect()
-                    return k.c(h_2.INTERNAL_ERROR, "text/plain", "No input stream")
+                    return NanoHTTPD.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "No input stream")
                 }
 
                 val status = when (responseCode) {
-                    200 -> h_2.OK
-                    206 -> h_2.PARTIAL_CONTENT
-                    else -> h_2.a(responseCode) ?: h_2.OK
+                    200 -> Status.OK
+                    206 -> Status.PARTIAL_CONTENT
+                    else -> Status.lookup(responseCode) ?: Status.OK
                 }
 
                 val response = if (contentLength > 0) {
-                    i_2(status, contentType, inputStream, contentLength)
+                    NanoHTTPD.newFixedLengthResponse(status, contentType, inputStream, contentLength)
                 } else {
-                    i_2(status, contentType, inputStream, -1L)
+                    NanoHTTPD.newFixedLengthResponse(status, contentType, inputStream, -1L)
                 }
 
                 connection.headerFields?.forEach { (key, values) ->
                     if (key != null && !listOf("transfer-encoding", "connection").contains(key.lowercase())) {
                         values?.firstOrNull()?.let { value ->
-                            response.a(key, value)
+                            response.addHeader(key, value)
                         }
                     }
                 }
@@ -116,8 +134,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 return response
             } catch (e: Exception) {
                 Log.e("ProxyServer", "流式代理请求失败: ${e.message}", e)
-                return k.c(
-                    h_2.INTERNAL_ERROR,
+                return NanoHTTPD.newFixedLengthResponse(
+                    Status.INTERNAL_ERROR,
                     "text/plain",
                     "Stream proxy error: ${e.message}"
                 )
@@ -160,9 +178,9 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
     val clientProvider: Lazy<OkHttpClient> = lazy { OkHttpClient() }
 
-    fun proxyTsSegment(session: e_2): i_2 {
+    fun proxyTsSegment(session: IHTTPSession): Response {
         val params = LinkedHashMap<String, String>()
-        var uriPath = session.f
+        var uriPath = session.uri
         if (uriPath.startsWith("/&")) {
             uriPath = uriPath.substring(2)
         } else if (uriPath.startsWith("/")) {
@@ -192,13 +210,13 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
             }
         }
 
-        session.g().forEach { (key, value) ->
+        session.parms.forEach { (key, value) ->
             if (key != "url" || !params.containsKey("url")) {
                 params[key] = value ?: ""
             }
         }
 
-        session.i?.forEach { (key, value) ->
+        session.headers?.forEach { (key, value) ->
             params[key] = value ?: ""
         }
 
@@ -207,21 +225,21 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
         return proxyPython(params)
     }
 
-    fun dispatchProxy(session: e_2): i_2 {
+    fun dispatchProxy(session: IHTTPSession): Response {
         val params = LinkedHashMap<String, String>()
-        session.g().forEach { (key, value) ->
+        session.parms.forEach { (key, value) ->
             params[key] = value ?: ""
         }
 
-        session.i?.forEach { (key, value) ->
+        session.headers?.forEach { (key, value) ->
             params[key] = value ?: ""
         }
 
         // POST request: merge the parsed body into the parameters
-        if (session.g == 3) {
+        if (session.method == NanoHTTPD.Method.POST) {
             try {
                 val bodyMap = LinkedHashMap<String, String>()
-                session.h(bodyMap)
+                session.parseBody(bodyMap)
                 bodyMap.forEach { (key, value) ->
                     params[key] = value
                 }
@@ -239,7 +257,7 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
             DO_JS -> {
                 // Forward to a local JS proxy server, trying ports 9979..9999 in turn
                 try {
-                    val queryString = session.k_2 ?: ""
+                    val queryString = session.queryParameterString ?: ""
 
                     for (port in 9979 until 10000) {
                         try {
@@ -248,12 +266,12 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
                             val url = URL(targetUrl)
                             val connection = url.openConnection() as HttpURLConnection
-                            connection.requestMethod = H0_2.v(session.g)
+                            connection.requestMethod = session.method.name
                             connection.connectTimeout = 5000
                             connection.readTimeout = 60000
                             connection.doInput = true
 
-                            session.i?.forEach { (key, value) ->
+                            session.headers?.forEach { (key, value) ->
                                 if (!listOf("host", "content-length", "transfer-encoding").contains(key.lowercase())) {
                                     connection.setRequestProperty(key, value)
                                 }
@@ -275,8 +293,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
                             Log.d("ProxyServer", "JS 代理响应体大小: ${responseBody.size} 字节")
 
-                            val status = h_2.a(responseCode) ?: h_2.OK
-                            val response = i_2(
+                            val status = Status.lookup(responseCode) ?: Status.OK
+                            val response = NanoHTTPD.newFixedLengthResponse(
                                 status,
                                 contentType,
                                 ByteArrayInputStream(responseBody),
@@ -286,7 +304,7 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                             connection.headerFields?.forEach { (key, values) ->
                                 if (key != null && !listOf("content-length", "transfer-encoding", "connection").contains(key.lowercase())) {
                                     values?.firstOrNull()?.let { value ->
-                                        response.a(key, value)
+                                        response.addHeader(key, value)
                                     }
                                 }
                             }
@@ -302,15 +320,15 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
                     // 所有端口都失败了
                     Log.e("ProxyServer", "无法找到 JS 代理服务器")
-                    k.c(
-                        h_2.SERVICE_UNAVAILABLE,
+                    NanoHTTPD.newFixedLengthResponse(
+                        Status.SERVICE_UNAVAILABLE,
                         "text/plain",
                         "JS proxy server not available"
                     )
                 } catch (e: Exception) {
                     Log.e("ProxyServer", "JS 代理处理失败: ${e.message}", e)
-                    k.c(
-                        h_2.INTERNAL_ERROR,
+                    NanoHTTPD.newFixedLengthResponse(
+                        Status.INTERNAL_ERROR,
                         "text/plain",
                         "JS proxy error: ${e.message}"
                     )
@@ -321,31 +339,31 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 try {
                     val url = params["url"] as? String
                     if (url.isNullOrBlank()) {
-                        return k.c(
-                            h_2.BAD_REQUEST,
+                        return NanoHTTPD.newFixedLengthResponse(
+                            Status.BAD_REQUEST,
                             "text/plain",
                             "Missing url parameter"
                         )
                     }
 
-                    Log.d("ProxyServer", "通用HTTP代理: ${H0_2.y(session.g)} $url")
+                    Log.d("ProxyServer", "通用HTTP代理: ${session.method.name} $url")
 
                     StartupDns.logInfo(context, "ProxyServer", "通用HTTP代理请求", mapOf(
-                        "method" to H0_2.v(session.g),
+                        "method" to session.method.name,
                         "url" to url
                     ))
 
                     val client = clientProvider.value
                     val requestBuilder = Request.Builder().url(url)
 
-                    session.i?.forEach { (key, value) ->
+                    session.headers?.forEach { (key, value) ->
                         val lowerKey = key.lowercase()
                         if (!listOf("host", "connection", "accept-encoding", "content-length").contains(lowerKey)) {
                             requestBuilder.header(key, value)
                         }
                     }
 
-                    val request = when (H0_2.v(session.g)) {
+                    val request = when (session.method.name) {
                         "GET" -> requestBuilder.get().build()
                         "HEAD" -> requestBuilder.head().build()
                         else -> requestBuilder.get().build()
@@ -358,31 +376,31 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                         ?: response.header("Content-Type")
                         ?: "application/octet-stream"
 
-                    val status = h_2.a(response.code) ?: h_2.OK
+                    val status = Status.lookup(response.code) ?: Status.OK
 
                     val nanoResponse = if (responseBody != null) {
                         val inputStream = responseBody.byteStream()
                         val wrapperStream = ResponseStream(response, inputStream)
                         val contentLength = responseBody.contentLength()
                         if (contentLength >= 0) {
-                            i_2(status, mimeType, wrapperStream, contentLength)
+                            NanoHTTPD.newFixedLengthResponse(status, mimeType, wrapperStream, contentLength)
                         } else {
-                            i_2(status, mimeType, wrapperStream, -1L)
+                            NanoHTTPD.newFixedLengthResponse(status, mimeType, wrapperStream, -1L)
                         }
                     } else {
-                        k.c(status, mimeType, "")
+                        NanoHTTPD.newFixedLengthResponse(status, mimeType, "")
                     }
 
                     response.headers.forEach { (name, value) ->
                         if (!listOf("transfer-encoding", "connection", "content-length").contains(name.lowercase())) {
-                            nanoResponse.a(name, value)
+                            nanoResponse.addHeader(name, value)
                         }
                     }
 
-                    nanoResponse.a("Access-Control-Allow-Origin", "*")
+                    nanoResponse.addHeader("Access-Control-Allow-Origin", "*")
 
                     StartupDns.logInfo(context, "ProxyServer", "通用HTTP代理响应", mapOf(
-                        "method" to H0_2.v(session.g),
+                        "method" to session.method.name,
                         "url" to url,
                         "statusCode" to response.code
                     ))
@@ -391,12 +409,12 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 } catch (e: Exception) {
                     Log.e("ProxyServer", "通用HTTP代理失败: ${e.message}", e)
                     StartupDns.logError(context, "ProxyServer", "通用HTTP代理失败", mapOf(
-                        "method" to H0_2.v(session.g),
+                        "method" to session.method.name,
                         "url" to (params["url"] as? String ?: ""),
                         "error" to (e.message ?: e.javaClass.simpleName)
                     ))
-                    k.c(
-                        h_2.INTERNAL_ERROR,
+                    NanoHTTPD.newFixedLengthResponse(
+                        Status.INTERNAL_ERROR,
                         "text/plain",
                         "HTTP proxy error: ${e.message}"
                     )
@@ -406,7 +424,7 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
         }
     }
 
-    fun proxyJar(params: LinkedHashMap<String, String>): i_2 {
+    fun proxyJar(params: LinkedHashMap<String, String>): Response {
         try {
             Log.d("ProxyServer", "调用 JAR proxyLocal, params: $params")
 
@@ -419,8 +437,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
             if (resultList.size < 3) {
                 Log.e("ProxyServer", "JAR proxyLocal 返回格式无效: size=${resultList.size}")
-                return k.c(
-                    h_2.INTERNAL_ERROR,
+                return NanoHTTPD.newFixedLengthResponse(
+                    Status.INTERNAL_ERROR,
                     "text/plain",
                     "Invalid JAR proxy result format"
                 )
@@ -438,15 +456,15 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 val location = headers["Location"]
                 if (location != null) {
                     Log.d("ProxyServer", "JAR 代理重定向到: $location")
-                    val response = k.c(
-                        h_2.REDIRECT,
+                    val response = NanoHTTPD.newFixedLengthResponse(
+                        Status.REDIRECT,
                         contentType,
                         ""
                     )
-                    response.a("Location", location)
+                    response.addHeader("Location", location)
                     headers.forEach { (key, value) ->
                         if (key != "Location") {
-                            response.a(key, value)
+                            response.addHeader(key, value)
                         }
                     }
                     return response
@@ -460,29 +478,29 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 else -> body?.toString()?.toByteArray(Charsets.UTF_8)?.let { ByteArrayInputStream(it) }
             }
 
-            val status = h_2.a(statusCode) ?: h_2.OK
+            val status = Status.lookup(statusCode) ?: Status.OK
             val response = if (bodyStream != null) {
-                i_2(status, contentType, bodyStream, -1L)
+                NanoHTTPD.newFixedLengthResponse(status, contentType, bodyStream, -1L)
             } else {
-                k.c(status, contentType, body?.toString() ?: "")
+                NanoHTTPD.newFixedLengthResponse(status, contentType, body?.toString() ?: "")
             }
 
             headers?.forEach { (key, value) ->
-                response.a(key, value)
+                response.addHeader(key, value)
             }
 
             return response
         } catch (e: Exception) {
             Log.e("ProxyServer", "JAR 代理处理失败: ${e.message}", e)
-            return k.c(
-                h_2.INTERNAL_ERROR,
+            return NanoHTTPD.newFixedLengthResponse(
+                Status.INTERNAL_ERROR,
                 "text/plain",
                 "JAR proxy error: ${e.message}"
             )
         }
     }
 
-    fun proxyPython(params: LinkedHashMap<String, String>): i_2 {
+    fun proxyPython(params: LinkedHashMap<String, String>): Response {
         try {
             val py = Python.getInstance()
             val pyModule = py.getModule("proxy_handler")
@@ -496,8 +514,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
             val result: PyObject? = pyModule.callAttr("handle_proxy", paramsJson)
 
             if (result == null) {
-                return k.c(
-                    h_2.INTERNAL_ERROR,
+                return NanoHTTPD.newFixedLengthResponse(
+                    Status.INTERNAL_ERROR,
                     "text/plain",
                     "Python proxy returned null"
                 )
@@ -505,8 +523,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
             val resultList = result.asList()
             if (resultList.size < 3) {
-                return k.c(
-                    h_2.INTERNAL_ERROR,
+                return NanoHTTPD.newFixedLengthResponse(
+                    Status.INTERNAL_ERROR,
                     "text/plain",
                     "Invalid proxy result format"
                 )
@@ -529,46 +547,46 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
             if (statusCode == 302 && headers != null) {
                 val location = headers["Location"]
                 if (location != null) {
-                    val response = k.c(
-                        h_2.REDIRECT,
+                    val response = NanoHTTPD.newFixedLengthResponse(
+                        Status.REDIRECT,
                         contentType,
                         ""
                     )
-                    response.a("Location", location)
+                    response.addHeader("Location", location)
                     headers.forEach { (key, value) ->
                         if (key != "Location") {
-                            response.a(key, value)
+                            response.addHeader(key, value)
                         }
                     }
                     return response
                 }
             }
 
-            val status = h_2.a(statusCode) ?: h_2.OK
+            val status = Status.lookup(statusCode) ?: Status.OK
             val response = if (bodyStream != null) {
-                i_2(status, contentType, bodyStream, -1L)
+                NanoHTTPD.newFixedLengthResponse(status, contentType, bodyStream, -1L)
             } else {
-                k.c(status, contentType, body?.toString() ?: "")
+                NanoHTTPD.newFixedLengthResponse(status, contentType, body?.toString() ?: "")
             }
 
             headers?.forEach { (key, value) ->
-                response.a(key, value)
+                response.addHeader(key, value)
             }
 
             return response
         } catch (e: Exception) {
             Log.e("ProxyServer", "Python 代理处理失败: ${e.message}", e)
-            return k.c(
-                h_2.INTERNAL_ERROR,
+            return NanoHTTPD.newFixedLengthResponse(
+                Status.INTERNAL_ERROR,
                 "text/plain",
                 "Python proxy error: ${e.message}"
             )
         }
     }
 
-    fun proxyDash(session: e_2): i_2 {
+    fun proxyDash(session: IHTTPSession): Response {
         val params = LinkedHashMap<String, String>()
-        var uri = session.f
+        var uri = session.uri
         if (uri.startsWith("/&")) {
             uri = uri.substring(2)
         } else if (uri.startsWith("/")) {
@@ -580,10 +598,10 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 params[parts[0]] = java.net.URLDecoder.decode(parts[1], "UTF-8")
             }
         }
-        session.g().forEach { (key, value) ->
+        session.parms.forEach { (key, value) ->
             params[key] = value ?: ""
         }
-        session.i?.forEach { (key, value) ->
+        session.headers?.forEach { (key, value) ->
             params[key] = value ?: ""
         }
 
@@ -607,8 +625,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
                 if (result == null) {
                     Log.e("ProxyServer", "Python 返回 null")
-                    return k.c(
-                        h_2.INTERNAL_ERROR,
+                    return NanoHTTPD.newFixedLengthResponse(
+                        Status.INTERNAL_ERROR,
                         "text/plain",
                         "Python proxy returned null"
                     )
@@ -616,8 +634,8 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
 
                 val resultList = result.asList()
                 if (resultList.size < 3) {
-                    return k.c(
-                        h_2.INTERNAL_ERROR,
+                    return NanoHTTPD.newFixedLengthResponse(
+                        Status.INTERNAL_ERROR,
                         "text/plain",
                         "Invalid proxy result format"
                     )
@@ -643,22 +661,22 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                 val isBase64 = if (resultList.size > 4) resultList[4]?.toInt() == 1 else false
                 val bodyStream = toInputStream(body, isBase64)
 
-                val status = h_2.a(statusCode) ?: h_2.OK
+                val status = Status.lookup(statusCode) ?: Status.OK
                 val response = if (bodyStream != null) {
-                    i_2(status, contentType, bodyStream, -1L)
+                    NanoHTTPD.newFixedLengthResponse(status, contentType, bodyStream, -1L)
                 } else {
-                    k.c(status, contentType, body?.toString() ?: "")
+                    NanoHTTPD.newFixedLengthResponse(status, contentType, body?.toString() ?: "")
                 }
 
                 headers?.forEach { (key, value) ->
-                    response.a(key, value)
+                    response.addHeader(key, value)
                 }
 
                 return response
             } catch (e: Exception) {
                 Log.e("ProxyServer", "哔哩哔哩流代理失败: ${e.message}", e)
-                return k.c(
-                    h_2.INTERNAL_ERROR,
+                return NanoHTTPD.newFixedLengthResponse(
+                    Status.INTERNAL_ERROR,
                     "text/plain",
                     "Stream proxy error: ${e.message}"
                 )
@@ -668,16 +686,16 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
         return proxyPython(params)
     }
 
-    override fun e(session: e_2): i_2 {
-        val uri = session.f
-        val queryString = session.k_2
+    override fun serve(session: IHTTPSession): Response {
+        val uri = session.uri
+        val queryString = session.queryParameterString
         Log.d("ProxyServer", "收到请求: $uri?${queryString ?: ""}")
 
         try {
             return when {
                 uri.startsWith("/proxy") -> dispatchProxy(session)
                 uri.startsWith("/action") -> handleAction(session)
-                uri.startsWith("/type=") || session.g().containsKey("type") -> {
+                uri.startsWith("/type=") || session.parms.containsKey("type") -> {
                     Log.d("ProxyServer", "检测到 DASH 流请求，转发到 localProxy")
                     proxyDash(session)
                 }
@@ -689,12 +707,12 @@ class ProxyHandler(port: Int,val context: Context) : k(port) {
                     Log.d("ProxyServer", "检测到 TS 段请求，转发到 localProxy")
                     proxyTsSegment(session)
                 }
-                else -> k.c(h_2.NOT_FOUND, "text/plain", "Not Found")
+                else -> NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Not Found")
             }
         } catch (e: Exception) {
             Log.e("ProxyServer", "处理请求失败: ${e.message}", e)
-            return k.c(
-                h_2.INTERNAL_ERROR,
+            return NanoHTTPD.newFixedLengthResponse(
+                Status.INTERNAL_ERROR,
                 "text/plain",
                 "Error: ${e.message}"
             )

@@ -12,8 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import methodcall.MethodCall;
-import methodchannel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Every outcome, failures included, is posted through activity.mainHandler. The Result is answered
@@ -65,16 +65,16 @@ public final class PythonTask implements Runnable {
                             String error = loadResult.get(1).toString();
                             // The text "null" and an empty string both count as no error.
                             if (!error.equals("null") && error.length() > 0) {
-                                activity.mainHandler.post(new MessageReplyTask(result, error, 0));
+                                activity.mainHandler.post(new ResultReplyRunnable(result, error, 0));
                                 // Returning here keeps the empty success reply below from also
                                 // being sent for the same Result.
                                 return;
                             }
                         }
                     }
-                    activity.mainHandler.post(new EmptyReplyTask(result, 0));
+                    activity.mainHandler.post(new SimpleReplyRunnable(result, 0));
                 } catch (Exception e) {
-                    activity.mainHandler.post(new ExceptionReplyTask(result, e, 0));
+                    activity.mainHandler.post(new ErrorReplyRunnable(result, e, 0));
                 }
                 return;
             }
@@ -100,7 +100,7 @@ public final class PythonTask implements Runnable {
 
                     // 没有可用的脚本或地址
                     if (targetUrl.isEmpty()) {
-                        activity.mainHandler.post(new EmptyReplyTask(result, 1));
+                        activity.mainHandler.post(new SimpleReplyRunnable(result, 1));
                         return;
                     }
 
@@ -190,7 +190,7 @@ public final class PythonTask implements Runnable {
 
                         default:
                             // 不支持的方法
-                            activity.mainHandler.post(new MessageReplyTask(result, method, 1));
+                            activity.mainHandler.post(new ResultReplyRunnable(result, method, 1));
                             return;
                     }
 
@@ -223,14 +223,14 @@ public final class PythonTask implements Runnable {
                         resultMap.put("data", response.toString());
                     }
 
-                    activity.mainHandler.post(new MapReplyTask(result, resultMap, 0));
+                    activity.mainHandler.post(new SuccessTask(result, resultMap, 0));
 
                 } catch (Exception e) {
                     String message = e.getMessage();
                     // An exception without a message falls back to toString, so the reply text is
                     // never null.
                     String errorMessage = message == null ? e.toString() : message;
-                    activity.mainHandler.post(new MessageReplyTask(result, errorMessage, 2));
+                    activity.mainHandler.post(new ResultReplyRunnable(result, errorMessage, 2));
                 }
                 return;
             }

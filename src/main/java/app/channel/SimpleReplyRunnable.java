@@ -1,24 +1,21 @@
 package app.channel;
 
-import bridge.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
-import com.example.selrenix.MainActivity;
-
-import core.Pair;
+import kotlin.Pair;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * Sends a fixed reply that needs no payload; the kind selects which one.
  */
 public final class SimpleReplyRunnable implements Runnable {
     public final int kind;
-    public final ResultCallback result;
+    public final Result result;
 
-    public SimpleReplyRunnable(ResultCallback resultCallback, int i) {
+    public SimpleReplyRunnable(Result resultCallback, int i) {
         this.kind = i;
         this.result = resultCallback;
     }
@@ -27,11 +24,9 @@ public final class SimpleReplyRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                UUID uuid = MainActivity.uuid;
-                this.result.success(MapsKt.singletonMap(new Pair("success", Boolean.TRUE)));
+                this.result.success(MapsKt.mapOf(new Pair("success", Boolean.TRUE)));
                 return;
             case 1:
-                UUID uuid2 = MainActivity.uuid;
                 // Reported as a channel error with code INVALID_INPUT rather than as a success
                 // map.
                 this.result.error("INVALID_INPUT", "API URL 或代码不能为空", null);

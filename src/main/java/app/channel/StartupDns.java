@@ -3,14 +3,9 @@ package app.channel;
 import android.content.Context;
 import android.util.Log;
 
-import collections.CollectionsKt;
-
 import com.example.selrenix.SecureStartupTransport;
 
-import helpers.Closeables;
-import helpers.Lists;
-
-import j$.util.DesugarTimeZone;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,21 +17,23 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import server.BaseServer;
-
-import text.Charsets;
 
 /**
  * Singleton OkHttp resolver that resolves only the startup endpoint's host. It also writes the
@@ -91,7 +88,7 @@ public final class StartupDns implements Dns {
             } catch (Throwable th) {
                 // On failure the file is closed with the error attached, then rethrown to the
                 // outer catch.
-                Closeables.closeFinally(randomAccessFile, th);
+                CloseableKt.closeFinally(randomAccessFile, th);
                 throw th;
             }
             randomAccessFile.close();
@@ -106,7 +103,7 @@ public final class StartupDns implements Dns {
             // Logged before stopping, while the instance and its context are still set.
             logInfo(proxyHandler.context, "ProxyServer", "原生代理服务器已停止", null);
         }
-        BaseServer proxyServer = ProxyHandler.instance;
+        NanoHTTPD proxyServer = ProxyHandler.instance;
         if (proxyServer != null) {
             proxyServer.stop();
         }
@@ -124,7 +121,7 @@ public final class StartupDns implements Dns {
         if (hostname.equalsIgnoreCase(endpointUrl.host())) {
             // Resolves the endpoint's own host, not the caller's spelling, and returns a single
             // address.
-            return Lists.listOf(InetAddress.getByName(endpointUrl.host()));
+            return Collections.singletonList(InetAddress.getByName(endpointUrl.host()));
         }
         // Any other host fails as unknown, so connections through this resolver cannot reach other
         // hosts.
@@ -160,7 +157,7 @@ public final class StartupDns implements Dns {
         }
         Iterable iterable = (Iterable) obj;
         // The list is pre-sized from the collection's size when that size is known.
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object obj2 : iterable) {
             arrayList.add(toJsonValue(obj2));
         }
@@ -171,7 +168,7 @@ public final class StartupDns implements Dns {
         // A new formatter on each call, since SimpleDateFormat is not thread-safe. Output is UTC
         // with millisecond precision and a literal Z.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String format = simpleDateFormat.format(new Date());
         return format;
     }

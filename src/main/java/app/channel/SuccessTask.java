@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.Map;
 
-import methodchannel.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * 成功回调 Runnable

@@ -1,18 +1,12 @@
 package app.channel;
 
-import com.example.selrenix.MainActivity;
-import com.example.selrenix.NativeBootGuard;
-import com.example.selrenix.exoplayer.ExoPlayerManager;
-
-import core.Unit;
-import coroutines.Dispatcher;
-
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * One mapping function per kind, fixed at construction. The argument must be the type that kind
@@ -32,20 +26,14 @@ public final class ValueMapper implements Function1 {
         switch (i) {
             case 0:
                 Byte b6 = (Byte) obj;
-                UUID uuid = MainActivity.uuid;
                 // Masking with 255 turns the signed byte into 0..255, so the result is always two
                 // uppercase hex digits. For example, -1 gives "FF" and 10 gives "0A".
                 String format = String.format(Locale.US, "%02X", Arrays.copyOf(new Object[]{Integer.valueOf(b6.byteValue() & 255)}, 1));
                 return format;
             case 1:
                 Byte b7 = (Byte) obj;
-                UUID uuid2 = MainActivity.uuid;
                 String format2 = String.format(Locale.US, "%02X", Arrays.copyOf(new Object[]{Integer.valueOf(b7.byteValue() & 255)}, 1));
                 return format2;
-            case 2:
-                return NativeBootGuard.formatByte((Byte) obj);
-            case 3:
-                return NativeBootGuard.formatGuardByte((Byte) obj);
             case 4:
                 Map.Entry entry = (Map.Entry) obj;
                 Object key = entry.getKey();
@@ -58,8 +46,6 @@ public final class ValueMapper implements Function1 {
                 Object key2 = entry2.getKey();
                 Object value2 = entry2.getValue();
                 return "\"" + ProxyHandler.escapeJson((String) key2) + "\":\"" + ProxyHandler.escapeJson((String) value2) + "\"";
-            case 6:
-                return ExoPlayerManager.formatHeaders((Map) obj);
             case 7:
                 return unit;
             case 8:
@@ -71,8 +57,8 @@ public final class ValueMapper implements Function1 {
             // Any other kind passes a Dispatcher through unchanged and maps everything else, null
             // included, to null.
             default:
-                if (obj instanceof Dispatcher) {
-                    return (Dispatcher) obj;
+                if (obj instanceof CoroutineDispatcher) {
+                    return (CoroutineDispatcher) obj;
                 }
                 return null;
         }

@@ -1,10 +1,6 @@
 package app.channel;
 
-import bridge.ResultCallback;
-
-import com.example.selrenix.MainActivity;
-
-import java.util.UUID;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Delivers a precomputed value as a success reply. Every kind sends the value unchanged, null
@@ -12,10 +8,10 @@ import java.util.UUID;
  */
 public final class ValueReplyRunnable implements Runnable {
     public final int kind;
-    public final ResultCallback result;
+    public final Result result;
     public final Object value;
 
-    public ValueReplyRunnable(ResultCallback resultCallback, Object obj, int i) {
+    public ValueReplyRunnable(Result resultCallback, Object obj, int i) {
         this.kind = i;
         this.result = resultCallback;
         this.value = obj;
@@ -25,10 +21,9 @@ public final class ValueReplyRunnable implements Runnable {
     public final void run() {
         int i = this.kind;
         Object obj = this.value;
-        ResultCallback resultCallback = this.result;
+        Result resultCallback = this.result;
         switch (i) {
             case 0:
-                UUID uuid = MainActivity.uuid;
                 resultCallback.success(obj);
                 return;
             case 1:

@@ -1,13 +1,13 @@
 package app.jarplugin;
 
-import I3.l;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class BooleanReplyTask implements Runnable {
     public final int type;
-    public final l result;
+    public final Result result;
     public final boolean value;
 
-    public BooleanReplyTask(l result, boolean value, int type) {
+    public BooleanReplyTask(Result result, boolean value, int type) {
         this.type = type;
         this.result = result;
         this.value = value;

@@ -1,17 +1,12 @@
 package app.jarplugin;
 
-import J3.r_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import Z3.c_2;
-
-import a4.x_2;
-
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
- * The type decides the target's class: 0 is Extract7zPlugin, 1 is the audio dispatcher, and
- * anything else is the video dispatcher.
+ * The type decides the target's class: 0 is Extract7zPlugin.
  */
 public final class EventDispatchTask implements Runnable {
     public final int type;
@@ -32,21 +27,14 @@ public final class EventDispatchTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                r_2 channel = ((Extract7zPlugin) this.target).channel;
+                MethodChannel channel = ((Extract7zPlugin) this.target).channel;
                 // The Flutter side receives requestId, completed and total. total can be 0 when
                 // nothing had a known size.
-                channel.a("onExtractProgress", x_2.d(new c_2[]{
-                    new c_2("requestId", this.name),
-                    new c_2("completed", Long.valueOf(this.first)),
-                    new c_2("total", Long.valueOf(this.second))
+                channel.invokeMethod("onExtractProgress", MapsKt.mapOf(new Pair[]{
+                    new Pair("requestId", this.name),
+                    new Pair("completed", Long.valueOf(this.first)),
+                    new Pair("total", Long.valueOf(this.second))
                 }), null);
-                break;
-            case 1:
-                // Types other than 0 pass the name and both longs to the dispatcher unchanged.
-                AudioRendererEventListener.EventDispatcher.m((AudioRendererEventListener.EventDispatcher) this.target, this.name, this.first, this.second);
-                break;
-            default:
-                VideoRendererEventListener.EventDispatcher.a((VideoRendererEventListener.EventDispatcher) this.target, this.name, this.first, this.second);
                 break;
         }
     }

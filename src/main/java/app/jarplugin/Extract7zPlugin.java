@@ -5,45 +5,42 @@ import android.os.Looper;
 
 import app.util.AppLog;
 
-import F3.b_2;
-import F3.c_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import F4.o_2;
-import F4.t_2;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
-import I3.l;
-
-import J3.p_2;
-import J3.q_2;
-import J3.r_2;
-
-import j$.nio.file.attribute.FileTime;
+import java.nio.file.attribute.FileTime;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.MathContext;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class Extract7zPlugin implements c_2, p_2 {
-    public r_2 channel;
+import kotlin.text.StringsKt;
+
+public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public MethodChannel channel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single thread runs the extractions one at a time, in the order they arrive.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static void extractEntry(t_2 archiveReader, File file, o_2 archiveEntry, ProgressTracker progressTracker) throws IOException {
+    public static void extractEntry(SevenZFile archiveReader, File file, SevenZArchiveEntry archiveEntry, ProgressTracker progressTracker) throws IOException {
         // Entries with d set, and entries with a null or blank name, write nothing.
-        if (archiveEntry.d) return;
-        String path = archiveEntry.a;
-        if (path == null || t4.j_2.u(path)) return;
+        if (archiveEntry.isAntiItem()) return;
+        String path = archiveEntry.getName();
+        if (path == null || StringsKt.isBlank(path)) return;
 
         // Backslashes become '/' before leading slashes are dropped, so "\\a\\b" ends as "a/b".
-        String normalized = t4.j_2.H(t4.r_2.i(path, '\\', '/')).toString();
+        String normalized = StringsKt.trim((CharSequence) StringsKt.replace(path, '\\', '/', false)).toString();
         // 去掉开头所有的 '/'
         int start = 0;
         while (start < normalized.length() && normalized.charAt(start) == '/') {
@@ -60,12 +57,12 @@ public final class Extract7zPlugin implements c_2, p_2 {
         String canonicalTarget = target.getCanonicalPath();
         // 目标必须位于解压目录之内
         if (!canonicalTarget.equals(canonicalParent) &&
-            !t4.r_2.l(canonicalTarget, canonicalParent + File.separator, false)) {
+            !StringsKt.startsWith(canonicalTarget, canonicalParent + File.separator, false)) {
             throw new IOException("检测到非法路径穿越条目: ".concat(path));
         }
 
         // An existing path is accepted for a directory entry, even if it is a file.
-        if (archiveEntry.c) {
+        if (archiveEntry.isDirectory()) {
             if (!target.exists() && !target.mkdirs()) {
                 throw new IOException(AppLog.messageWithPath("无法创建目录: ", target.getAbsolutePath()));
             }
@@ -78,16 +75,16 @@ public final class Extract7zPlugin implements c_2, p_2 {
         }
 
         // Entries without b get an empty file, and an existing file is left as it is.
-        if (archiveEntry.b) {
+        if (archiveEntry.hasStream()) {
             try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(target))) {
                 byte[] buf = new byte[8192];
-                long remaining = archiveEntry.o;
+                long remaining = archiveEntry.getSize();
                 while (true) {
                     // A positive o bounds the reads; with o 10000 they are 8192 then 1808. A
                     // negative o reads until the reader returns 0 or less.
                     int toRead = (remaining == 0) ? 0 : (remaining > 0) ? (int) Math.min(8192, remaining) : 8192;
                     if (toRead <= 0) break;
-                    int n = archiveReader.f(buf, toRead);
+                    int n = archiveReader.read(buf, 0, toRead);
                     if (n <= 0) break;
                     fos.write(buf, 0, n);
                     if (remaining > 0) remaining -= n;
@@ -106,13 +103,12 @@ public final class Extract7zPlugin implements c_2, p_2 {
 
         try {
             // A failure to set the timestamp is ignored and never fails the entry.
-            boolean hasModifiedTime = archiveEntry.f;
+            boolean hasModifiedTime = archiveEntry.getHasLastModifiedDate();
             if (hasModifiedTime) {
                 if (!hasModifiedTime) {
                     throw new UnsupportedOperationException("The entry doesn't have this timestamp");
                 }
-                FileTime modifiedTime = archiveEntry.i;
-                MathContext mathContext = N4.a_2.a;
+                FileTime modifiedTime = archiveEntry.getLastModifiedTime();
                 target.setLastModified((modifiedTime != null ? new Date(modifiedTime.toMillis()) : null).getTime());
             }
         } catch (Exception ignored) {}
@@ -128,12 +124,12 @@ public final class Extract7zPlugin implements c_2, p_2 {
 
         // 第一遍统计需要写出的总字节数
         long totalSize = 0;
-        try (t_2 reader = new t_2(archiveFile)) {
+        try (SevenZFile reader = new SevenZFile(archiveFile)) {
             while (true) {
-                o_2 entry = reader.d();
+                SevenZArchiveEntry entry = reader.getNextEntry();
                 if (entry == null) break;
-                if (!entry.d && !entry.c && entry.b && entry.o > 0) {
-                    totalSize += entry.o;
+                if (!entry.isAntiItem() && !entry.isDirectory() && entry.hasStream() && entry.getSize() > 0) {
+                    totalSize += entry.getSize();
                 }
             }
         }
@@ -142,9 +138,9 @@ public final class Extract7zPlugin implements c_2, p_2 {
         // The forced 0% report goes out before any file is written.
         progressTracker.reportProgress(0, true);
 
-        try (t_2 reader = new t_2(archiveFile)) {
+        try (SevenZFile reader = new SevenZFile(archiveFile)) {
             while (true) {
-                o_2 entry = reader.d();
+                SevenZArchiveEntry entry = reader.getNextEntry();
                 if (entry == null) break;
                 extractEntry(reader, destinationDir, entry, progressTracker);
             }
@@ -155,34 +151,34 @@ public final class Extract7zPlugin implements c_2, p_2 {
     }
 
     @Override
-    public void onAttachedToEngine(b_2 flutterPluginBinding) {
-        channel = new r_2(flutterPluginBinding.c, "com.selrenix/archive_extract");
-        channel.b(this);
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.selrenix/archive_extract");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(b_2 flutterPluginBinding) {
+    public void onDetachedFromEngine(FlutterPluginBinding flutterPluginBinding) {
         // shutdownNow interrupts a running extraction, and any queued requests never get a reply.
-        channel.b(null);
+        channel.setMethodCallHandler(null);
         executor.shutdownNow();
     }
 
     @Override
-    public void onMethodCall(J3.o_2 methodCall, q_2 methodResult) {
-        if ("extract7z".equals(methodCall.a)) {
-            String archivePath = (String) methodCall.a("archivePath");
-            String destinationDir = (String) methodCall.a("destinationDir");
-            String requestId = (String) methodCall.a("requestId");
+    public void onMethodCall(MethodCall methodCall, Result methodResult) {
+        if ("extract7z".equals(methodCall.method)) {
+            String archivePath = (String) methodCall.argument("archivePath");
+            String destinationDir = (String) methodCall.argument("destinationDir");
+            String requestId = (String) methodCall.argument("requestId");
             // A missing requestId becomes "" so the progress events still carry a string.
             if (requestId == null) requestId = "";
             // Blank paths are rejected at once without using the executor.
-            if (archivePath == null || t4.j_2.u(archivePath) || destinationDir == null || t4.j_2.u(destinationDir)) {
-                ((l) methodResult).error("invalid_args", "archivePath 或 destinationDir 为空", null);
+            if (archivePath == null || StringsKt.isBlank(archivePath) || destinationDir == null || StringsKt.isBlank(destinationDir)) {
+                methodResult.error("invalid_args", "archivePath 或 destinationDir 为空", null);
             } else {
-                executor.execute(new ExtractTask(this, archivePath, destinationDir, requestId, (l) methodResult));
+                executor.execute(new ExtractTask(this, archivePath, destinationDir, requestId, methodResult));
             }
         } else {
-            ((l) methodResult).notImplemented();
+            methodResult.notImplemented();
         }
     }
 }

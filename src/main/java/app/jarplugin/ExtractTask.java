@@ -6,7 +6,7 @@ import android.util.Log;
 import app.channel.ErrorReplyRunnable;
 import app.channel.SimpleReplyRunnable;
 
-import I3.l;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 
@@ -19,9 +19,9 @@ public final class ExtractTask implements Runnable {
     public final String archivePath;
     public final String destinationDir;
     public final String requestId;
-    public final l result;
+    public final Result result;
 
-    public ExtractTask(Extract7zPlugin plugin, String archivePath, String destinationDir, String requestId, l result) {
+    public ExtractTask(Extract7zPlugin plugin, String archivePath, String destinationDir, String requestId, Result result) {
         this.plugin = plugin;
         this.archivePath = archivePath;
         this.destinationDir = destinationDir;
@@ -35,7 +35,7 @@ public final class ExtractTask implements Runnable {
         String archive = this.archivePath;
         String destination = this.destinationDir;
         String id = this.requestId;
-        l resultCallback = this.result;
+        Result resultCallback = this.result;
         try {
             this.plugin.extractArchive(new File(archive), new File(destination), id);
             mainHandler.post(new SimpleReplyRunnable(resultCallback, 2));

@@ -4,7 +4,9 @@ import android.util.Log;
 
 import app.util.AppLog;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 public final class PhpLogLineHandler implements Function1 {
     public final int type;
@@ -23,7 +25,7 @@ public final class PhpLogLineHandler implements Function1 {
             case 0:
                 // Standard-output lines are logged only when they match "Error" or "error".
                 // Error-stream lines are always logged with an Error tag.
-                if (t4.j_2.m(line, "Error", false) || t4.j_2.m(line, "error", false)) {
+                if (StringsKt.contains(line, "Error", false) || StringsKt.contains(line, "error", false)) {
                     Log.d("PhpPlugin", "[PHP:" + this.instanceId + "] " + line);
                 }
                 break;
@@ -31,6 +33,6 @@ public final class PhpLogLineHandler implements Function1 {
                 AppLog.logLine(new StringBuilder("[PHP:").append(this.instanceId).append(" Error] "), line, "PhpPlugin");
                 break;
         }
-        return Z3.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,6 @@ import io.flutter.plugin.common.MethodChannel
 import app.logging.AppLog
 import app.text.ConcatHelper
 import app.channel.TaskRunnable
-import com.google.android.gms.internal.mlkit_vision_mediapipe.H0_2
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -22,13 +21,13 @@ import java.util.zip.GZIPInputStream
 class PhpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     lateinit var channel: MethodChannel
     lateinit var context: Context
-    var downloadUrl: String? = null
-    val processes = mutableListOf<Process>()
-    var serverPort: Int = 9980
-    var running = false
-    val instances = mutableListOf<Any>()
-    val executor = Executors.newCachedThreadPool()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var downloadUrl: String? = null
+    @JvmField val processes = mutableListOf<Process>()
+    @JvmField var serverPort: Int = 9980
+    @JvmField var running = false
+    @JvmField val instances = mutableListOf<Any>()
+    @JvmField val executor = Executors.newCachedThreadPool()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val CHANNEL = "com.selrenix/php"
@@ -198,7 +197,7 @@ echo json_encode([
             "PHP_INI_SCAN_DIR" to "$phpDir/conf.d",
             "HOME"            to phpDir,
             "TMPDIR"          to context.cacheDir.absolutePath,
-            "LD_LIBRARY_PATH" to H0_2.g(libDir, LD_LIBRARY_PATH_SUFFIX)
+            "LD_LIBRARY_PATH" to libDir + LD_LIBRARY_PATH_SUFFIX
         )
     }
 

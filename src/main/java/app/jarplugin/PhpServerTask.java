@@ -1,17 +1,16 @@
 package app.jarplugin;
 
-import app.callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import android.net.Uri;
 import android.util.Log;
 
-import androidx.media3.ui.danmaku.Danmaku;
-import androidx.media3.ui.danmaku.DanmakuController;
-
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import app.log.AppLog;
 import app.text.ConcatHelper;
@@ -24,7 +23,7 @@ public final class PhpServerTask implements Runnable {
    public final Comparable source;
    public final Object payload;
 
-   public PhpServerTask(PhpPlugin manager, int port, int count, String docRoot, ResultCallback callback) {
+   public PhpServerTask(PhpPlugin manager, int port, int count, String docRoot, Result callback) {
       this.mode = 0;
       this.owner = manager;
       this.first = port;
@@ -41,20 +40,20 @@ public final class PhpServerTask implements Runnable {
                // Start a cluster of PHP built-in servers on consecutive ports
                PhpPlugin manager = (PhpPlugin) this.owner;
                String docRoot = (String) this.source;
-               ResultCallback callback = (ResultCallback) this.payload;
+               Result callback = (Result) this.payload;
                Executor executor = manager.executor;
-               ArrayList instances = manager.instances;
+               List instances = manager.instances;
                boolean running = manager.running;
                boolean success = true;
                if (running) {
-                  Log.i("PhpPlugin", "服务器已在运行，端口: " + a4.j_2.q(instances, ", ", null, null, null, 62));
+                  Log.i("PhpPlugin", "服务器已在运行，端口: " + CollectionsKt.joinToString(instances, ", ", "", "", -1, "...", null));
                } else if (!manager.isInstalled()) {
                   Log.e("PhpPlugin", "PHP 未安装");
                   success = false;
                } else {
                   int port = this.first;
                   manager.serverPort = port;
-                  if (docRoot != null && !t4.j_2.u(docRoot) && new File(docRoot).exists()) {
+                  if (docRoot != null && !StringsKt.isBlank(docRoot) && new File(docRoot).exists()) {
                      Log.i("PhpPlugin", "使用自定义文档根目录: " + docRoot);
                   } else {
                      try {
@@ -73,7 +72,7 @@ public final class PhpServerTask implements Runnable {
                      ConcatHelper.error("创建脚本目录失败: ", e.getMessage(), "PhpPlugin");
                   }
 
-                  manager.ensureScripts(new File(docRoot));
+                  manager.creatSystemScript(new File(docRoot));
                   Log.i("PhpPlugin", "启动 PHP 服务器集群...");
                   int count = this.second;
                   Log.i("PhpPlugin", "实例数量: " + count);
@@ -103,7 +102,7 @@ public final class PhpServerTask implements Runnable {
                         Process process = builder.start();
                         executor.execute(new ProcessStreamReader(process, instancePort, 0));
                         executor.execute(new ProcessStreamReader(process, instancePort, 1));
-                        ArrayList processes = manager.processes;
+                        List processes = manager.processes;
                         processes.add(process);
                         instances.add(Integer.valueOf(instancePort));
                         ++started;
@@ -130,27 +129,10 @@ public final class PhpServerTask implements Runnable {
                manager.mainHandler.post(new BooleanReplyTask(callback, success, 1));
                return;
             }
-            default: {
-               DanmakuController controller = (DanmakuController) this.owner;
-               Uri uri = (Uri) this.source;
-               Danmaku[] danmakus = (Danmaku[]) this.payload;
-               int second = this.second;
-               DanmakuController.d(controller, this.first, uri, danmakus, second);
-               return;
-            }
          }
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
-   }
-
-   public PhpServerTask(DanmakuController controller, int first, Uri uri, Danmaku[] danmakus, int second) {
-      this.mode = 1;
-      this.owner = controller;
-      this.first = first;
-      this.source = uri;
-      this.payload = danmakus;
-      this.second = second;
    }
 
    // Rethrows checked exceptions without declaring them

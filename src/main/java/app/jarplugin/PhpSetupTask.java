@@ -1,6 +1,6 @@
 package app.jarplugin;
 
-import app.callback.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.util.Log;
 
@@ -12,8 +12,10 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.channel.ResultReplyRunnable;
 import app.channel.ValueReplyRunnable;
@@ -24,9 +26,9 @@ import app.progress.ProgressReporter;
 public final class PhpSetupTask implements Runnable {
    public final int mode;
    public final PhpPlugin manager;
-   public final ResultCallback callback;
+   public final Result callback;
 
-   public PhpSetupTask(PhpPlugin manager, ResultCallback callback, int mode) {
+   public PhpSetupTask(PhpPlugin manager, Result callback, int mode) {
       this.mode = mode;
       this.manager = manager;
       this.callback = callback;
@@ -60,7 +62,7 @@ public final class PhpSetupTask implements Runnable {
                   InputStreamReader reader = new InputStreamReader(inputStream, charset);
                   String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                   process.waitFor();
-                  version = t4.j_2.H(output).toString();
+                  version = StringsKt.trim((CharSequence) output).toString();
                } catch (Exception e) {
                   AppLog.logError("获取 PHP 版本失败: ", e.getMessage(), "PhpPlugin");
                }
@@ -73,7 +75,7 @@ public final class PhpSetupTask implements Runnable {
             // List the loaded PHP extensions
             PhpPlugin manager = this.manager;
             boolean installed = manager.isInstalled();
-            Object extensions = a4.s_2.c;
+            Object extensions = CollectionsKt.emptyList();
             if (installed) {
                try {
                   String[] command = {manager.getPhpPath(), "-m"};
@@ -94,17 +96,17 @@ public final class PhpSetupTask implements Runnable {
                   InputStreamReader reader = new InputStreamReader(inputStream, charset);
                   String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                   process.waitFor();
-                  Iterable lines = t4.j_2.C(output, new String[]{"\n"}, 6);
-                  ArrayList trimmed = new ArrayList<>(a4.l.h(lines));
+                  Iterable lines = StringsKt.split(output, new String[]{"\n"}, false, 0);
+                  ArrayList trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                   for (String line : (Iterable<String>) lines) {
-                     trimmed.add(t4.j_2.H(line).toString());
+                     trimmed.add(StringsKt.trim((CharSequence) line).toString());
                   }
 
                   // Drop empty lines and section headers such as "[PHP Modules]"
                   ArrayList filtered = new ArrayList<>();
                   for (Object item : trimmed) {
                      String line = (String) item;
-                     if (line.length() > 0 && !t4.r_2.l(line, "[", false)) {
+                     if (line.length() > 0 && !StringsKt.startsWith(line, "[", false)) {
                         filtered.add(item);
                      }
                   }
@@ -137,7 +139,7 @@ public final class PhpSetupTask implements Runnable {
                   progress.invoke(5);
                   String primaryUrl = manager.downloadUrl;
                   String backupUrl = primaryUrl;
-                  if (primaryUrl == null || t4.j_2.u(primaryUrl)) {
+                  if (primaryUrl == null || StringsKt.isBlank(primaryUrl)) {
                      backupUrl = null;
                   }
 
@@ -150,7 +152,7 @@ public final class PhpSetupTask implements Runnable {
 
                   try {
                      Log.i("PhpPlugin", "尝试下载: " + backupUrl);
-                     PhpPlugin.downloadFile(backupUrl, tarFile, new ProgressReporter(progress, 2));
+                     manager.downloadFile(backupUrl, tarFile, new ProgressReporter(progress, 2));
                      // Archives below 30 MiB are treated as truncated
                      if (tarFile.length() < 31457280L) {
                         Log.w("PhpPlugin", "下载文件过小，可能不完整: " + tarFile.length() + " bytes");
@@ -169,9 +171,9 @@ public final class PhpSetupTask implements Runnable {
                   } else {
                      progress.invoke(70);
                      Log.i("PhpPlugin", "解压 PHP 运行时...");
-                     PhpPlugin.extractArchive(tarFile, phpDir);
+                     manager.extractArchive(tarFile, phpDir);
                      progress.invoke(85);
-                     PhpPlugin.locatePhp(phpDir);
+                     manager.locatePhp(phpDir);
                      if (phpBinary.exists()) {
                         phpBinary.setExecutable(true);
                         File libsDir = new File(phpDir, "libs");
@@ -179,7 +181,7 @@ public final class PhpSetupTask implements Runnable {
                            File[] libs = libsDir.listFiles();
                            if (libs != null) {
                               for (File lib : libs) {
-                                 if (t4.r_2.e(lib.getName(), ".so", false) || t4.j_2.m(lib.getName(), ".so.", false)) {
+                                 if (StringsKt.endsWith(lib.getName(), ".so", false) || StringsKt.contains(lib.getName(), ".so.", false)) {
                                     lib.setReadable(true, false);
                                     lib.setExecutable(true, false);
                                  }
@@ -194,7 +196,7 @@ public final class PhpSetupTask implements Runnable {
 
                         try {
                            String scriptsDir = manager.getScriptsDir();
-                           manager.ensureScripts(new File(scriptsDir));
+                           manager.creatSystemScript(new File(scriptsDir));
                         } catch (Exception e) {
                            Log.e("PhpPlugin", "createDefaultIndexPhp 失败: " + e.getMessage());
                         }

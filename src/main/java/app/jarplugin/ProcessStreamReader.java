@@ -1,11 +1,12 @@
 package app.jarplugin;
 
-import N1.g4_2;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
  * Type 0 reads the process's standard output and any other type reads its error stream. Each line
@@ -31,8 +32,8 @@ public final class ProcessStreamReader implements Runnable {
                 try {
                     InputStream inputStream = outputProcess.getInputStream();
                     if (inputStream != null) {
-                        Charset charset = t4.a_2.a;
-                        g4_2.a(new BufferedReader(new InputStreamReader(inputStream, charset), 8192), new PhpLogLineHandler(outputId, 0));
+                        Charset charset = Charsets.UTF_8;
+                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(inputStream, charset), 8192), new PhpLogLineHandler(outputId, 0));
                     }
                 } catch (Exception ignored) {
                     break;
@@ -44,8 +45,8 @@ public final class ProcessStreamReader implements Runnable {
                 try {
                     InputStream errorStream = errorProcess.getErrorStream();
                     if (errorStream != null) {
-                        Charset charset = t4.a_2.a;
-                        g4_2.a(new BufferedReader(new InputStreamReader(errorStream, charset), 8192), new PhpLogLineHandler(errorId, 1));
+                        Charset charset = Charsets.UTF_8;
+                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(errorStream, charset), 8192), new PhpLogLineHandler(errorId, 1));
                     }
                 } catch (Exception ignored) {
                     break;

@@ -9,20 +9,20 @@ public final class DanmakuConfig {
     /**
      * Fields are final, but typeface is shared with the builder by reference.
      */
-    public final long fadeDurationMs;
-    public final long displayDurationMs;
-    public final float textSize;
+    public final long fadeDurationMs;      // 滚动弹幕横穿画面的时长
+    public final long displayDurationMs;   // 顶部/底部弹幕的停留时长
+    public final float textSize;           // sp
     public final Typeface typeface;
-    public final boolean outlined;
-    public final float shadowRadius;
-    public final int maxLines;
-    public final float lineSpacing;
-    public final int alphaValue;
-    public final int scrollMode;
+    public final boolean outlined;         // 粗体
+    public final float shadowRadius;       // 透明度（1 - 不透明度）
+    public final int maxLines;             // 描边样式：2 描边，0 无
+    public final float lineSpacing;        // 描边宽度（相对字号）
+    public final int alphaValue;           // 同屏弹幕上限
+    public final int scrollMode;           // 滚动/顶部/底部的最大行数，0 不限
     public final int alignMode;
     public final int stackMode;
-    public final float overlapRatio;
-    public final float lineScale;
+    public final float overlapRatio;       // 显示区域（画面高度的比例）
+    public final float lineScale;          // 行高（相对字号）
     /**
      * These gate items by type in DanmakuScheduler.shouldRender. An item of any other type is
      * never shown.
@@ -31,14 +31,14 @@ public final class DanmakuConfig {
     public final boolean fillEnabled;
     public final boolean strokeEnabled;
     public final boolean shadowEnabled;
-    public final boolean blurEnabled;
+    public final boolean blurEnabled;      // 滚动/顶部/底部/逆向轨道满时允许重叠
     public final boolean topEnabled;
     public final boolean bottomEnabled;
     public final boolean reverseEnabled;
-    public final float paddingRatio;
+    public final float paddingRatio;       // 同一轨道前后滚动弹幕的间隔（相对字号）
     public final boolean visible;
     public final boolean drawEnabled;
-    public final int mode;
+    public final int mode;                 // 彩色模式：1 普通，2 随机，3 渐变
     /**
      * The scheduler subtracts this from the player position before choosing the time window.
      */

@@ -3,7 +3,6 @@ package ui.danmaku;
 import android.graphics.Paint;
 import android.view.View;
 
-import androidx.media3.ui.danmaku.DanmakuView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +60,6 @@ public final class DanmakuDrawTask implements Runnable {
                 }
                 break;
             }
-            default:
-                // Every other task type is forwarded to DanmakuView with the same batch and
-                // generation.
-                DanmakuView.a((DanmakuView) view, danmakus, defaultSize, generation);
-                break;
         }
     }
 }

@@ -1,13 +1,6 @@
 package ui.danmaku;
 
 import task.UpdateRunnable;
-import ui.danmaku.layout.BottomLayout;
-import ui.danmaku.layout.ReverseLayout;
-import ui.danmaku.layout.ScrollLayout;
-import ui.danmaku.layout.SpecialLayout;
-import ui.danmaku.layout.TopLayout;
-import ui.danmaku.parser.DanmakuFormats;
-import ui.danmaku.parser.ExtraFormats;
 import ui.danmaku.timing.FrameClock;
 
 import android.os.Handler;
@@ -73,23 +66,9 @@ public final class DanmakuScheduler {
     public final java.util.HashSet<DanmakuItem> dirtyDanmakus = new java.util.HashSet<>();
 
     public DanmakuScheduler() {
-        ArrayList<Object> formats = new ArrayList<>();
-        ArrayList<Object> layouts = new ArrayList<>();
         // Both bounds become Long.MIN_VALUE, so the first updateDanmakus call that has items takes
         // the rebuild path.
         resetTimestamps();
-        // 列表只被填充，之后不再引用
-        formats.add(DanmakuFormats.FIRST);
-        formats.add(ExtraFormats.INSTANCE);
-        formats.add(DanmakuFormats.FOURTH);
-        formats.add(DanmakuFormats.FIFTH);
-        formats.add(DanmakuFormats.THIRD);
-        formats.add(DanmakuFormats.SECOND);
-        layouts.add(ScrollLayout.INSTANCE);
-        layouts.add(BottomLayout.INSTANCE);
-        layouts.add(TopLayout.INSTANCE);
-        layouts.add(ReverseLayout.INSTANCE);
-        layouts.add(SpecialLayout.INSTANCE);
     }
 
     /**

@@ -3,7 +3,6 @@ package ui.danmaku;
 import android.graphics.Paint;
 import android.view.View;
 
-import androidx.media3.ui.danmaku.DanmakuView;
 
 import java.util.List;
 
@@ -43,10 +42,6 @@ public final class TextMeasureTask implements Runnable {
                 }
                 break;
             }
-            default:
-                // Every other task type is forwarded to DanmakuView.
-                DanmakuView.b((DanmakuView) view, textSize);
-                break;
         }
     }
 }

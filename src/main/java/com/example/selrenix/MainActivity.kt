@@ -1,19 +1,25 @@
 package com.example.selrenix
 
-import I3.ResultCallback
-import J3.MethodCall
-import J3.MethodChannel
-import L3.TaggedHolder
-import N.InsetsControllerApi26
-import N.InsetsControllerApi30
-import N.InsetsControllerApi35
-import N.LegacyInsetsController
-import N1.InsetsController
-import T0.ActivationBindingKeys
-import T0.ProxyHandler
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import app.bridge.DesktopLyricsPlugin
+import app.bridge.MusicAudioEffectsPlugin
+import app.bridge.MusicNotificationPlugin
+import app.channel.ActivationBindingKeys
+import app.channel.ChannelCallHandler
+import app.channel.DanmakuPathCallback
+import app.channel.ProxyHandler
+import app.channel.PythonTask
+import app.jarplugin.Extract7zPlugin
+import app.jarplugin.JarLoaderPlugin
+import app.jarplugin.PhpPlugin
 import a1.AppLifecycleCallbacks
 import a1.TvBoxApp
-import a3.BaseFlutterActivity
+import io.flutter.embedding.android.FlutterActivity as BaseFlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import android.app.PictureInPictureParams
 import android.app.SearchManager
 import android.content.ComponentName
@@ -43,6 +49,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.FileProvider
 import com.chaquo.python.Python
+import com.chaquo.python.android.AndroidPlatform
 import com.ryanheise.audioservice.AudioService
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -69,14 +76,15 @@ import javax.crypto.spec.SecretKeySpec
 import javax.security.auth.x500.X500Principal
 import kotlin.system.exitProcess
 import y3.SecureStartupPostTask
+import com.selrenix.thunder.ThunderPlugin
 
 class MainActivity : BaseFlutterActivity() {
     lateinit var methodChannel: MethodChannel
     var eventChannel: MethodChannel? = null
-    val executor = Executors.newCachedThreadPool()
-    val mainHandler = Handler(Looper.getMainLooper())
-    val pendingPaths = mutableListOf<String>()
-    var eventSinkActive = false
+    @JvmField val executor = Executors.newCachedThreadPool()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val pendingPaths = ArrayList<String>()
+    @JvmField var eventSinkActive = false
     var exitRequested = false
     var finishAllowed = false  // 允许 finish() 的标志位，仅由 exit 调用设置
 
@@ -192,7 +200,7 @@ class MainActivity : BaseFlutterActivity() {
                         // 传递 jarData 或 jarPath，有 jarData 就优先传递 jarData
                         val validatedJarInfo = if (jarData != null) {
                             // 使用 jarData
-                            pythonModule.callAttr("get_jar_key", arrayOf(null), mapOf("content" to jarData))
+                            pythonModule.callAttr("get_jar_key", arrayOf<Any?>(null), mapOf("content" to jarData))
                         } else {
                             // 使用 jarPath
                             pythonModule.callAttr("get_jar_key", jarPath)
@@ -219,7 +227,7 @@ class MainActivity : BaseFlutterActivity() {
                         var categoryContent: String? = null
                         
                         // 执行 init 函数
-                        val keyParamValue = if (jarData != null) arrayOf(null) else jarPath
+                        val keyParamValue = if (jarData != null) arrayOf<Any?>(null) else jarPath
                         val kwargs = linkedMapOf<String, Any>()
                         kwargs["extend"] = ""
                         val jarParam = jarData ?: ""
@@ -574,13 +582,7 @@ class MainActivity : BaseFlutterActivity() {
                 )
                 
                 val decorView: View = this.window.decorView
-                val holder = TaggedHolder(decorView)
-                val controller: InsetsController = when {
-                    Build.VERSION.SDK_INT >= 35 -> InsetsControllerApi35(this.window, holder)
-                    Build.VERSION.SDK_INT >= 30 -> InsetsControllerApi30(this.window, holder)
-                    Build.VERSION.SDK_INT >= 26 -> InsetsControllerApi26(this.window, holder)
-                    else -> LegacyInsetsController(this.window, holder)
-                }
+                val controller = WindowInsetsControllerCompat(this.window, decorView)
                 
                 // 519：全部系统栏类型
                 controller.show(519)
@@ -807,6 +809,8 @@ class MainActivity : BaseFlutterActivity() {
                     result.success(digest)
                 }
             }
+            "loadPythonSpider" -> executor.execute(PythonTask(call, this, result, 0))
+            "callPythonSpider" -> executor.execute(PythonTask(call, this, result, 1))
             else -> result.notImplemented()
         }
     }
@@ -888,11 +892,11 @@ class MainActivity : BaseFlutterActivity() {
             } else {
                 val factory = KeyFactory.getInstance("RSA")
                 ActivationBindingKeys(
-                    privateKey = factory.generatePrivate(
-                        PKCS8EncodedKeySpec(Base64.decode(privateValue, Base64.DEFAULT))
-                    ),
-                    publicKey = factory.generatePublic(
+                    factory.generatePublic(
                         X509EncodedKeySpec(Base64.decode(publicValue, Base64.DEFAULT))
+                    ),
+                    factory.generatePrivate(
+                        PKCS8EncodedKeySpec(Base64.decode(privateValue, Base64.DEFAULT))
                     )
                 )
             }
@@ -918,8 +922,8 @@ class MainActivity : BaseFlutterActivity() {
             val existingEntry = keyStore.getEntry(alias, null) as? KeyStore.PrivateKeyEntry
             if (existingEntry != null) {
                 return@runCatching ActivationBindingKeys(
-                    publicKey = existingEntry.certificate.publicKey,
-                    privateKey = existingEntry.privateKey
+                    existingEntry.certificate.publicKey,
+                    existingEntry.privateKey
                 )
             }
             val startDate = GregorianCalendar()
@@ -950,8 +954,8 @@ class MainActivity : BaseFlutterActivity() {
             val createdEntry = keyStore.getEntry(alias, null) as? KeyStore.PrivateKeyEntry
             createdEntry?.let {
                 ActivationBindingKeys(
-                    publicKey = it.certificate.publicKey,
-                    privateKey = it.privateKey
+                    it.certificate.publicKey,
+                    it.privateKey
                 )
             }
         }.getOrNull()
@@ -1037,6 +1041,30 @@ class MainActivity : BaseFlutterActivity() {
         return toSet().size > 1
     }
 
+    // 注册 MainActivity 的通道与各插件
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        methodChannel = MethodChannel(messenger, "com.selrenix/main")
+        methodChannel.setMethodCallHandler(ChannelCallHandler(this, 3))
+        eventChannel = MethodChannel(messenger, "com.selrenix/import").also {
+            it.setMethodCallHandler(ChannelCallHandler(this, 0))
+        }
+        MethodChannel(messenger, "com.selrenix/service").setMethodCallHandler(ChannelCallHandler(this, 1))
+        MethodChannel(messenger, "com.selrenix/image").setMethodCallHandler(ChannelCallHandler(this, 2))
+        ProxyHandler.flutterCallback = DanmakuPathCallback(this, methodChannel)
+        if (!Python.isStarted()) Python.start(AndroidPlatform(this))
+
+        // 插件注册：每个插件一行
+        flutterEngine.plugins.add(JarLoaderPlugin())
+        flutterEngine.plugins.add(PhpPlugin())
+        flutterEngine.plugins.add(Extract7zPlugin())
+        ThunderPlugin.registerWith(flutterEngine, this)
+        flutterEngine.plugins.add(MusicNotificationPlugin())
+        flutterEngine.plugins.add(MusicAudioEffectsPlugin())
+        flutterEngine.plugins.add(DesktopLyricsPlugin())
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d("MainActivity", "开始初始化 TVBox App 兼容层")
@@ -1069,7 +1097,7 @@ class MainActivity : BaseFlutterActivity() {
     // 画中画模式变化时通知 Flutter
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        val engine = delegate.flutterEngine!!
+        val engine = flutterEngine!!
         MethodChannel(engine.dartExecutor.binaryMessenger, "floating")
             .invokeMethod("onPipChanged", isInPictureInPictureMode, null)
     }
@@ -1112,16 +1140,9 @@ class MainActivity : BaseFlutterActivity() {
     // 应用沉浸式模式：隐藏系统栏并设置系统栏行为
     fun applyImmersiveMode() {
         val decorView: View = window.decorView
-        val holder = TaggedHolder(decorView)
-        val sdk = Build.VERSION.SDK_INT
-        val controller: InsetsController = when {
-            sdk >= 35 -> InsetsControllerApi35(window, holder)
-            sdk >= 30 -> InsetsControllerApi30(window, holder)
-            sdk >= 26 -> InsetsControllerApi26(window, holder)
-            else -> LegacyInsetsController(window, holder)
-        }
-        controller.hideSystemBars()
-        controller.applyImmersiveBehavior()
+        val controller = WindowInsetsControllerCompat(window, decorView)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     // ===== 分享文件路径处理 =====
@@ -1236,9 +1257,9 @@ class MainActivity : BaseFlutterActivity() {
     }
 
     companion object {
-        val WIDEVINE_UUID: UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
+        @JvmField val WIDEVINE_UUID: UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
 
-        fun configureDecoder(
+        @JvmStatic fun configureDecoder(
             decoder: ImageDecoder,
             info: ImageDecoder.ImageInfo,
             source: ImageDecoder.Source
@@ -1246,7 +1267,7 @@ class MainActivity : BaseFlutterActivity() {
             decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE)
         }
 
-        fun decodeImageToPng(
+        @JvmStatic fun decodeImageToPng(
             activity: MainActivity,
             bytes: ByteArray,
             result: ResultCallback

@@ -1,12 +1,12 @@
 package com.selrenix.thunder;
 
-import messaging.MethodCall;
-import messaging.MethodCallHandler;
-import messaging.MethodResult;
-import messaging.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodChannel;
 
-import engine.EngineBinding;
-import dart.DartMessenger;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import android.content.Context;
 import android.net.Uri;
@@ -23,8 +23,8 @@ import com.xunlei.downloadlib.parameter.GetTaskId;
 import com.xunlei.downloadlib.parameter.TorrentFileInfo;
 import com.xunlei.downloadlib.parameter.XLTaskInfo;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -58,7 +58,7 @@ public class ThunderPlugin implements MethodCallHandler {
      * 注册插件（使用 FlutterEngine）
      * Context 通过反射调用 getContext 获取，失败时保持为 null
      */
-    public static void registerWith(EngineBinding binding) {
+    public static void registerWith(FlutterEngine binding) {
         // This variant never calls ThunderInit.set or ThunderPath.init.
         ThunderPlugin plugin = new ThunderPlugin();
         
@@ -66,13 +66,13 @@ public class ThunderPlugin implements MethodCallHandler {
         try {
             // Reflection is used so registration still goes on if getContext is absent or fails.
             // Any exception, including a failed cast, leaves context null.
-            java.lang.reflect.Method contextMethod = EngineBinding.class.getMethod("getContext");
+            java.lang.reflect.Method contextMethod = FlutterEngine.class.getMethod("getContext");
             plugin.context = (Context) contextMethod.invoke(binding);
         } catch (Exception e) {
             Log.w(TAG, "无法从 FlutterEngine 获取 Context: " + e.getMessage());
         }
         
-        plugin.channel = new MethodChannel((DartMessenger) binding.dartExecutor.messenger, CHANNEL_NAME);
+        plugin.channel = new MethodChannel((BinaryMessenger) binding.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
         plugin.channel.setMethodCallHandler(plugin);
         Log.d(TAG, "ThunderPlugin 已注册");
     }
@@ -80,7 +80,7 @@ public class ThunderPlugin implements MethodCallHandler {
     /**
      * 注册插件（使用 Context），同时初始化迅雷 SDK 及其缓存目录
      */
-    public static void registerWith(EngineBinding binding, Context context) {
+    public static void registerWith(FlutterEngine binding, Context context) {
         ThunderPlugin plugin = new ThunderPlugin();
         plugin.context = context;
         
@@ -89,7 +89,7 @@ public class ThunderPlugin implements MethodCallHandler {
         ThunderInit.set(context);
         ThunderPath.init(context.getCacheDir());
         
-        plugin.channel = new MethodChannel((DartMessenger) binding.dartExecutor.messenger, CHANNEL_NAME);
+        plugin.channel = new MethodChannel((BinaryMessenger) binding.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
         plugin.channel.setMethodCallHandler(plugin);
         Log.d(TAG, "ThunderPlugin 已注册（使用 Context）");
     }
@@ -100,7 +100,7 @@ public class ThunderPlugin implements MethodCallHandler {
      * 参数: url
      * 结果: [{ name, size, index, ext, sizeText }]
      */
-    private void parseMagnet(MethodCall call, MethodResult result) {
+    private void parseMagnet(MethodCall call, Result result) {
         String magnetUrl = (String) call.argument("url");
         
         if (magnetUrl == null || magnetUrl.isEmpty()) {
@@ -117,7 +117,7 @@ public class ThunderPlugin implements MethodCallHandler {
      * 参数: url, index（可选，默认 0）
      * 结果: 播放地址字符串
      */
-    private void getPlayUrl(MethodCall call, MethodResult result) {
+    private void getPlayUrl(MethodCall call, Result result) {
         String magnetUrl = (String) call.argument("url");
         Integer index = (Integer) call.argument("index");
         
@@ -131,14 +131,14 @@ public class ThunderPlugin implements MethodCallHandler {
         executor.execute(() -> playUrlBody(magnetUrl, fileIndex, result));
     }
 
-    private void stopTask(MethodResult result) {
+    private void stopTask(Result result) {
         executor.execute(() -> stopTaskBody(result));
     }
 
     /**
      * 释放资源
      */
-    private void release(MethodResult result) {
+    private void release(Result result) {
         executor.execute(() -> releaseBody(result));
     }
 
@@ -155,7 +155,7 @@ public class ThunderPlugin implements MethodCallHandler {
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, Result result) {
         Log.d(TAG, "收到方法调用: " + call.method);
         
         switch (call.method) {
@@ -180,7 +180,7 @@ public class ThunderPlugin implements MethodCallHandler {
         }
     }
 
-    private void parseMagnetBody(String magnetUrl, MethodResult result) {
+    private void parseMagnetBody(String magnetUrl, Result result) {
         try {
             Log.d(TAG, "开始解析磁力链接: " + magnetUrl);
             
@@ -223,7 +223,7 @@ public class ThunderPlugin implements MethodCallHandler {
         }
     }
 
-    private void playUrlBody(String magnetUrl, int index, MethodResult result) {
+    private void playUrlBody(String magnetUrl, int index, Result result) {
         try {
             Log.d(TAG, "开始获取播放URL: " + magnetUrl + ", index=" + index);
             
@@ -364,7 +364,7 @@ public class ThunderPlugin implements MethodCallHandler {
         }
     }
 
-    private void releaseBody(MethodResult result) {
+    private void releaseBody(Result result) {
         try {
             if (currentTaskId != null) {
                 XLTaskHelper.get().deleteTask(currentTaskId);
@@ -385,7 +385,7 @@ public class ThunderPlugin implements MethodCallHandler {
         }
     }
 
-    private void stopTaskBody(MethodResult result) {
+    private void stopTaskBody(Result result) {
         try {
             if (currentTaskId != null) {
                 XLTaskHelper.get().deleteTask(currentTaskId);

@@ -1,7 +1,7 @@
 package com.example.selrenix;
 
-import android.app.Activity;
-import io.flutter.embedding.android.FlutterActivity;
+import android.content.Intent;
+import android.net.Uri;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -12,11 +12,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: MainActivity under Robolectric, and a console that plays the Dart side. Each line is
  * {@code CHANNEL METHOD JSON-ARGS}; the reply and every native-to-Dart call are printed. {@code :idle MS} runs the
- * main looper for a while, {@code :quit} ends.
+ * main looper for a while, {@code :intent VIEW|SEND PATH} opens or shares a file with the activity, {@code :quit} ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartConsole {
@@ -26,10 +27,9 @@ public class StartConsole {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void console() throws Exception {
-        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName("com.example.selrenix.MainActivity");
-        FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(main).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         DartSide dart = new DartSide(activity.getFlutterEngine());
         dart.setListener(r -> System.out.println("<- " + r));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -59,6 +59,11 @@ public class StartConsole {
             try {
                 if (parts[0].equals(":quit")) {
                     return;
+                } else if (parts[0].equals(":intent")) {
+                    Uri file = Uri.fromFile(new java.io.File(parts[2]));
+                    controller.newIntent(parts[1].equals("SEND")
+                            ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file)
+                            : new Intent(Intent.ACTION_VIEW, file));
                 } else if (parts[0].equals(":idle")) {
                     long end = System.currentTimeMillis() + Long.parseLong(parts[1]);
                     while (System.currentTimeMillis() < end) {

@@ -13,23 +13,23 @@ public final class ExoPlayerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // kind selects which ExoPlayerManager callback runs with value; any kind other than 0 to 3
-        // runs retryInitializeSecond.
+        // kind selects which ExoPlayerManager/PlayerListener callback runs with value; any kind other
+        // than 0 to 3 runs retryInitializeSecond.
         switch (kind) {
             case 0:
                 ExoPlayerManager.onLiveEndedRecovery(manager, value);
                 break;
             case 1:
-                ExoPlayerManager$initialize$5.retryInitializeFourth(manager, value);
+                PlayerListener.retryInitializeFourth(manager, value);
                 break;
             case 2:
-                ExoPlayerManager$initialize$5.retryInitializeFirst(manager, value);
+                PlayerListener.retryInitializeFirst(manager, value);
                 break;
             case 3:
-                ExoPlayerManager$initialize$5.retryInitializeThird(manager, value);
+                PlayerListener.retryInitializeThird(manager, value);
                 break;
             default:
-                ExoPlayerManager$initialize$5.retryInitializeSecond(manager, value);
+                PlayerListener.retryInitializeSecond(manager, value);
                 break;
         }
     }

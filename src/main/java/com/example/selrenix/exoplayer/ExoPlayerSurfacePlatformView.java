@@ -86,9 +86,6 @@ public final class ExoPlayerSurfacePlatformView implements PlatformView {
         this.playerView.setKeepContentOnPlayerReset(true); // ! 播放器重置时保留最后一帧
         this.playerView.setControllerHideOnTouch(false);
         this.playerView.setKeepScreenOn(true);
-        
-        // ! 设置渲染模式（从初始化参数）
-        this.playerView.setRender(MathUtils.clamp(initialRenderMode, 0, 1));
 
         // ! 添加 PlayerView 到容器（填满整个容器）
         this.container.addView(
@@ -163,7 +160,7 @@ public final class ExoPlayerSurfacePlatformView implements PlatformView {
             manager.setVideoFitMode(initialVideoFitMode);
 
             // * 设置原生弹幕视图
-            manager.setNativeDanmakuView$app_release(this.danmakuView);
+            manager.setNativeDanmakuView(this.danmakuView);
             // ! 设置分析 SurfaceView
             manager.setAnalysisSurfaceView(this.videoSurfaceView);
             // ! 注册 PlayerView
@@ -185,8 +182,7 @@ public final class ExoPlayerSurfacePlatformView implements PlatformView {
             Log.w(TAG, "警告: ExoPlayerManager 为 null，无法绑定 PlayerView");
         }
 
-        // The clamped value is logged, so it matches what setRender received. For example, 5 logs
-        // 1 and -2 logs 0.
+        // The render mode is logged clamped to 0..1. For example, 5 logs 1 and -2 logs 0.
         Log.d(TAG, "ExoPlayer PlayerView 已创建 (renderMode=" + MathUtils.clamp(initialRenderMode, 0, 1) + ")");
     }
 
@@ -225,7 +221,7 @@ public final class ExoPlayerSurfacePlatformView implements PlatformView {
         // ! 清理时解绑原生弹幕视图
         ExoPlayerManager manager = playerManagerProvider.invoke();
         if (manager != null) {
-            manager.clearNativeDanmakuView$app_release(this.danmakuView);
+            manager.clearNativeDanmakuView(this.danmakuView);
         }
         // ! 清理分析 SurfaceView 引用
         manager = playerManagerProvider.invoke();

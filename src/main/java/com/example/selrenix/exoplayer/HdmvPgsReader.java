@@ -189,8 +189,9 @@ public final class HdmvPgsReader implements ElementaryStreamReader {
     }
 
     @Override
-    public void packetFinished() {
-        finishPacket(false);
+    public void packetFinished(boolean isEndOfInput) {
+        // At end of input, a partial buffer is still emitted instead of being lost.
+        finishPacket(isEndOfInput);
     }
 
     @Override
@@ -200,11 +201,5 @@ public final class HdmvPgsReader implements ElementaryStreamReader {
         writingSample = false;
         sampleTimeUs = C.TIME_UNSET;
         sampleBuffer.reset();
-    }
-
-    @Override
-    public void endOfInputReached() {
-        // At end of input, a partial buffer is still emitted instead of being lost.
-        finishPacket(true);
     }
 }

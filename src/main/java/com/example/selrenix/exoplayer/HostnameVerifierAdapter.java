@@ -14,11 +14,8 @@ public final class HostnameVerifierAdapter implements HostnameVerifier {
 
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        // Kind 0 checks through ExoPlayerManager.verifyHostname; any other kind delegates to
-        // OkHttp.a.
+        // Every kind delegates to OkHttp.a.
         switch (this.kind) {
-            case 0:
-                return ExoPlayerManager.verifyHostname(hostname, session);
             default:
                 return OkHttp.a(hostname, session);
         }

@@ -86,13 +86,8 @@ public final class IsoDtsCoreReader implements ElementaryStreamReader {
     }
 
     @Override
-    public void packetFinished() {
-        finishPacket(/* flush= */ false);
-    }
-
-    @Override
-    public void endOfInputReached() {
-        finishPacket(/* flush= */ true);
+    public void packetFinished(boolean isEndOfInput) {
+        finishPacket(/* flush= */ isEndOfInput);
     }
 
     private void finishPacket(boolean flush) {

@@ -1,6 +1,6 @@
 package com.example.selrenix.exoplayer;
 
-import util.MathUtils;
+import androidx.core.math.MathUtils;
 
 import ui.danmaku.AsyncImageView;
 

@@ -12,6 +12,33 @@ import androidx.media3.common.text.CueGroup
  * Listener wrapper that delegates player events to ExoPlayerManager
  */
 class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
+    companion object {
+        // 自动重试：依次为 ISO 退回系统音频、ISO 切换 FFmpeg 音频、直播重连、解析错误换格式
+        @JvmStatic
+        fun retryInitializeFirst(manager: ExoPlayerManager, url: String) {
+            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
+                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
+        }
+
+        @JvmStatic
+        fun retryInitializeSecond(manager: ExoPlayerManager, url: String) {
+            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
+                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
+        }
+
+        @JvmStatic
+        fun retryInitializeThird(manager: ExoPlayerManager, url: String) {
+            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
+                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
+        }
+
+        @JvmStatic
+        fun retryInitializeFourth(manager: ExoPlayerManager, url: String) {
+            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
+                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
+        }
+    }
+
     override fun onCues(cueGroup: CueGroup) {
         val texts = cueGroup.cues.mapNotNull { it.text?.toString() }
         if (texts.isNotEmpty()) {
@@ -61,10 +88,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             manager.preserveIsoAudioRecoveryOnNextInitialize = true
             Log.w("ExoPlayerManager", "ISO FFmpeg 音频扩展崩溃，自动退回系统音频 renderer 继续播放")
             val url = manager.currentUrl ?: return
-            manager.handler.postDelayed({
-                manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                    manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-            }, 300L)
+            manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 2), 300L)
             return
         }
 
@@ -74,10 +98,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             manager.preserveIsoAudioRecoveryOnNextInitialize = true
             Log.w("ExoPlayerManager", "检测到 ISO 系统音频解码失败，自动切换 FFmpeg 音频扩展重试")
             val url = manager.currentUrl ?: return
-            manager.handler.postDelayed({
-                manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                    manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-            }, 300L)
+            manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 4), 300L)
             return
         }
 
@@ -89,10 +110,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             manager.retryCount++
             Log.w("ExoPlayerManager", "检测到直播 HLS 播放列表卡死/掉出直播窗口，第 ${manager.retryCount} 次自动重连")
             val url = manager.currentUrl ?: return
-            manager.handler.postDelayed({
-                manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                    manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-            }, 800L)
+            manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 3), 800L)
             return
         }
 
@@ -120,10 +138,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             }
             val url = manager.currentUrl
             if (url != null) {
-                manager.handler.postDelayed({
-                    manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                        manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-                }, 500L)
+                manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 1), 500L)
             }
             return
         }
@@ -162,9 +177,9 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        val audioTracks = manager.audioTracks
-        val videoTracks = manager.videoTracks
-        val subtitleTracks = manager.subtitleTracks
+        val audioTracks = manager.getAudioTracks()
+        val videoTracks = manager.getVideoTracks()
+        val subtitleTracks = manager.getSubtitleTracks()
         Log.d("ExoPlayerManager", "轨道变化: video=${videoTracks.size}, audio=${audioTracks.size}, subtitle=${subtitleTracks.size}")
 
         val currentUrl = manager.currentUrl
