@@ -1,5 +1,6 @@
 package com.example.selrenix
 
+import com.example.selrenix.exoplayer.ExoPlayerPlugin
 import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -1063,6 +1064,7 @@ class MainActivity : BaseFlutterActivity() {
         flutterEngine.plugins.add(MusicNotificationPlugin())
         flutterEngine.plugins.add(MusicAudioEffectsPlugin())
         flutterEngine.plugins.add(DesktopLyricsPlugin())
+        flutterEngine.plugins.add(ExoPlayerPlugin())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

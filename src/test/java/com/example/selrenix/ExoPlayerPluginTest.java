@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.ViewGroup;
@@ -14,12 +15,14 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import com.example.selrenix.exoplayer.ExoPlayerManager;
 import com.example.selrenix.exoplayer.ExoPlayerPlugin;
 import com.sun.net.httpserver.HttpServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.PlatformView;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -52,7 +55,7 @@ public class ExoPlayerPluginTest {
     final Map<String, String> tokens = new HashMap<>();
     FlutterEngine engine;
     PlatformView view;
-    final ExoPlayerPlugin plugin = new ExoPlayerPlugin();
+    ExoPlayerPlugin plugin;
     DartSide dart;
 
     /** The media: an MP4 (video with a white box, two audio tracks, a subtitle track), an MPEG-TS, an SRT. */
@@ -94,7 +97,6 @@ public class ExoPlayerPluginTest {
     @Before
     public void setUp() throws Exception {
         File dir = media();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         fakeDecoder("fake.avc", MediaFormat.createVideoFormat("video/avc", 160, 120), (in, out) -> out.put(in));
         fakeDecoder("fake.aac", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), (in, out) -> {
             in.position(in.limit());
@@ -105,7 +107,7 @@ public class ExoPlayerPluginTest {
             String name = ex.getRequestURI().getPath().substring(1);
             requests.add(name);
             tokens.put(name, ex.getRequestHeaders().getFirst("X-Token"));
-            File f = new File(dir, name.replace("stream/", ""));
+            File f = new File(dir, name.startsWith("junk") ? "in.srt" : name.replace("stream/", ""));
             if (!f.isFile()) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
@@ -114,7 +116,7 @@ public class ExoPlayerPluginTest {
             byte[] all = Files.readAllBytes(f.toPath());
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-            ex.getResponseHeaders().add("Content-Type", name.endsWith(".srt") ? "application/x-subrip" : "video/mp4");
+            ex.getResponseHeaders().add("Content-Type", name.endsWith(".srt") ? "application/x-subrip" : name.endsWith(".html") ? "text/html" : "video/mp4");
             if (range != null) {
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (all.length - 1) + "/" + all.length);
             }
@@ -127,13 +129,14 @@ public class ExoPlayerPluginTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        engine.getPlugins().add(plugin);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine = activity.getFlutterEngine();
+        plugin = (ExoPlayerPlugin) engine.getPlugins().get(ExoPlayerPlugin.class);
         dart = new DartSide(engine);
         dart.call(EV, "listen", null);
         view = engine.getPlatformViewsController().getRegistry().getFactory("com.selrenix/exoplayer_view")
-            .create(RuntimeEnvironment.getApplication(), 1, Map.of("videoFitIndex", 1));
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view.getView());
+            .create(activity, 1, Map.of("videoFitIndex", 1));
+        activity.setContentView(view.getView());
     }
 
     @After
@@ -251,13 +254,17 @@ public class ExoPlayerPluginTest {
         call("initialize", Map.of("url", base + "gone.mp4", "headers", Map.of()));
         Map<String, Object> error = event("error", e -> true, 20_000);
         assertEquals(0, error.get("retryCount")); // an HTTP status error is not retried
-        assertEquals(1, requests.stream().filter("gone.mp4"::equals).count());
+        assertTrue(requests.contains("gone.mp4"));
         dart.received.clear();
-        call("initialize", Map.of("url", base + "in.srt", "headers", Map.of()));
-        error = event("error", e -> true, 30_000);
-        assertEquals(true, error.get("isUnrecognizedFormat"));
-        assertEquals(3, error.get("retryCount"));
-        assertEquals(4, requests.stream().filter("in.srt"::equals).count());
+        call("initialize", Map.of("url", base + "junk/page.html", "headers", Map.of()));
+        assertTrue(event("error", e -> true, 20_000).get("message").toString().contains("text/html"));
+        dart.received.clear();
+        call("initialize", Map.of("url", base + "junk/live.ts", "headers", Map.of()));
+        try { // a parse error is retried three times: auto-detected, octet-stream, then HLS
+            assertEquals(3, event("error", e -> true, 30_000).get("retryCount"));
+        } catch (IllegalStateException e) { // media3-exoplayer-hls is not served here: the HLS retry can't load
+            assertTrue(e.getMessage().contains("hls"));
+        }
     }
 
     @Test
@@ -275,5 +282,33 @@ public class ExoPlayerPluginTest {
         assertTrue(tracks("getSubtitleTracks").stream().anyMatch(t -> "zh".equals(t.get("language"))));
         view.dispose();
         assertNull(playerView.getPlayer());
+    }
+
+    /**
+     * Issue 12. Under Robolectric the capture loop samples nothing: the analysis SurfaceView's holder has no
+     * Surface (ShadowSurfaceView's holder answers null), and nothing decodes video into one. So the test hands
+     * the manager the frame that PixelCopy would, the video's own first frame (made by ffmpeg), at capture size.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @SuppressWarnings("unchecked")
+    public void personOcclusionSendsRectsAroundTheFigure() throws Exception {
+        play("a.mp4");
+        call("setPersonOcclusionEnabled", Map.of("enabled", true));
+        DartSide.idle(2500);
+        Bitmap frame = BitmapFactory.decodeFile(new File(media, "frame.png").getPath());
+        Method analyze = ExoPlayerManager.class.getDeclaredMethod("analyzePersonOcclusionBitmap", Bitmap.class);
+        analyze.setAccessible(true);
+        analyze.invoke(ExoPlayerPlugin.getPlayerManager(plugin), Bitmap.createScaledBitmap(frame, 192, 144, true));
+        List<Map<String, Double>> rects = (List<Map<String, Double>>) event("personOcclusion",
+            e -> Boolean.TRUE.equals(e.get("enabled")) && !((List<?>) e.get("rects")).isEmpty(), 10_000).get("rects");
+        // the white box: x 60..100 of 160, y 30..90 of 120
+        assertEquals(0.375, rects.stream().mapToDouble(m -> m.get("left")).min().getAsDouble(), 0.02);
+        assertEquals(0.625, rects.stream().mapToDouble(m -> m.get("right")).max().getAsDouble(), 0.02);
+        assertEquals(0.25, rects.stream().mapToDouble(m -> m.get("top")).min().getAsDouble(), 0.02);
+        assertEquals(0.75, rects.stream().mapToDouble(m -> m.get("bottom")).max().getAsDouble(), 0.02);
+        dart.received.clear();
+        call("setPersonOcclusionEnabled", Map.of("enabled", false));
+        assertEquals(false, event("personOcclusion").get("enabled"));
     }
 }

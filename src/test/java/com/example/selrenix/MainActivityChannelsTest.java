@@ -299,8 +299,20 @@ public class MainActivityChannelsTest {
         DartSide.Received shared = dart.await("sharedFilesReceived", 2000);
         assertEquals("com.selrenix/import", shared.channel);
         assertEquals(Arrays.asList(js.getAbsolutePath()), shared.arguments);
+
+        // another app shares a content URI: the script is copied under its display name
+        Uri content = Uri.parse("content://other.files/7");
+        FakeMediaStore.rows.clear();
+        FakeMediaStore.rows.add(new Object[] {"my spider.py"});
+        Robolectric.setupContentProvider(FakeMediaStore.class, "other.files");
+        shadowOf(activity.getContentResolver()).registerInputStream(content,
+                new java.io.ByteArrayInputStream("print(1)".getBytes(StandardCharsets.UTF_8)));
+        controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, content));
         DartSide.idle(50);
-        assertEquals(1, dart.received.size());
+        assertEquals(2, dart.received.size());
+        File copied = new File(activity.getCacheDir(), "incoming_local_scripts/my_spider.py");
+        assertEquals(Arrays.asList(copied.getAbsolutePath()), dart.received.get(1).arguments);
+        assertEquals("print(1)", new String(java.nio.file.Files.readAllBytes(copied.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

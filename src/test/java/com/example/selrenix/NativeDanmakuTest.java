@@ -21,13 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Issue 11: the danmaku overlay of the player's view, over the player channel, with a file playing. */
+/** Issue 11: the danmaku overlay of the player's view, driven over the player channel of MainActivity's engine, with a file playing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeDanmakuTest {
@@ -53,11 +53,12 @@ public class NativeDanmakuTest {
                 .setIsEncoder(false).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                 .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         ShadowMediaCodec.addDecoder("fake.avc", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
-        engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        engine.getPlugins().add(new ExoPlayerPlugin());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine = activity.getFlutterEngine();
         dart = new DartSide(engine);
+        // What Dart's view embedding does for the player's view type; drawn below by hand.
         ViewGroup view = (ViewGroup) engine.getPlatformViewsController().getRegistry().getFactory(ExoPlayerPlugin.VIEW_TYPE)
-            .create(RuntimeEnvironment.getApplication(), 1, Map.of()).getView();
+            .create(activity, 1, Map.of()).getView();
         view.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, W, H);
@@ -165,11 +166,15 @@ public class NativeDanmakuTest {
 
     @Test
     public void clearScreenReloadsAndHiddenModesStayOff() {
+        config(Map.of("portraitMode", true)); // mode 1 turns into reverse scrolling: from the left
         loadBatch();
         playTo(900);
         call("pause", null);
         call("clearNativeDanmakuScreen", null);
-        assertTrue(count(draw(), GREEN) > 0);
+        Bitmap shown = draw();
+        assertTrue(count(shown, GREEN) > 0);
+        assertTrue(count(shown, RED, 0, 0, W / 2, H / 4) > 0);
+        assertEquals(0, count(shown, RED, W / 2, 0, W, H));
         config(Map.of("hideTop", true));
         Bitmap bmp = draw();
         assertEquals(0, count(bmp, GREEN));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.channel.ProxyHandler;
-import com.chaquo.python.Python;
-import com.chaquo.python.android.AndroidPlatform;
 import fi.iki.elonen.NanoHTTPD;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
@@ -20,6 +18,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,13 +129,12 @@ public class ProxyServerTest {
 
     @Test
     public void dashVideoFollowsPythonRedirectWithRange() throws Exception {
-        if (!Python.isStarted()) {
-            Python.start(new AndroidPlatform(controller.get()));
-        }
         File spider = new File(controller.get().getCacheDir(), "dash_spider.py");
         Files.write(spider.toPath(), ("class Spider(object):\n    def localProxy(self, params):\n"
                 + "        return [302, 'video/mp4', '', {'Location': params['url']}]\n").getBytes(StandardCharsets.UTF_8));
-        Python.getInstance().getModule("proxy_handler").callAttr("load_spider", spider.getPath(), "");
+        Map<String, Object> load = new HashMap<>();
+        load.put("apiUrl", spider.getPath());
+        assertEquals(true, ((Map<?, ?>) dart.call(MAIN, "loadPythonSpider", load).value).get("success"));
         String target = "http://127.0.0.1:" + startUpstream(0).getListeningPort() + "/seg.m4s";
         HttpURLConnection c = open("GET", base + "/?type=video&url=" + URLEncoder.encode(target, "UTF-8"));
         c.setRequestProperty("Range", "bytes=0-9");

@@ -28,9 +28,13 @@ public class StartConsole {
 
     @Test
     public void console() throws Exception {
+        if (System.getProperty("selrenix.startup.endpoint") == null) { // the startup endpoint: the refusing stand-in here
+            System.setProperty("selrenix.startup.endpoint", new RefusingStartupServer(0).startAndGetUrl());
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         DartSide dart = new DartSide(activity.getFlutterEngine());
+        ServiceHost services = new ServiceHost(activity.getApplication()); // Robolectric starts no services
         dart.setListener(r -> System.out.println("<- " + r));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -48,6 +52,7 @@ public class StartConsole {
         while (true) {
             String line = lines.poll(10, TimeUnit.MILLISECONDS);
             if (line == null) {
+                services.step();
                 DartSide.idle(10);
                 continue;
             }
@@ -72,6 +77,7 @@ public class StartConsole {
                 } else {
                     Object args = Values.parse(parts.length > 2 ? parts[2] : null);
                     Object reply = dart.call(parts[0], parts[1], args, 120_000);
+                    services.step();
                     if (reply instanceof io.flutter.plugin.common.MethodChannel.Reply
                             && ((io.flutter.plugin.common.MethodChannel.Reply) reply).kind.equals("success")) {
                         System.out.println("-> success " + Values.show(((io.flutter.plugin.common.MethodChannel.Reply) reply).value));
