@@ -296,7 +296,8 @@ public class ExoPlayerPluginTest {
         play("a.mp4");
         call("setPersonOcclusionEnabled", Map.of("enabled", true));
         DartSide.idle(2500);
-        Bitmap frame = BitmapFactory.decodeFile(new File(media, "frame.png").getPath());
+        byte[] png = Files.readAllBytes(new File(media, "frame.png").toPath());
+        Bitmap frame = BitmapFactory.decodeByteArray(png, 0, png.length);
         Method analyze = ExoPlayerManager.class.getDeclaredMethod("analyzePersonOcclusionBitmap", Bitmap.class);
         analyze.setAccessible(true);
         analyze.invoke(ExoPlayerPlugin.getPlayerManager(plugin), Bitmap.createScaledBitmap(frame, 192, 144, true));
@@ -310,5 +311,7 @@ public class ExoPlayerPluginTest {
         dart.received.clear();
         call("setPersonOcclusionEnabled", Map.of("enabled", false));
         assertEquals(false, event("personOcclusion").get("enabled"));
+        DartSide.idle(2500);
+        assertTrue(dart.received.stream().noneMatch(r -> r.toString().contains("\"enabled\": true")));
     }
 }
