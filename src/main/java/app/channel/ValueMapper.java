@@ -1,5 +1,8 @@
 package app.channel;
 
+import com.example.selrenix.NativeBootGuard;
+import com.example.selrenix.exoplayer.ExoPlayerManager;
+
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +37,10 @@ public final class ValueMapper implements Function1 {
                 Byte b7 = (Byte) obj;
                 String format2 = String.format(Locale.US, "%02X", Arrays.copyOf(new Object[]{Integer.valueOf(b7.byteValue() & 255)}, 1));
                 return format2;
+            case 2:
+                return NativeBootGuard.formatByte((Byte) obj);
+            case 3:
+                return NativeBootGuard.formatGuardByte((Byte) obj);
             case 4:
                 Map.Entry entry = (Map.Entry) obj;
                 Object key = entry.getKey();
@@ -46,6 +53,8 @@ public final class ValueMapper implements Function1 {
                 Object key2 = entry2.getKey();
                 Object value2 = entry2.getValue();
                 return "\"" + ProxyHandler.escapeJson((String) key2) + "\":\"" + ProxyHandler.escapeJson((String) value2) + "\"";
+            case 6:
+                return ExoPlayerManager.formatHeaders((Map) obj);
             case 7:
                 return unit;
             case 8:

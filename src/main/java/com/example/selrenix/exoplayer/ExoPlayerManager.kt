@@ -198,6 +198,9 @@ class ExoPlayerManager(private val context: Context) {
         }
 
         @JvmStatic
+        fun formatHeaders(rect: Map<*, *>): String = "${rect["left"]},${rect["top"]},${rect["right"]},${rect["bottom"]}"
+
+        @JvmStatic
         fun fixedSubtitleTypefaceOf(manager: ExoPlayerManager): Typeface = manager.resolveFixedSubtitleTypeface()
 
         internal fun logOkHttpMessageInternal(message: String) {
@@ -1876,9 +1879,7 @@ class ExoPlayerManager(private val context: Context) {
         }
 
         // 区域未变化时不重复发送
-        val signature = rects.joinToString(";") {
-            "${it["left"]},${it["top"]},${it["right"]},${it["bottom"]}"
-        }
+        val signature = rects.joinToString(";") { formatHeaders(it) }
         // Identical rect lists in a row are sent once. Clearing the signature forces the next list
         // out.
         if (signature == personOcclusionSignature) {
