@@ -2,7 +2,6 @@ package app.tasks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Log;
 
 import app.channel.ErrorReplyRunnable;
 import ui.danmaku.AsyncImageView;
@@ -52,7 +51,8 @@ public final class DispatchTask implements Runnable {
                         // so this task never throws.
                         target.invokeMethod("danmakuRefresh", payload, null);
                     } catch (Exception e) {
-                        Log.w("MainActivity", "\u901a\u77e5 Flutter \u5f39\u5e55\u5237\u65b0\u5931\u8d25: " + e.getMessage());
+                        app.text.ConcatHelper.logPrefixed("\u901a\u77e5 Flutter \u5f39\u5e55\u5237\u65b0\u5931\u8d25: ", e.getMessage(),
+                                "MainActivity");
                     }
                     return;
                 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ public class DanmakuOverlayTest {
         playing = true;
         startedAt = SystemClock.elapsedRealtime();
         scheduler.setPlayer(player);
+    }
+
+    @After
+    public void tearDown() {
+        view.release();
     }
 
     long position() {

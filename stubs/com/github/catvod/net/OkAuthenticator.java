@@ -1,3 +1,4 @@
+// Stand-in for catvod's proxy authenticator (see the class comment).
 package com.github.catvod.net;
 
 import okhttp3.Authenticator;

@@ -1,3 +1,4 @@
+// Stand-in for catvod's OkHttp holder (see the class comment).
 package com.github.catvod.net;
 
 import javax.net.ssl.HttpsURLConnection;

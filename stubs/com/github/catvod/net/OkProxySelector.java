@@ -1,3 +1,4 @@
+// Stand-in for catvod's proxy selector (see the class comment).
 package com.github.catvod.net;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the media3 fork's IsoMediaSource (see the class comment).
 package androidx.media3.exoplayer.source.iso;
 
 import androidx.media3.common.MediaItem;

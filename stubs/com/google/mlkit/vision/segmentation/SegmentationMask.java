@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's SegmentationMask (see the class comment).
 package com.google.mlkit.vision.segmentation;
 
 import java.nio.ByteBuffer;

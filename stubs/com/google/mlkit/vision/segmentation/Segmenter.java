@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's selfie segmenter (see the class comment).
 package com.google.mlkit.vision.segmentation;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for nextlib's SafeFfmpegAudioRenderer (see the class comment).
 package io.github.anilbeesetti.nextlib.media3ext.ffdecoder;
 
 import android.os.Handler;
