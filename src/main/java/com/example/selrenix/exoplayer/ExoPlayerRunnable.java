@@ -13,23 +13,23 @@ public final class ExoPlayerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // kind selects which ExoPlayerManager/PlayerListener callback runs with value; any kind other
-        // than 0 to 3 runs retryInitializeSecond.
+        // kind 0 recovers an ended live stream; every other kind is one of the retries, which all
+        // initialize again with value.
         switch (kind) {
             case 0:
                 ExoPlayerManager.onLiveEndedRecovery(manager, value);
                 break;
             case 1:
-                PlayerListener.retryInitializeFourth(manager, value);
+                PlayerListener.retryInitialize(manager, value);
                 break;
             case 2:
-                PlayerListener.retryInitializeFirst(manager, value);
+                PlayerListener.retryInitialize(manager, value);
                 break;
             case 3:
-                PlayerListener.retryInitializeThird(manager, value);
+                PlayerListener.retryInitialize(manager, value);
                 break;
             default:
-                PlayerListener.retryInitializeSecond(manager, value);
+                PlayerListener.retryInitialize(manager, value);
                 break;
         }
     }

@@ -13,27 +13,9 @@ import androidx.media3.common.text.CueGroup
  */
 class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
     companion object {
-        // 自动重试：依次为 ISO 退回系统音频、ISO 切换 FFmpeg 音频、直播重连、解析错误换格式
+        // 自动重试：ISO 退回系统音频、ISO 切换 FFmpeg 音频、直播重连、解析错误换格式，都以上次的参数重新初始化
         @JvmStatic
-        fun retryInitializeFirst(manager: ExoPlayerManager, url: String) {
-            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-        }
-
-        @JvmStatic
-        fun retryInitializeSecond(manager: ExoPlayerManager, url: String) {
-            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-        }
-
-        @JvmStatic
-        fun retryInitializeThird(manager: ExoPlayerManager, url: String) {
-            manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
-                manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
-        }
-
-        @JvmStatic
-        fun retryInitializeFourth(manager: ExoPlayerManager, url: String) {
+        fun retryInitialize(manager: ExoPlayerManager, url: String) {
             manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL,
                 manager.lastExpandBuffer, manager.lastIsLive, manager.lastDrmConfig)
         }
