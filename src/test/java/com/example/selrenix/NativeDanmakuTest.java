@@ -105,6 +105,17 @@ public class NativeDanmakuTest {
 
     Bitmap draw() {
         DartSide.idle(50);
+        // Items are measured on the view's render thread: let it finish what is queued.
+        android.os.Handler render = ((com.example.selrenix.exoplayer.NativeDanmakuHost) host).getDanmakuView().renderHandler;
+        if (render != null) {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            render.post(done::countDown);
+            try {
+                assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         host.draw(new Canvas(bmp));
         return bmp;
