@@ -28,11 +28,12 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
         @JvmField var port: Int = -1
         @JvmField var flutterCallback: ((String) -> Unit)? = null
 
-        // Records the site and starts the server on a free port when none runs
+        // Records the site (the one /proxy?do=jar serves) and starts the server on a free port when none runs
         @JvmStatic
         fun registerSite(jarKey: String, apiClassName: String) {
             synchronized(reporter) {
                 cache[jarKey] = apiClassName
+                cache["site"] = jarKey
                 if (instance == null) {
                     val server = ProxyHandler(0, TvBoxApp.getInstance().activity!!.applicationContext)
                     server.start()

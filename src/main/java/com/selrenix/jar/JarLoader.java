@@ -2,6 +2,8 @@ package com.selrenix.jar;
 
 import android.content.Context;
 
+import app.channel.ProxyHandler;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,7 +34,6 @@ public final class JarLoader {
     private static final JarLoader INSTANCE = new JarLoader();
 
     private final Map<String, Object> spiders = new ConcurrentHashMap<>();
-    private volatile String recent;
     private volatile Context context;
 
     public static JarLoader get() {
@@ -75,7 +76,6 @@ public final class JarLoader {
             }
             spiders.put(jarKey, spider);
         }
-        recent = jarKey;
         return new String[]{jarKey, spider.getClass().getName()};
     }
 
@@ -99,13 +99,13 @@ public final class JarLoader {
         for (int i = 0; i < types.length; i++) {
             values[i] = coerce(types[i], i < args.size() ? args.get(i) : null);
         }
-        recent = jarKey;
         return target.invoke(spider, values);
     }
 
-    /** The spider's proxy hook (proxyLocal(Map)) of the JAR used last: {status, content type, body, headers}, or null. */
+    /** The proxy hook (proxyLocal(Map)) of the site ProxyHandler.registerSite recorded last: {status, content type, body, headers}, or null. */
     public Object[] proxyLocal(Map<String, String> params) throws Exception {
-        Object spider = recent != null ? spiders.get(recent) : null;
+        Object site = ProxyHandler.cache.get("site");
+        Object spider = site != null ? spiders.get(site) : null;
         if (spider == null) {
             return null;
         }

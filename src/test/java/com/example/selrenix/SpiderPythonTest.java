@@ -86,9 +86,14 @@ public class SpiderPythonTest {
     }
 
     private File spiderJar() throws Exception {
+        return spiderJar("jar:");
+    }
+
+    /** A spider JAR whose proxyLocal answers that prefix and the x parameter. */
+    private File spiderJar(String proxyPrefix) throws Exception {
         File dir = tmp.newFolder();
         File src = new File(dir, "DemoSpider.java");
-        Files.write(src.toPath(), JAR_SPIDER.getBytes(StandardCharsets.UTF_8));
+        Files.write(src.toPath(), JAR_SPIDER.replace("jar:", proxyPrefix).getBytes(StandardCharsets.UTF_8));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
         File jar = new File(dir, "spider.jar");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
@@ -160,6 +165,14 @@ public class SpiderPythonTest {
             assertEquals(32, site.get("jarKey").toString().length());
             int port = (Integer) site.get("port");
             assertEquals("jar:7", get(port, "do=jar&x=7"));
+            // another spider tested and called does not move the proxy; registering it does
+            File other = spiderJar("other:");
+            Object otherKey = ((Map<?, ?>) ok("testSpider", args("jarPath", other.getPath()))).get("jarKey");
+            Object[] call = {"jarKey", otherKey, "method", "homeContent", "args", Arrays.asList(true)};
+            assertEquals("home:true:", dart.call("com.selrenix/jar_loader", "callSpider", args(call)).value);
+            assertEquals("jar:7", get(port, "do=jar&x=7"));
+            ok("prepareProxySpider", args("jarPath", other.getPath()));
+            assertEquals("other:7", get(port, "do=jar&x=7"));
             assertEquals(true, ((Map<?, ?>) ok("loadPythonSpider", args("apiUrl", pySpider().getPath()))).get("success"));
             assertEquals("py:8", get(port, "do=py&x=8"));
         } finally {
