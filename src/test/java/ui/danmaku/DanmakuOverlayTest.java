@@ -117,13 +117,13 @@ public class DanmakuOverlayTest {
     }
 
     /** Pixels of exactly this colour (glyph interiors) inside [l,t,r,b). */
-    static int count(Bitmap bmp, int color, int l, int t, int r, int b) {
+    public static int count(Bitmap bmp, int color, int l, int t, int r, int b) {
         int n = 0;
         for (int y = t; y < b; y++) for (int x = l; x < r; x++) if (bmp.getPixel(x, y) == color) n++;
         return n;
     }
 
-    static int count(Bitmap bmp, int color) {
+    public static int count(Bitmap bmp, int color) {
         return count(bmp, color, 0, 0, W, H);
     }
 

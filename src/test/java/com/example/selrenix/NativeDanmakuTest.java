@@ -2,6 +2,7 @@ package com.example.selrenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ui.danmaku.DanmakuOverlayTest.count;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -119,16 +120,6 @@ public class NativeDanmakuTest {
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         host.draw(new Canvas(bmp));
         return bmp;
-    }
-
-    static int count(Bitmap bmp, int color, int l, int t, int r, int b) {
-        int n = 0;
-        for (int y = t; y < b; y++) for (int x = l; x < r; x++) if (bmp.getPixel(x, y) == color) n++;
-        return n;
-    }
-
-    static int count(Bitmap bmp, int color) {
-        return count(bmp, color, 0, 0, W, H);
     }
 
     void loadBatch() {
