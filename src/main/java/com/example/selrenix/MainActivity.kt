@@ -210,13 +210,13 @@ class MainActivity : BaseFlutterActivity() {
                         val success = validatedJarInfo.get("success")?.toBoolean() ?: false
                         if (!success) {
                             println("JAR 文件验证失败")
-                            result.success(
+                            mainHandler.post { result.success(
                                 mapOf(
                                     "textOutputOrError" to "JAR 文件验证失败",
                                     "errorMessage" to "JAR 文件验证失败",
                                     "failed" to true
                                 )
-                            )
+                            ) }
                             return@execute
                         }
                         jarKey = validatedJarInfo.get("jarKey")?.toString() ?: ""
@@ -317,7 +317,7 @@ class MainActivity : BaseFlutterActivity() {
                         }
 
                         // 返回结果
-                        result.success(
+                        mainHandler.post { result.success(
                             mapOf(
                                 "jarKey" to jarKey,
                                 "apiClassName" to apiClassName,
@@ -327,11 +327,11 @@ class MainActivity : BaseFlutterActivity() {
                                 "textOutputOrError" to output.toString(),
                                 "successAll" to true
                             )
-                        )
+                        ) }
 
                     } catch (e: Exception) {
                         println("执行测试异常: ${e.message}")
-                        result.error("PYTHON_ERROR", e.message, null)
+                        mainHandler.post { result.error("PYTHON_ERROR", e.message, null) }
                     }
                 }
             }
@@ -374,7 +374,7 @@ class MainActivity : BaseFlutterActivity() {
                         val args = argsObj as? Map<String, Any>
                         if (args == null || args.isEmpty()) {
                             println("Android: 参数解析失败")
-                            result.success(null)
+                            mainHandler.post { result.success(null) }
                             return@execute
                         }
 
@@ -402,7 +402,7 @@ class MainActivity : BaseFlutterActivity() {
                         val success = validatedJarInfo.get("success")?.toBoolean() ?: false
                         if (!success) {
                             println("Android: JAR 文件验证失败")
-                            result.success(null)
+                            mainHandler.post { result.success(null) }
                             return@execute
                         }
                         
@@ -411,7 +411,7 @@ class MainActivity : BaseFlutterActivity() {
                         
                         if (jarKey.isEmpty() || apiClassName.isEmpty()) {
                             println("Android: JAR 验证返回信息不完整")
-                            result.success(null)
+                            mainHandler.post { result.success(null) }
                             return@execute
                         }
 
@@ -427,11 +427,11 @@ class MainActivity : BaseFlutterActivity() {
                             "apiClassName" to apiClassName
                         )
 
-                        result.success(proxyMap)
+                        mainHandler.post { result.success(proxyMap) }
 
                     } catch (e: Exception) {
                         println("执行测试异常: ${e.message}")
-                        result.error("PYTHON_ERROR", e.message, null)
+                        mainHandler.post { result.error("PYTHON_ERROR", e.message, null) }
                     }
                 }
             }
@@ -471,6 +471,7 @@ class MainActivity : BaseFlutterActivity() {
                     // 降级：打开通用应用详情页
                     startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri))
                 }
+                result.success(null)
             }
             "restartApp" -> {
                 val delay = call.argument<Int>("delay") ?: 1000
@@ -490,9 +491,9 @@ class MainActivity : BaseFlutterActivity() {
                 executor.execute {
                     try {
                         val response = context.queryVideoMedia()
-                        result.success(response)
+                        mainHandler.post { result.success(response) }
                     } catch (e: Exception) {
-                        result.error("ALBUM_SCAN_ERROR", e.message, null)
+                        mainHandler.post { result.error("ALBUM_SCAN_ERROR", e.message, null) }
                     }
                 }
             }
@@ -504,6 +505,7 @@ class MainActivity : BaseFlutterActivity() {
                         .build()
                     setPictureInPictureParams(params)
                 }
+                result.success(null)
             }
             "bgp" -> {
                 // 启动凭证：由 NativeBootGuard 签发
@@ -657,6 +659,7 @@ class MainActivity : BaseFlutterActivity() {
                     setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 startActivity(intent)
+                result.success(null)
             }
             "getActivationBindingPublicKey" -> {
                 // 优先使用 AndroidKeyStore 中的密钥，失败时回退到 SharedPreferences 保存的密钥
@@ -792,8 +795,10 @@ class MainActivity : BaseFlutterActivity() {
                     intent.putExtra("uid", uid.toLong())
                     intent.putStringArrayListExtra("cookies", ArrayList(cookies))
                     startActivity(intent)
+                    result.success(true)
                 } catch (e: Exception) {
-                    // 启动失败时静默忽略
+                    // 启动失败（如未安装该应用）时回复 false
+                    result.success(false)
                 }
             }
             "getStableMachineId" -> {
@@ -822,9 +827,8 @@ class MainActivity : BaseFlutterActivity() {
         val projection = arrayOf(
             MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
             MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE,
-            MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
-            MediaStore.Video.Media.RELATIVE_PATH
-        )
+            MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.BUCKET_DISPLAY_NAME
+        ) + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf(MediaStore.Video.Media.RELATIVE_PATH) else emptyArray()
         val sortOrder = "${MediaStore.Video.Media.DATE_MODIFIED} DESC"
         val items = ArrayList<Map<String, Any?>>()
         val seenPaths = HashSet<String>()

@@ -109,7 +109,7 @@ class T4ProxyForegroundService : Service() {
                 stopSelf()
             }
         }
-        return START_STICKY // 服务被杀死后自动重启
+        return START_REDELIVER_INTENT // 服务被杀死后自动重启，并重新传入启动时的 Intent（含端口）
     }
 
     override fun onDestroy() {

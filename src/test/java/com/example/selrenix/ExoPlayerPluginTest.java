@@ -11,12 +11,21 @@ import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.ViewGroup;
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.ts.TsPayloadReader;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import com.example.selrenix.exoplayer.ExoPlayerManager;
 import com.example.selrenix.exoplayer.ExoPlayerPlugin;
+import com.example.selrenix.exoplayer.HdmvPgsReader;
 import com.sun.net.httpserver.HttpServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.PlatformView;
@@ -265,6 +274,37 @@ public class ExoPlayerPluginTest {
         } catch (IllegalStateException e) { // media3-exoplayer-hls is not served here: the HLS retry can't load
             assertTrue(e.getMessage().contains("hls"));
         }
+    }
+
+    @Test
+    public void pgsDisplaySetOverAlignedPacketsKeepsItsFirstTime() {
+        List<Long> times = new ArrayList<>();
+        TrackOutput track = new TrackOutput() {
+            public void format(Format format) { }
+
+            public int sampleData(DataReader input, int length, boolean allowEndOfInput, int part) { return 0; }
+
+            public void sampleData(ParsableByteArray data, int length, int part) { data.skipBytes(length); }
+
+            public void sampleMetadata(long timeUs, int flags, int size, int offset, TrackOutput.CryptoData crypto) {
+                times.add(timeUs);
+            }
+        };
+        HdmvPgsReader reader = new HdmvPgsReader("eng", MimeTypes.VIDEO_MP2T);
+        reader.createTracks(new ExtractorOutput() {
+            public TrackOutput track(int id, int type) { return track; }
+
+            public void endTracks() { }
+
+            public void seekMap(SeekMap seekMap) { }
+        }, new TsPayloadReader.TrackIdGenerator(0, 1));
+        reader.packetStarted(1_000, TsPayloadReader.FLAG_DATA_ALIGNMENT_INDICATOR);
+        reader.consume(new ParsableByteArray(new byte[] {0x16, 0, 2, 1, 2})); // composition segment, set not ended
+        reader.packetFinished(false);
+        reader.packetStarted(2_000, TsPayloadReader.FLAG_DATA_ALIGNMENT_INDICATOR);
+        reader.consume(new ParsableByteArray(new byte[] {(byte) 0x80, 0, 0})); // end segment
+        reader.packetFinished(false);
+        assertEquals(List.of(1_000L), times);
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,7 +26,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.WindowManager;
 import app.channel.ProxyHandler;
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,14 +86,6 @@ public class MainActivityChannelsTest {
         return m;
     }
 
-    /** Sends a call whose handler sends no reply, and returns what came back (nothing, for these). */
-    private List<Object> send(String method, Object args) {
-        List<Object> replies = new ArrayList<>();
-        activity.getFlutterEngine().getDartExecutor().sendFromDart(MAIN, new MethodCall(method, args), replies::add);
-        DartSide.idle(50);
-        return replies;
-    }
-
     private void handles(String action, String mimeType) throws Exception {
         IntentFilter filter = new IntentFilter(action);
         if (mimeType != null) {
@@ -126,16 +119,15 @@ public class MainActivityChannelsTest {
         assertEquals("android.media.action.MEDIA_PLAY_FROM_SEARCH", music.getAction());
         assertEquals("Singer", music.getStringExtra(MediaStore.EXTRA_MEDIA_ARTIST));
 
-        // back, biliSendCommAntifraud and setPipAutoEnterEnabled send no reply
-        assertTrue(send("back", null).isEmpty());
+        assertNull(ok(MAIN, "back", null));
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-        assertTrue(send("biliSendCommAntifraud", map("action", 1, "oid", 42L, "type", 1, "rpid", 7L,
-                "comment_text", "hi", "source_id", "s", "cookies", Arrays.asList("a=1"))).isEmpty());
+        assertEquals(true, ok(MAIN, "biliSendCommAntifraud", map("action", 1, "oid", 42L, "type", 1, "rpid", 7L,
+                "comment_text", "hi", "source_id", "s", "cookies", Arrays.asList("a=1"))));
         Intent bili = shadowOf(activity).getNextStartedActivity();
         assertEquals("icu.freedomIntrovert.biliSendCommAntifraud.ByXposedLaunchedActivity", bili.getComponent().getClassName());
         assertEquals(42L, bili.getLongExtra("oid", 0));
         assertEquals(Arrays.asList("a=1"), bili.getStringArrayListExtra("cookies"));
-        assertTrue(send("setPipAutoEnterEnabled", map("autoEnable", true)).isEmpty());
+        assertNull(ok(MAIN, "setPipAutoEnterEnabled", map("autoEnable", true)));
 
         assertEquals(true, ok(MAIN, "restartApp", map("delay", 20)));
         DartSide.idle(50);
@@ -334,6 +326,12 @@ public class MainActivityChannelsTest {
         service.withIntent(stopIntent).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // killed with its process, the service is restarted as onStartCommand asked: its start intent again, or none
+        int mode = Robolectric.buildService(T4ProxyForegroundService.class).create().get().onStartCommand(startIntent, 0, 1);
+        T4ProxyForegroundService restarted = Robolectric.buildService(T4ProxyForegroundService.class).create().get();
+        restarted.onStartCommand(mode == Service.START_REDELIVER_INTENT ? startIntent : null, Service.START_FLAG_REDELIVERY, 1);
+        assertTrue(shadowOf(shadowOf(restarted).getLastForegroundNotification()).getContentText().toString().contains("20001"));
     }
 
     @Test

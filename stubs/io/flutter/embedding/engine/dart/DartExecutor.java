@@ -1,7 +1,9 @@
 // Stand-in for the Flutter embedding (not served): the engine's messenger. Native handlers are kept by channel;
 // the Dart side (the start console or a test) registers itself with setDartSide and calls in with sendFromDart.
+// As in the engine, messages to Dart and replies go on the main thread only: elsewhere they throw and are lost.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,12 +31,23 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.reply(null);
         } else {
-            handler.onMessage(message, reply);
+            handler.onMessage(message, r -> {
+                ensureRunningOnMainThread();
+                reply.reply(r);
+            });
+        }
+    }
+
+    private static void ensureRunningOnMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                    + Thread.currentThread().getName());
         }
     }
 
     @Override
     public void send(String channel, Object message, Reply reply) {
+        ensureRunningOnMainThread();
         DartSide side = dartSide;
         if (side != null) {
             side.onMessage(channel, message, reply);

@@ -175,9 +175,10 @@ public final class HdmvPgsReader implements ElementaryStreamReader {
             emitSample();
         }
 
-        // A non-aligned packet continues the open sample and keeps the earliest known timestamp.
-        if (writingSample && !dataAligned) {
-            // ! 非对齐的后续 PES 包视为当前样本的延续，只补全时间戳
+        // A non-aligned packet, or any packet while an incomplete sample is buffered, continues the
+        // open sample and keeps the earliest known timestamp.
+        if (writingSample && (!dataAligned || sampleBuffer.size() > 0)) {
+            // ! 非对齐的后续 PES 包或未完整样本的后续段视为当前样本的延续，只补全时间戳
             if (sampleTimeUs == C.TIME_UNSET && pesTimeUs != C.TIME_UNSET) {
                 sampleTimeUs = pesTimeUs;
             }
