@@ -179,7 +179,7 @@ public class TaggedHolder
             cursorTypes.put("text", 1008);
             cursorTypes.put("resizeColumn", 1014);
             cursorTypes.put("resizeDown", 1015);
-            cursorTypes.put("resizeUpLeft", 1016);
+            cursorTypes.put("resizeDownLeft", 1016);
             cursorTypes.put("resizeDownRight", 1017);
             cursorTypes.put("resizeLeft", 1014);
             cursorTypes.put("resizeLeftRight", 1014);

@@ -2,8 +2,8 @@
 // No peer network is reachable here: the network is a folder on this machine (ThunderPath.network(), system property
 // "xunlei.network") holding .torrent files with their content beside them (the file or folder the torrent's
 // info.name names) and plain files for ed2k links. A magnet task finds its torrent there by info-hash; a torrent task
-// copies the file it asks for from there into its save folder; getLocalUrl serves a done task's file on a loopback
-// HTTP server. Task states: 0 waiting, 1 running, 2 done, 3 failed, 4 stopped.
+// copies the file it asks for from there into its save folder (it waits while the folder lacks that file); getLocalUrl
+// serves a done task's file on a loopback HTTP server. Task states: 0 waiting, 1 running, 2 done, 3 failed, 4 stopped.
 package com.xunlei.downloadlib;
 
 import android.net.Uri;
@@ -140,7 +140,7 @@ public class XLTaskHelper {
 
     private GetTaskId download(GetTaskId task, File source, long size) {
         if (!source.isFile() || source.length() != size) {
-            return fail(task, "no peer has " + source.getName() + " (" + size + " bytes)");
+            return task; // no peer has the file: the task waits (0), as the SDK's does
         }
         task.mStatus = 1;
         try {

@@ -49,6 +49,11 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
         MethodChannel methodChannel = this.channel;
         if (methodChannel != null) {
             methodChannel.setMethodCallHandler(null);
+            // A still-bound service is unbound before the context goes, so the binding isn't leaked.
+            if (this.isBound) {
+                this.context.unbindService(this.serviceConnection);
+                this.isBound = false;
+            }
             this.context = null;
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("channel");

@@ -9,8 +9,10 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import java.io.ByteArrayInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
+import java.net.Proxy
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
@@ -177,7 +179,18 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
         const val DO_HTTP = "http"
     }
 
-    val clientProvider: Lazy<OkHttpClient> = lazy { OkHttpClient() }
+    // 通用 HTTP 代理只转发到外部地址：直连回环、局域网、链路本地地址（含重定向后）时拒绝
+    val clientProvider: Lazy<OkHttpClient> = lazy {
+        OkHttpClient.Builder().addNetworkInterceptor { chain ->
+            val route = chain.connection()!!.route()
+            val address = route.socketAddress.address
+            if (route.proxy.type() == Proxy.Type.DIRECT && (address.isLoopbackAddress || address.isSiteLocalAddress ||
+                    address.isLinkLocalAddress || address.isAnyLocalAddress)) {
+                throw IOException("拒绝转发到内网地址: ${address.hostAddress}")
+            }
+            chain.proceed(chain.request())
+        }.build()
+    }
 
     fun proxyTsSegment(session: IHTTPSession): Response {
         val params = LinkedHashMap<String, String>()
@@ -289,8 +302,8 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
                                 connection.inputStream
                             }
 
-                            val responseBody = inputStream?.readBytes() ?: ByteArray(0)
-                            inputStream?.close()
+                            // use closes the stream even when reading fails
+                            val responseBody = inputStream?.use { it.readBytes() } ?: ByteArray(0)
 
                             Log.d("ProxyServer", "JS 代理响应体大小: ${responseBody.size} 字节")
 

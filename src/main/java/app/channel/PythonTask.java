@@ -116,9 +116,8 @@ public final class PythonTask implements Runnable {
                     }
                     String extendStr = "";
                     if (extendVal != null) {
-                        // Non-string values such as a Map are sent as their toString text, not as
-                        // JSON.
-                        extendStr = extendVal instanceof String ? (String) extendVal : extendVal.toString();
+                        // Non-string values such as a Map are sent as JSON text.
+                        extendStr = extendVal instanceof String ? (String) extendVal : new Gson().toJson(extendVal);
                     }
                     Log.d("MainActivity", "extend 参数: " + extendStr);
                     Log.d("MainActivity", "extend 长度: " + extendStr.length());

@@ -32,6 +32,7 @@ import kotlin.text.Charsets;
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,7 +132,7 @@ public final class StartupDns implements Dns {
     /**
      * Converts a value into something JSONObject accepts. Null becomes JSONObject.NULL, and
      * numbers, booleans and strings pass unchanged. Maps become objects with stringified keys,
-     * skipping null keys. Iterables become lists, converted recursively. Anything else becomes its
+     * skipping null keys. Iterables become JSON arrays, converted recursively. Anything else becomes its
      * toString.
      */
     public static Object toJsonValue(Object obj) throws JSONException {
@@ -161,7 +162,7 @@ public final class StartupDns implements Dns {
         for (Object obj2 : iterable) {
             arrayList.add(toJsonValue(obj2));
         }
-        return arrayList;
+        return new JSONArray(arrayList);
     }
 
     public static String timestamp() {

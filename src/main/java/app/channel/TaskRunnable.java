@@ -62,7 +62,8 @@ public final class TaskRunnable implements Runnable {
                     try {
                         // The code is passed with -r and runs in the PHP directory. Plugin
                         // environment entries overwrite inherited variables of the same name.
-                        ProcessBuilder directory = new ProcessBuilder(phpPlugin.getPhpPath(), "-r", str).directory(new File(phpPlugin.getPhpDir()));
+                        // Errors share the output pipe, so a full error pipe can't stall PHP.
+                        ProcessBuilder directory = new ProcessBuilder(phpPlugin.getPhpPath(), "-r", str).directory(new File(phpPlugin.getPhpDir())).redirectErrorStream(true);
                         Map<String, String> environment = directory.environment();
                         for (Map.Entry entry : phpPlugin.buildEnvironment().entrySet()) {
                             String str2 = (String) entry.getKey();
@@ -72,8 +73,9 @@ public final class TaskRunnable implements Runnable {
                         Process start = directory.start();
                         InputStream inputStream = start.getInputStream();
                         Charset charset = Charsets.UTF_8;
-                        // Both streams are read to the end as UTF-8, stdout first, and only then
-                        // does the thread wait for exit.
+                        // The output, errors included in the order written, is read to the end as
+                        // UTF-8 (the error stream is then empty), and only then does the thread
+                        // wait for exit.
                         String output = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, charset), 8192));
                         InputStream errorStream = start.getErrorStream();
                         String errorOutput = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(errorStream, charset), 8192));

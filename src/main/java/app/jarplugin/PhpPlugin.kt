@@ -203,6 +203,7 @@ echo json_encode([
 
     // ── 清理 ──
 
+    @Synchronized
     fun stopAll() {
         if (processes.isNotEmpty()) {
             Log.i(TAG, "停止 PHP 服务器集群...")

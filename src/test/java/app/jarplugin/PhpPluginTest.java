@@ -172,6 +172,9 @@ public class PhpPluginTest {
         Map<String, Object> args = new HashMap<>();
         args.put("code", "echo 6*7;");
         assertEquals(Map.of("textOutputOrError", "42"), ok("executeCode", args));
+        args.put("code", "fwrite(STDERR, str_repeat('e', 100000)); echo 'done';"); // more errors than a pipe holds
+        String both = (String) ((Map<?, ?>) ok("executeCode", args)).get("textOutputOrError");
+        assertTrue(both.length() == 100004 && both.contains("done"));
     }
 
     @Test

@@ -198,7 +198,7 @@ public class ThunderPlugin implements MethodCallHandler {
                 elapsed += 100;
             }
             
-            List<TorrentFileInfo> mediaFiles = XLTaskHelper.get().getTorrentInfo(taskId.getSaveFile()).getMedias();
+            List<TorrentFileInfo> mediaFiles = parsedMedias(taskId);
             
             ArrayList<Map<String, Object>> filesList = new ArrayList<>();
             for (TorrentFileInfo fileInfo : mediaFiles) {
@@ -220,6 +220,16 @@ public class ThunderPlugin implements MethodCallHandler {
         } catch (Exception e) {
             Log.e(TAG, "解析磁力链接失败", e);
             mainHandler.post(() -> result.error("PARSE_ERROR", e.getMessage(), null));
+        }
+    }
+
+    // 读取解析任务得到的媒体文件；超时后种子信息不可读时同样结束解析任务
+    private static List<TorrentFileInfo> parsedMedias(GetTaskId taskId) throws Exception {
+        try {
+            return XLTaskHelper.get().getTorrentInfo(taskId.getSaveFile()).getMedias();
+        } catch (Exception e) {
+            XLTaskHelper.get().stopTask(taskId);
+            throw e;
         }
     }
 
@@ -252,8 +262,9 @@ public class ThunderPlugin implements MethodCallHandler {
                     fileIndex
                 );
                 
-                // 轮询子任务状态：3 为失败，非 0 即可开始播放
-                while (true) {
+                // 轮询子任务状态：3 为失败，非 0 即可开始播放；与解析相同，最多等 30 秒
+                int waited = 0;
+                while (waited < 30 * 1000) {
                     XLTaskInfo taskInfo = XLTaskHelper.get().getBtSubTaskInfo(currentTaskId, fileIndex).mTaskInfo;
                     int status = taskInfo.mTaskStatus;
                     
@@ -269,7 +280,9 @@ public class ThunderPlugin implements MethodCallHandler {
                     }
                     
                     SystemClock.sleep(300);
+                    waited += 300;
                 }
+                throw new Exception("等待子任务超时，没有可用的下载源");
                 
             } else if (magnetUrl.startsWith("magnet:?")) {
                 GetTaskId taskId = XLTaskHelper.get().parse(magnetUrl, cacheDir);
@@ -281,7 +294,7 @@ public class ThunderPlugin implements MethodCallHandler {
                     elapsed += 100;
                 }
                 
-                List<TorrentFileInfo> mediaFiles = XLTaskHelper.get().getTorrentInfo(taskId.getSaveFile()).getMedias();
+                List<TorrentFileInfo> mediaFiles = parsedMedias(taskId);
                 
                 if (mediaFiles.isEmpty()) {
                     XLTaskHelper.get().stopTask(taskId);
@@ -316,7 +329,8 @@ public class ThunderPlugin implements MethodCallHandler {
                     fileIndex
                 );
                 
-                while (true) {
+                int waited = 0;
+                while (waited < 30 * 1000) {
                     XLTaskInfo taskInfo = XLTaskHelper.get().getBtSubTaskInfo(currentTaskId, fileIndex).mTaskInfo;
                     int status = taskInfo.mTaskStatus;
                     
@@ -332,7 +346,9 @@ public class ThunderPlugin implements MethodCallHandler {
                     }
                     
                     SystemClock.sleep(300);
+                    waited += 300;
                 }
+                throw new Exception("等待子任务超时，没有可用的下载源");
                 
             } else if (magnetUrl.startsWith("ftp://") 
                     || magnetUrl.startsWith("tvbox-xg:") 

@@ -12,13 +12,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -84,21 +90,38 @@ public class ProxyServerTest {
 
     @Test
     public void httpRelaysGetAndHeadWithHeadersAndLogsThem() throws Exception {
-        String target = "http://127.0.0.1:" + startUpstream(0).getListeningPort() + "/v?a=1";
-        String url = base + "/proxy?do=http&url=" + URLEncoder.encode(target, "UTF-8");
-        HttpURLConnection get = open("GET", url);
-        assertEquals(200, get.getResponseCode());
-        assertEquals("/v?a=1", body(get));
-        assertEquals("abc", get.getHeaderField("X-Seen"));
-        assertEquals("*", get.getHeaderField("Access-Control-Allow-Origin"));
-        assertTrue(get.getContentType().startsWith("text/x-test"));
-        HttpURLConnection head = open("HEAD", url);
-        assertEquals(200, head.getResponseCode());
-        assertEquals("abc", head.getHeaderField("X-Seen"));
-        assertEquals("*", head.getHeaderField("Access-Control-Allow-Origin"));
-        File log = new File(controller.get().getFilesDir().getParentFile(), "app_flutter/t4_debug_logs.json");
-        String lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(lines, lines.contains("\"method\":\"HEAD\"") && lines.contains("\"statusCode\":200") && lines.contains("/v?a=1"));
+        // an outside site, reached through an HTTP proxy that the upstream plays; loopback itself is refused
+        int upstreamPort = startUpstream(0).getListeningPort();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return uri.getHost().equals("video.example")
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", upstreamPort))) : system.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            String target = "http://video.example/v?a=1";
+            String url = base + "/proxy?do=http&url=" + URLEncoder.encode(target, "UTF-8");
+            HttpURLConnection get = open("GET", url);
+            assertEquals(200, get.getResponseCode());
+            assertEquals(target, body(get));
+            assertEquals("abc", get.getHeaderField("X-Seen"));
+            assertEquals("*", get.getHeaderField("Access-Control-Allow-Origin"));
+            assertTrue(get.getContentType().startsWith("text/x-test"));
+            HttpURLConnection head = open("HEAD", url);
+            assertEquals(200, head.getResponseCode());
+            assertEquals("abc", head.getHeaderField("X-Seen"));
+            assertEquals("*", head.getHeaderField("Access-Control-Allow-Origin"));
+            File log = new File(controller.get().getFilesDir().getParentFile(), "app_flutter/t4_debug_logs.json");
+            String lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            assertTrue(lines, lines.contains("\"method\":\"HEAD\"") && lines.contains("\"statusCode\":200") && lines.contains("/v?a=1"));
+            String internal = "http://127.0.0.1:" + upstreamPort + "/v";
+            assertEquals(500, open("GET", base + "/proxy?do=http&url=" + URLEncoder.encode(internal, "UTF-8")).getResponseCode());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 
     @Test

@@ -201,6 +201,10 @@ public class SpiderPythonTest {
         }
         String code = ((Map<?, ?>) ok("callPythonSpider", args("method", "getName", "code", PY_SPIDER))).get("data").toString();
         assertEquals("demo-", code);
+        String extSpider = PY_SPIDER.replace("return 'hot'", "return self.ext"); // a map as extend reaches init as JSON
+        Map<?, ?> mapExtend = (Map<?, ?>) ok("callPythonSpider", args("method", "homeVideoContent", "code", extSpider,
+                "args", args("extend", args("k", "v"))));
+        assertEquals("{\"k\":\"v\"}", mapExtend.get("data"));
         assertEquals("INVALID_INPUT", error("callPythonSpider", args("method", "getName")));
         assertEquals("UNKNOWN_METHOD", error("callPythonSpider", args("method", "nope", "apiUrl", "spider.py")));
     }

@@ -85,7 +85,7 @@ public class ThunderPluginTest {
     }
 
     @Test
-    public void parseMagnetFailsAfterItsTimeoutWhenNoPeerHasTheTorrent() {
+    public void parseAndPlayFailAfterTheirTimeoutWhenNoPeerHasTheTorrentOrFile() {
         // Robolectric's SystemClock.sleep moves the virtual clock, so the plugin's 30 s wait passes at once
         long start = SystemClock.uptimeMillis();
         MethodChannel.Reply reply = dart.call(CHANNEL, "parseMagnet",
@@ -93,6 +93,15 @@ public class ThunderPluginTest {
         assertEquals("PARSE_ERROR", reply.errorCode);
         assertTrue(SystemClock.uptimeMillis() - start >= 30_000);
         assertEquals("INVALID_URL", dart.call(CHANNEL, "parseMagnet", Map.of("url", "")).errorCode);
+        // the torrent is known but no peer has the movie: its task waits, then play fails and stopTask is served
+        assertTrue(new File(net.getRoot(), "show/movie.mp4").delete());
+        String direct = "magnet://" + new File(net.getRoot(), "show.torrent").getPath() + "?name=movie.mp4&index=1";
+        for (String url : List.of(magnet, direct)) {
+            start = SystemClock.uptimeMillis();
+            assertEquals("PLAY_ERROR", dart.call(CHANNEL, "getPlayUrl", Map.of("url", url, "index", 1)).errorCode);
+            assertTrue(SystemClock.uptimeMillis() - start >= 30_000);
+        }
+        assertEquals(Boolean.TRUE, dart.call(CHANNEL, "stopTask", null).value);
     }
 
     @Test
