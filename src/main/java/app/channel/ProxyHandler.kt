@@ -4,7 +4,7 @@ import network.ResponseStream
 import com.chaquo.python.PyObject
 import com.chaquo.python.Python
 import com.selrenix.jar.JarLoader
-import a1.TvBoxApp
+import com.example.selrenix.TvBoxApp
 import android.content.Context
 import android.util.Base64
 import android.util.Log

@@ -17,8 +17,6 @@ import app.channel.PythonTask
 import app.jarplugin.Extract7zPlugin
 import app.jarplugin.JarLoaderPlugin
 import app.jarplugin.PhpPlugin
-import a1.AppLifecycleCallbacks
-import a1.TvBoxApp
 import io.flutter.embedding.android.FlutterActivity as BaseFlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import android.app.PictureInPictureParams
@@ -76,7 +74,6 @@ import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
 import javax.security.auth.x500.X500Principal
 import kotlin.system.exitProcess
-import y3.SecureStartupPostTask
 import com.selrenix.thunder.ThunderPlugin
 
 class MainActivity : BaseFlutterActivity() {

@@ -1,4 +1,4 @@
-package y3;
+package com.example.selrenix;
 
 import app.channel.ErrorTask;
 import app.channel.ValueReplyRunnable;

@@ -1,4 +1,4 @@
-package a1;
+package com.example.selrenix;
 
 import android.app.Activity;
 
