@@ -1,7 +1,7 @@
 package com.example.selrenix
 
 import com.example.selrenix.exoplayer.ExoPlayerPlugin
-import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
+import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import androidx.core.view.WindowInsetsCompat
@@ -17,7 +17,7 @@ import app.channel.PythonTask
 import app.jarplugin.Extract7zPlugin
 import app.jarplugin.JarLoaderPlugin
 import app.jarplugin.PhpPlugin
-import io.flutter.embedding.android.FlutterActivity as BaseFlutterActivity
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import android.app.PictureInPictureParams
 import android.app.SearchManager
@@ -76,7 +76,7 @@ import javax.security.auth.x500.X500Principal
 import kotlin.system.exitProcess
 import com.selrenix.thunder.ThunderPlugin
 
-class MainActivity : BaseFlutterActivity() {
+class MainActivity : FlutterActivity() {
     lateinit var methodChannel: MethodChannel
     var eventChannel: MethodChannel? = null
     @JvmField val executor = Executors.newCachedThreadPool()
@@ -95,7 +95,7 @@ class MainActivity : BaseFlutterActivity() {
         }
     }
 
-    fun handleMethodCall(call: MethodCall, result: ResultCallback) {
+    fun handleMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "openDirectory" -> {
                 val path = call.argument<String>("path")
@@ -1273,7 +1273,7 @@ class MainActivity : BaseFlutterActivity() {
         @JvmStatic fun decodeImageToPng(
             activity: MainActivity,
             bytes: ByteArray,
-            result: ResultCallback
+            result: Result
         ) {
             if (bytes.isEmpty()) {
                 activity.mainHandler.post { result.success(null) }
