@@ -78,7 +78,7 @@ import com.selrenix.thunder.ThunderPlugin
 
 class MainActivity : FlutterActivity() {
     lateinit var methodChannel: MethodChannel
-    var eventChannel: MethodChannel? = null
+    var importChannel: MethodChannel? = null
     @JvmField val executor = Executors.newCachedThreadPool()
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val pendingPaths = ArrayList<String>()
@@ -564,9 +564,9 @@ class MainActivity : FlutterActivity() {
                         "android.media.action.MEDIA_PLAY_FROM_SEARCH"
                     )
                     var ok = false
-                    for (fixAction in fallbackActions) {
+                    for (fallbackAction in fallbackActions) {
                         try {
-                            searchIntent.action = fixAction
+                            searchIntent.action = fallbackAction
                             if (tryStart(searchIntent)) { ok = true; break }
                         } catch (e: Throwable) { /* 忽略异常继续尝试下一个 */ }
                     }
@@ -1049,7 +1049,7 @@ class MainActivity : FlutterActivity() {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         methodChannel = MethodChannel(messenger, "com.selrenix/main")
         methodChannel.setMethodCallHandler(ChannelCallHandler(this, 3))
-        eventChannel = MethodChannel(messenger, "com.selrenix/import").also {
+        importChannel = MethodChannel(messenger, "com.selrenix/import").also {
             it.setMethodCallHandler(ChannelCallHandler(this, 0))
         }
         MethodChannel(messenger, "com.selrenix/service").setMethodCallHandler(ChannelCallHandler(this, 1))
@@ -1250,7 +1250,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun flushPendingPaths() {
-        val channel = eventChannel
+        val channel = importChannel
         if (!eventSinkActive || channel == null || pendingPaths.isEmpty()) return
         val queued = ArrayList(pendingPaths)
         pendingPaths.clear()
@@ -1305,7 +1305,7 @@ class MainActivity : FlutterActivity() {
                 return
             }
 
-            val providerBytes = try {
+            val pngBytes = try {
                 ByteArrayOutputStream().use { stream ->
                     val success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                     if (!success) return@use null
@@ -1321,7 +1321,7 @@ class MainActivity : FlutterActivity() {
             }
 
             activity.mainHandler.post {
-                result.success(providerBytes)
+                result.success(pngBytes)
             }
         }
     }
