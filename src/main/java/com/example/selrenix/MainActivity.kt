@@ -228,8 +228,7 @@ class MainActivity : FlutterActivity() {
                         val keyParamValue = if (jarData != null) arrayOf<Any?>(null) else jarPath
                         val kwargs = linkedMapOf<String, Any>()
                         kwargs["extend"] = ""
-                        val jarParam = jarData ?: ""
-                        kwargs["jar"] = jarParam
+                        kwargs["jar"] = jarData ?: ""
                         
                         try {
                             val initResult = pythonModule.callAttr(
@@ -367,8 +366,7 @@ class MainActivity : FlutterActivity() {
                     try {
                         println("Android: Python 初始化成功")
 
-                        val argsObj = call.arguments
-                        val args = argsObj as? Map<String, Any>
+                        val args = call.arguments as? Map<String, Any>
                         if (args == null || args.isEmpty()) {
                             println("Android: 参数解析失败")
                             mainHandler.post { result.success(null) }
@@ -484,10 +482,9 @@ class MainActivity : FlutterActivity() {
                 result.success(true)
             }
             "scanAlbumVideos" -> {
-                val context = this
                 executor.execute {
                     try {
-                        val response = context.queryVideoMedia()
+                        val response = queryVideoMedia()
                         mainHandler.post { result.success(response) }
                     } catch (e: Exception) {
                         mainHandler.post { result.error("ALBUM_SCAN_ERROR", e.message, null) }
@@ -1073,10 +1070,9 @@ class MainActivity : FlutterActivity() {
         Log.d("MainActivity", "开始初始化 TVBox App 兼容层")
         
         // 获取 TVBox App 实例，并在 Application 上注册 Activity 生命周期回调
-        val app = application
         Log.d("TVBox-App", "App.init() 被调用")
         TvBoxApp.getInstance()
-        app.registerActivityLifecycleCallbacks(AppLifecycleCallbacks())
+        application.registerActivityLifecycleCallbacks(AppLifecycleCallbacks())
         Log.d("TVBox-App", "ActivityLifecycleCallbacks 已注册")
         
         Log.d("MainActivity", "TVBox App 兼容层初始化完成")
