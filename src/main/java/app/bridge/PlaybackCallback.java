@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import android.util.Log;
 
-import logging.AppLog;
+import app.log.AppLog;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
@@ -48,7 +48,7 @@ public final class PlaybackCallback implements Function0 {
             catch(final Exception exception) {
                // getMessage() may be null, and it is logged as is.
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onPlay: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onPlay: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
          case 1:
@@ -64,7 +64,7 @@ public final class PlaybackCallback implements Function0 {
             }
             catch(final Exception exception) {
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onPause: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onPause: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
          case 2:
@@ -80,7 +80,7 @@ public final class PlaybackCallback implements Function0 {
             }
             catch(final Exception exception) {
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onNext: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onNext: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
          case 3:
@@ -96,7 +96,7 @@ public final class PlaybackCallback implements Function0 {
             }
             catch(final Exception exception) {
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onPrevious: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onPrevious: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
          case 4:
@@ -112,7 +112,7 @@ public final class PlaybackCallback implements Function0 {
             }
             catch(final Exception exception) {
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onStop: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onStop: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
          case 5:
@@ -128,7 +128,7 @@ public final class PlaybackCallback implements Function0 {
             }
             catch(final Exception exception) {
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onFavorite: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onFavorite: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
          // Every action outside 0..5 lands here. A new control therefore needs its own case, or it
@@ -146,7 +146,7 @@ public final class PlaybackCallback implements Function0 {
             }
             catch(final Exception exception) {
                final String message = exception.getMessage();
-               AppLog.log("Error invoking onShowLyrics: ", message, "MusicNotificationPlugin");
+               AppLog.logError("Error invoking onShowLyrics: ", message, "MusicNotificationPlugin");
             }
             return Unit.INSTANCE;
       }

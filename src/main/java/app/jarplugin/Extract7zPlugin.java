@@ -3,7 +3,7 @@ package app.jarplugin;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util.AppLog;
+import app.text.ConcatHelper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -64,14 +64,14 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
         // An existing path is accepted for a directory entry, even if it is a file.
         if (archiveEntry.isDirectory()) {
             if (!target.exists() && !target.mkdirs()) {
-                throw new IOException(AppLog.messageWithPath("无法创建目录: ", target.getAbsolutePath()));
+                throw new IOException(ConcatHelper.concat("无法创建目录: ", target.getAbsolutePath()));
             }
             return;
         }
 
         File parent = target.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            throw new IOException(AppLog.messageWithPath("无法创建父目录: ", parent.getAbsolutePath()));
+            throw new IOException(ConcatHelper.concat("无法创建父目录: ", parent.getAbsolutePath()));
         }
 
         // Entries without b get an empty file, and an existing file is left as it is.
@@ -116,10 +116,10 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
 
     public final void extractArchive(File archiveFile, File destinationDir, String requestId) throws IOException {
         if (!archiveFile.exists() || !archiveFile.isFile()) {
-            throw new IOException(AppLog.messageWithPath("压缩包不存在: ", archiveFile.getAbsolutePath()));
+            throw new IOException(ConcatHelper.concat("压缩包不存在: ", archiveFile.getAbsolutePath()));
         }
         if (!destinationDir.exists() && !destinationDir.mkdirs()) {
-            throw new IOException(AppLog.messageWithPath("无法创建目标目录: ", destinationDir.getAbsolutePath()));
+            throw new IOException(ConcatHelper.concat("无法创建目标目录: ", destinationDir.getAbsolutePath()));
         }
 
         // 第一遍统计需要写出的总字节数

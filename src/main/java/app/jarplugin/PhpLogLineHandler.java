@@ -2,7 +2,7 @@ package app.jarplugin;
 
 import android.util.Log;
 
-import app.util.AppLog;
+import app.log.AppLog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -3,8 +3,7 @@ package app.jarplugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.logging.AppLog
-import app.text.ConcatHelper
+import app.log.AppLog
 import app.channel.TaskRunnable
 import android.content.Context
 import android.os.Handler
@@ -183,7 +182,7 @@ echo json_encode([
                 }
             }
         } catch (e: Exception) {
-            AppLog.logPrefixed("ensureSystemScripts 失败: ", e.message, TAG)
+            AppLog.logError("ensureSystemScripts 失败: ", e.message, TAG)
         }
     }
 
@@ -298,7 +297,7 @@ echo json_encode([
             Log.d(TAG, "复制示例脚本失败: ${e.message}")
         }
         } catch (e: Exception) {
-            ConcatHelper.logPrefixed("复制配置文件失败: ", e.message, TAG)
+            AppLog.logError("复制配置文件失败: ", e.message, TAG)
         }
     }
 }

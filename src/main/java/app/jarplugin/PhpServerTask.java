@@ -71,7 +71,7 @@ public final class PhpServerTask implements Runnable {
                      try {
                         new File(docRoot).mkdirs();
                      } catch (Exception e) {
-                        ConcatHelper.error("创建脚本目录失败: ", e.getMessage(), "PhpPlugin");
+                        AppLog.logError("创建脚本目录失败: ", e.getMessage(), "PhpPlugin");
                      }
 
                      manager.creatSystemScript(new File(docRoot));

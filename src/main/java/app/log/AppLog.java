@@ -14,4 +14,8 @@ public final class AppLog {
     public static void warn(String prefix, String message, String tag) {
         Log.w(tag, prefix + message);
     }
+
+    public static void logLine(StringBuilder prefix, String line, String tag) {
+        Log.e(tag, prefix.append(line).toString());
+    }
 }

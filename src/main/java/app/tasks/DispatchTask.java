@@ -51,7 +51,7 @@ public final class DispatchTask implements Runnable {
                         // so this task never throws.
                         target.invokeMethod("danmakuRefresh", payload, null);
                     } catch (Exception e) {
-                        app.text.ConcatHelper.logPrefixed("\u901a\u77e5 Flutter \u5f39\u5e55\u5237\u65b0\u5931\u8d25: ", e.getMessage(),
+                        app.log.AppLog.logError("\u901a\u77e5 Flutter \u5f39\u5e55\u5237\u65b0\u5931\u8d25: ", e.getMessage(),
                                 "MainActivity");
                     }
                     return;

@@ -1,18 +1,12 @@
 package app.text;
 
-import android.util.Log;
-
-/** The program's string helpers: texts joined, and a prefix and a message logged under a tag. */
+/** The program's string helpers: texts joined into one. */
 public final class ConcatHelper {
     private ConcatHelper() {
     }
 
-    public static void logPrefixed(String prefix, String message, String tag) {
-        Log.e(tag, prefix + message);
-    }
-
-    public static void error(String prefix, String message, String tag) {
-        Log.e(tag, prefix + message);
+    public static String concat(String head, String tail) {
+        return head + tail;
     }
 
     /** "实例 " + number + " 启动失败 (端口: " + port + "): ". */
