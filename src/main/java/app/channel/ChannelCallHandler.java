@@ -11,8 +11,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import services.ProxyServiceStarter;
 
 /**
@@ -23,73 +21,71 @@ public final class ChannelCallHandler implements MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
-    public ChannelCallHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public ChannelCallHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onMethodCall(MethodCall methodCall, Result methodResult) {
+    public final void onMethodCall(MethodCall call, Result result) {
         switch (this.kind) {
             case 0:
-                if (Intrinsics.areEqual(methodCall.method, "importListenerReady")) {
+                if ("importListenerReady".equals(call.method)) {
                     // Marks the listener ready, then copies and clears the pending list. Each
                     // queued path is returned once, in this reply.
                     this.activity.eventSinkActive = true;
-                    ArrayList arrayList = this.activity.pendingPaths;
-                    ArrayList arrayList2 = new ArrayList(arrayList);
-                    arrayList.clear();
-                    ((Result) methodResult).success(arrayList2);
+                    ArrayList<String> pending = this.activity.pendingPaths;
+                    ArrayList<String> paths = new ArrayList<>(pending);
+                    pending.clear();
+                    result.success(paths);
                     this.activity.flushPendingPaths();
                     return;
                 }
-                ((Result) methodResult).notImplemented();
+                result.notImplemented();
                 return;
             case 1:
-                String str = methodCall.method;
-                if (Intrinsics.areEqual(str, "startForegroundService")) {
-                    Integer port = (Integer) methodCall.argument("port");
+                String method = call.method;
+                if ("startForegroundService".equals(method)) {
+                    Integer portArgument = call.argument("port");
                     // A missing port argument falls back to 19998.
-                    int intValue = port != null ? port.intValue() : 19998;
-                    MainActivity mainActivity = this.activity;
-                    ProxyServiceStarter.start(intValue, mainActivity);
-                    ((Result) methodResult).success(Boolean.TRUE);
+                    int port = portArgument != null ? portArgument : 19998;
+                    ProxyServiceStarter.start(port, this.activity);
+                    result.success(Boolean.TRUE);
                     return;
                 }
-                if (Intrinsics.areEqual(str, "stopForegroundService")) {
-                    MainActivity mainActivity2 = this.activity;
-                    Intent intent = new Intent(mainActivity2, (Class<?>) T4ProxyForegroundService.class);
+                if ("stopForegroundService".equals(method)) {
+                    Intent intent = new Intent(this.activity, T4ProxyForegroundService.class);
                     // Stopping sends an intent with the stop action through startService instead
                     // of calling stopService. The service receives the action and handles its own
                     // shutdown.
                     intent.setAction("com.example.selrenix.T4_PROXY_STOP");
-                    mainActivity2.startService(intent);
-                    ((Result) methodResult).success(Boolean.TRUE);
+                    this.activity.startService(intent);
+                    result.success(Boolean.TRUE);
                     return;
                 }
-                ((Result) methodResult).notImplemented();
+                result.notImplemented();
                 return;
             case 2:
-                if (!Intrinsics.areEqual(methodCall.method, "decodeToPng")) {
-                    ((Result) methodResult).notImplemented();
+                if (!"decodeToPng".equals(call.method)) {
+                    result.notImplemented();
                     return;
                 }
-                Object arguments = methodCall.arguments;
+                Object arguments = call.arguments;
                 // Arguments must be a raw byte array. Any other type, null, or an empty array is
                 // rejected with BAD_ARGUMENTS before anything is queued.
-                byte[] bArr = arguments instanceof byte[] ? (byte[]) arguments : null;
-                if (bArr == null || bArr.length == 0) {
-                    ((Result) methodResult).error("BAD_ARGUMENTS", "missing image bytes", null);
+                byte[] imageBytes = arguments instanceof byte[] ? (byte[]) arguments : null;
+                if (imageBytes == null || imageBytes.length == 0) {
+                    result.error("BAD_ARGUMENTS", "missing image bytes", null);
                     return;
                 } else {
                     // Decoding runs on the activity's executor, not the calling thread. The queued
                     // task sends the reply.
-                    this.activity.executor.execute(new TaskRunnable(0, this.activity, bArr, (Result) methodResult));
+                    this.activity.executor.execute(new TaskRunnable(0, this.activity, imageBytes, result));
                     return;
                 }
             default:
                 // Every other kind hands the call to the activity's general handler.
-                this.activity.handleMethodCall(methodCall, (Result) methodResult);
+                this.activity.handleMethodCall(call, result);
                 return;
         }
     }
