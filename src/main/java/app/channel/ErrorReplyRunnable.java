@@ -17,42 +17,38 @@ public final class ErrorReplyRunnable implements Runnable {
     public final Result result;
     public final Exception error;
 
-    public ErrorReplyRunnable(Result resultCallback, Exception exc, int i) {
-        this.kind = i;
-        this.result = resultCallback;
-        this.error = exc;
+    public ErrorReplyRunnable(Result result, Exception error, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.error = error;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Throwable th = this.error;
-        Result resultCallback = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                Boolean bool = Boolean.FALSE;
                 // The message may be null, in which case the error entry is null.
-                resultCallback.success(MapsKt.mapOf(new Pair("success", bool), new Pair("error", th.getMessage())));
+                this.result.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("error", this.error.getMessage())));
                 return;
             case 1:
-                resultCallback.error("SCAN_ALBUM_VIDEOS_ERROR", th.getMessage(), null);
+                this.result.error("SCAN_ALBUM_VIDEOS_ERROR", this.error.getMessage(), null);
                 return;
             case 2:
                 // Falls back to a fixed text when the exception has no message, so this error
                 // always carries text. The stack trace goes in the details.
-                String message = th.getMessage();
+                String message = this.error.getMessage();
                 if (message == null) {
                     message = "7z 解压失败";
                 }
-                resultCallback.error("extract_failed", message, Log.getStackTraceString(th));
+                this.result.error("extract_failed", message, Log.getStackTraceString(this.error));
                 return;
             case 3:
                 // The exception message is not sent here; only the stack trace travels, as
                 // details.
-                resultCallback.error("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(th));
+                this.result.error("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(this.error));
                 return;
             default:
-                resultCallback.error("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(th));
+                this.result.error("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(this.error));
                 return;
         }
     }

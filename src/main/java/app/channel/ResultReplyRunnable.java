@@ -15,33 +15,29 @@ public final class ResultReplyRunnable implements Runnable {
     public final Result result;
     public final String message;
 
-    public ResultReplyRunnable(Result resultCallback, String str, int i) {
-        this.kind = i;
-        this.result = resultCallback;
-        this.message = str;
+    public ResultReplyRunnable(Result result, String message, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.message = message;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.message;
-        Result resultCallback = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 // The failure goes back as a success reply whose map holds success=false and the
                 // message. The caller receives it as data, not as a channel error.
-                Boolean bool = Boolean.FALSE;
-                resultCallback.success(MapsKt.mapOf(new Pair("success", bool), new Pair("error", str)));
+                this.result.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("error", this.message)));
                 return;
             case 1:
-                resultCallback.error("UNKNOWN_METHOD", "未知的方法: ".concat(str), null);
+                this.result.error("UNKNOWN_METHOD", "未知的方法: ".concat(this.message), null);
                 return;
             case 2:
                 // Same shape as kind 0, plus an explicit null data entry.
-                resultCallback.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("error", str), new Pair("data", null)));
+                this.result.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("error", this.message), new Pair("data", null)));
                 return;
             default:
-                resultCallback.success(str);
+                this.result.success(this.message);
                 return;
         }
     }

@@ -15,9 +15,9 @@ public final class SimpleReplyRunnable implements Runnable {
     public final int kind;
     public final Result result;
 
-    public SimpleReplyRunnable(Result resultCallback, int i) {
-        this.kind = i;
-        this.result = resultCallback;
+    public SimpleReplyRunnable(Result result, int kind) {
+        this.kind = kind;
+        this.result = result;
     }
 
     @Override

@@ -11,26 +11,23 @@ public final class ValueReplyRunnable implements Runnable {
     public final Result result;
     public final Object value;
 
-    public ValueReplyRunnable(Result resultCallback, Object obj, int i) {
-        this.kind = i;
-        this.result = resultCallback;
-        this.value = obj;
+    public ValueReplyRunnable(Result result, Object value, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.value;
-        Result resultCallback = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                resultCallback.success(obj);
+                this.result.success(this.value);
                 return;
             case 1:
-                resultCallback.success(obj);
+                this.result.success(this.value);
                 return;
             default:
-                resultCallback.success(obj);
+                this.result.success(this.value);
                 return;
         }
     }
