@@ -3,7 +3,6 @@ package app.channel;
 import com.example.selrenix.NativeBootGuard;
 import com.example.selrenix.exoplayer.ExoPlayerManager;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,47 +17,45 @@ import kotlinx.coroutines.CoroutineDispatcher;
 public final class ValueMapper implements Function1 {
     public final int kind;
 
-    public ValueMapper(int i) {
-        this.kind = i;
+    public ValueMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int i = this.kind;
-        Unit unit = Unit.INSTANCE;
-        switch (i) {
+    public final Object invoke(Object input) {
+        switch (this.kind) {
             case 0:
-                Byte b6 = (Byte) obj;
                 // Masking with 255 turns the signed byte into 0..255, so the result is always two
                 // uppercase hex digits. For example, -1 gives "FF" and 10 gives "0A".
-                String format = String.format(Locale.US, "%02X", Arrays.copyOf(new Object[]{Integer.valueOf(b6.byteValue() & 255)}, 1));
-                return format;
+                return String.format(Locale.US, "%02X", ((Byte) input) & 255);
             case 1:
-                Byte b7 = (Byte) obj;
-                String format2 = String.format(Locale.US, "%02X", Arrays.copyOf(new Object[]{Integer.valueOf(b7.byteValue() & 255)}, 1));
-                return format2;
+                return String.format(Locale.US, "%02X", ((Byte) input) & 255);
             case 2:
-                return NativeBootGuard.formatByte((Byte) obj);
+                return NativeBootGuard.formatByte((Byte) input);
             case 3:
-                return NativeBootGuard.formatGuardByte((Byte) obj);
+                return NativeBootGuard.formatGuardByte((Byte) input);
             case 4:
-                Map.Entry entry = (Map.Entry) obj;
-                Object key = entry.getKey();
-                Object value = entry.getValue();
-                // Key and value must both be Strings. Each entry becomes one JSON member of the
-                // form "key":"value", with both sides escaped.
-                return "\"" + ProxyHandler.escapeJson((String) key) + "\":\"" + ProxyHandler.escapeJson((String) value) + "\"";
+                {
+                    Map.Entry entry = (Map.Entry) input;
+                    Object key = entry.getKey();
+                    Object value = entry.getValue();
+                    // Key and value must both be Strings. Each entry becomes one JSON member of the
+                    // form "key":"value", with both sides escaped.
+                    return "\"" + ProxyHandler.escapeJson((String) key) + "\":\"" + ProxyHandler.escapeJson((String) value) + "\"";
+                }
             case 5:
-                Map.Entry entry2 = (Map.Entry) obj;
-                Object key2 = entry2.getKey();
-                Object value2 = entry2.getValue();
-                return "\"" + ProxyHandler.escapeJson((String) key2) + "\":\"" + ProxyHandler.escapeJson((String) value2) + "\"";
+                {
+                    Map.Entry entry = (Map.Entry) input;
+                    Object key = entry.getKey();
+                    Object value = entry.getValue();
+                    return "\"" + ProxyHandler.escapeJson((String) key) + "\":\"" + ProxyHandler.escapeJson((String) value) + "\"";
+                }
             case 6:
-                return ExoPlayerManager.formatHeaders((Map) obj);
+                return ExoPlayerManager.formatHeaders((Map) input);
             case 7:
-                return unit;
+                return Unit.INSTANCE;
             case 8:
-                return unit;
+                return Unit.INSTANCE;
             case 9:
                 return Boolean.FALSE;
             case 10:
@@ -66,8 +63,8 @@ public final class ValueMapper implements Function1 {
             // Any other kind passes a Dispatcher through unchanged and maps everything else, null
             // included, to null.
             default:
-                if (obj instanceof CoroutineDispatcher) {
-                    return (CoroutineDispatcher) obj;
+                if (input instanceof CoroutineDispatcher) {
+                    return input;
                 }
                 return null;
         }
@@ -76,7 +73,7 @@ public final class ValueMapper implements Function1 {
     /**
      * The ProxyHandler argument is not kept; only the kind is stored.
      */
-    public ValueMapper(ProxyHandler proxyHandler, int i) {
-        this.kind = i;
+    public ValueMapper(ProxyHandler proxyHandler, int kind) {
+        this.kind = kind;
     }
 }
