@@ -32,11 +32,11 @@ public final class TaskRunnable implements Runnable {
     public final Object second;
     public final Object third;
 
-    public TaskRunnable(int i, Object obj, Object obj2, Object obj3) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public TaskRunnable(int kind, Object first, Object second, Object third) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -51,47 +51,47 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 2:
                 PhpPlugin phpPlugin = (PhpPlugin) this.first;
-                String str = (String) this.second;
-                Result resultCallback = (Result) this.third;
-                Map map = null;
+                String code = (String) this.second;
+                Result result = (Result) this.third;
+                Map reply = null;
                 // Without an installed PHP the reply is an error text under the same key as normal
                 // output, not an exception.
                 if (!phpPlugin.isInstalled()) {
-                    map = MapsKt.mapOf(new Pair("textOutputOrError", "Error: PHP 未安装"));
+                    reply = MapsKt.mapOf(new Pair("textOutputOrError", "Error: PHP 未安装"));
                 } else {
                     try {
                         // The code is passed with -r and runs in the PHP directory. Plugin
                         // environment entries overwrite inherited variables of the same name.
                         // Errors share the output pipe, so a full error pipe can't stall PHP.
-                        ProcessBuilder directory = new ProcessBuilder(phpPlugin.getPhpPath(), "-r", str).directory(new File(phpPlugin.getPhpDir())).redirectErrorStream(true);
-                        Map<String, String> environment = directory.environment();
+                        ProcessBuilder builder = new ProcessBuilder(phpPlugin.getPhpPath(), "-r", code).directory(new File(phpPlugin.getPhpDir())).redirectErrorStream(true);
+                        Map<String, String> environment = builder.environment();
                         for (Map.Entry entry : phpPlugin.buildEnvironment().entrySet()) {
-                            String str2 = (String) entry.getKey();
-                            String str3 = (String) entry.getValue();
-                            environment.put(str2, str3);
+                            String name = (String) entry.getKey();
+                            String value = (String) entry.getValue();
+                            environment.put(name, value);
                         }
-                        Process start = directory.start();
-                        InputStream inputStream = start.getInputStream();
+                        Process process = builder.start();
+                        InputStream inputStream = process.getInputStream();
                         Charset charset = Charsets.UTF_8;
                         // The output, errors included in the order written, is read to the end as
                         // UTF-8 (the error stream is then empty), and only then does the thread
                         // wait for exit.
                         String output = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, charset), 8192));
-                        InputStream errorStream = start.getErrorStream();
+                        InputStream errorStream = process.getErrorStream();
                         String errorOutput = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(errorStream, charset), 8192));
-                        start.waitFor();
+                        process.waitFor();
                         // Output and error text are joined and trimmed. For example, "ok\n" with
                         // empty stderr gives "ok".
-                        map = MapsKt.mapOf(new Pair("textOutputOrError", StringsKt.trim((CharSequence) (output + errorOutput)).toString()));
-                    } catch (Exception e6) {
+                        reply = MapsKt.mapOf(new Pair("textOutputOrError", StringsKt.trim((CharSequence) (output + errorOutput)).toString()));
+                    } catch (Exception e) {
                         // Any failure while starting or reading becomes "Error: " followed by the
                         // exception message.
-                        map = MapsKt.mapOf(new Pair("textOutputOrError", "Error: " + e6.getMessage()));
+                        reply = MapsKt.mapOf(new Pair("textOutputOrError", "Error: " + e.getMessage()));
                     }
                 }
-                // Every path above sets the map, so the callback is answered once, on the plugin's
+                // Every path above sets the reply, so the callback is answered once, on the plugin's
                 // main handler.
-                phpPlugin.mainHandler.post(new SuccessTask(resultCallback, map, 1));
+                phpPlugin.mainHandler.post(new SuccessTask(result, reply, 1));
                 return;
         }
     }
