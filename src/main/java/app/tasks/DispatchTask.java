@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Deferred action on two objects; {@code kind} selects which action runs. */
@@ -38,18 +37,16 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         // Any other kind does nothing.
-        switch (kind) {
+        switch (this.kind) {
             case 2:
                 {
-                    MethodChannel target = (MethodChannel) this.target;
-                    String payload = (String) this.payload;
-                    UUID widevineUuid = MainActivity.WIDEVINE_UUID;
+                    MethodChannel channel = (MethodChannel) this.target;
+                    String path = (String) this.payload;
                     try {
                         // Notification failures are caught and logged with the exception message,
                         // so this task never throws.
-                        target.invokeMethod("danmakuRefresh", payload, null);
+                        channel.invokeMethod("danmakuRefresh", path, null);
                     } catch (Exception e) {
                         app.log.AppLog.logError("\u901a\u77e5 Flutter \u5f39\u5e55\u5237\u65b0\u5931\u8d25: ", e.getMessage(),
                                 "MainActivity");
@@ -58,85 +55,80 @@ public final class DispatchTask implements Runnable {
                 }
             case 3:
                 {
-                    byte[] target = (byte[]) this.target;
-                    Result payload = (Result) this.payload;
-                    UUID widevineUuid = MainActivity.WIDEVINE_UUID;
+                    byte[] pngBytes = (byte[]) this.target;
+                    Result result = (Result) this.payload;
                     // Null and zero-length arrays both count as a failed decode. Any non-empty
                     // array is passed on unchecked.
-                    if (target != null && target.length != 0) {
-                        payload.success(target);
+                    if (pngBytes != null && pngBytes.length != 0) {
+                        result.success(pngBytes);
                     } else {
-                        payload.error("DECODE_FAILED", "native image decoder failed", null);
+                        result.error("DECODE_FAILED", "native image decoder failed", null);
                     }
                     return;
                 }
             case 4:
                 {
-                    MethodChannel target = (MethodChannel) this.target;
-                    ArrayList payload = (ArrayList) this.payload;
-                    UUID widevineUuid = MainActivity.WIDEVINE_UUID;
-                    target.invokeMethod("localScriptFilesOpened", payload, null);
+                    MethodChannel channel = (MethodChannel) this.target;
+                    ArrayList paths = (ArrayList) this.payload;
+                    channel.invokeMethod("localScriptFilesOpened", paths, null);
                     return;
                 }
             case 5:
                 {
-                    Result target = (Result) this.target;
-                    ArrayList payload = (ArrayList) this.payload;
-                    UUID widevineUuid = MainActivity.WIDEVINE_UUID;
-                    target.success(payload);
+                    Result result = (Result) this.target;
+                    ArrayList videos = (ArrayList) this.payload;
+                    result.success(videos);
                     return;
                 }
             case 6:
                 {
-                    Result target = (Result) this.target;
+                    Result result = (Result) this.target;
                     // This cast means kind 6 accepts only a SecurityException. Any other Throwable
                     // fails before the reply is sent.
-                    Throwable payload = (SecurityException) this.payload;
-                    UUID widevineUuid = MainActivity.WIDEVINE_UUID;
-                    target.error("ALBUM_PERMISSION_DENIED", payload.getMessage(), null);
+                    Throwable error = (SecurityException) this.payload;
+                    result.error("ALBUM_PERMISSION_DENIED", error.getMessage(), null);
                     return;
                 }
             case 7:
                 {
-                    MainActivity target = (MainActivity) this.target;
-                    Result payload = (Result) this.payload;
-                    UUID widevineUuid = MainActivity.WIDEVINE_UUID;
+                    MainActivity activity = (MainActivity) this.target;
+                    Result result = (Result) this.payload;
                     // No result is returned from here. Each outcome is posted back through
                     // mainHandler as its own task: kind 5 for the list, kind 6 for a permission
                     // error, ErrorReplyRunnable for anything else. SecurityException must be
                     // caught before Exception, or it would reach the generic path.
                     try {
-                        ArrayList list = target.queryVideoMedia();
-                        target.mainHandler.post(new DispatchTask(payload, list, 5));
+                        ArrayList videos = activity.queryVideoMedia();
+                        activity.mainHandler.post(new DispatchTask(result, videos, 5));
                     } catch (SecurityException e) {
-                        target.mainHandler.post(new DispatchTask(payload, e, 6));
+                        activity.mainHandler.post(new DispatchTask(result, e, 6));
                     } catch (Exception e) {
-                        target.mainHandler.post(new ErrorReplyRunnable(payload, e, 1));
+                        activity.mainHandler.post(new ErrorReplyRunnable(result, e, 1));
                     }
                     return;
                 }
             case 8:
                 {
-                    AsyncImageView target = (AsyncImageView) this.target;
-                    String payload = (String) this.payload;
-                    ConcurrentHashMap.KeySetView pending = target.pendingUrls;
+                    AsyncImageView view = (AsyncImageView) this.target;
+                    String url = (String) this.payload;
+                    ConcurrentHashMap.KeySetView pending = view.pendingUrls;
                     // Download and decode errors are swallowed. When decodeStream returns null
                     // nothing is cached, so a later request tries again.
                     try {
                         // Try-with-resources closes the stream even when decoding throws.
-                        try (InputStream stream = new URL(payload).openStream()) {
+                        try (InputStream stream = new URL(url).openStream()) {
                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
                             if (bitmap != null) {
-                                target.bitmapCache.put(payload, bitmap);
+                                view.bitmapCache.put(url, bitmap);
                                 // Schedules a redraw on the next frame. The call can be made off
                                 // the UI thread.
-                                target.postInvalidateOnAnimation();
+                                view.postInvalidateOnAnimation();
                             }
                         }
                     } catch (Exception e) {} finally {
                         // Removal runs in finally so the URL is never left pending, whatever the
                         // outcome. A URL still in the set could be blocked from a new request.
-                        pending.remove(payload);
+                        pending.remove(url);
                     }
                     return;
                 }

@@ -2,6 +2,8 @@ package app.tasks;
 
 import app.jarplugin.PhpPlugin;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /** Deferred action on an object and an int value; {@code kind} selects which action runs. */
 public final class IntDispatchTask implements Runnable {
     public final Object target;
@@ -23,13 +25,8 @@ public final class IntDispatchTask implements Runnable {
         switch (this.kind) {
             case 1:
                 {
-                    io.flutter.plugin.common.MethodChannel channel = ((PhpPlugin) this.target).channel;
-                    // With no channel set, the progress value is never sent. The throw ends the
-                    // method even if the call above returns.
-                    if (channel == null) {
-                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("channel");
-                        throw null;
-                    }
+                    // With no channel set, getChannel throws and the progress value is never sent.
+                    MethodChannel channel = ((PhpPlugin) this.target).getChannel();
                     channel.invokeMethod("onInstallProgress", value, null);
                     return;
                 }
