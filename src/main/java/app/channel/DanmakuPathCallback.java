@@ -15,16 +15,16 @@ import kotlin.jvm.functions.Function1;
  */
 public final class DanmakuPathCallback implements Function1<String, Unit> {
     public final MainActivity activity;
-    public final MethodChannel callback;
+    public final MethodChannel channel;
 
-    public DanmakuPathCallback(MainActivity mainActivity, MethodChannel methodChannel) {
-        this.activity = mainActivity;
-        this.callback = methodChannel;
+    public DanmakuPathCallback(MainActivity activity, MethodChannel channel) {
+        this.activity = activity;
+        this.channel = channel;
     }
 
     @Override
-    public final Unit invoke(String str) {
-        this.activity.mainHandler.post(new DispatchTask(this.callback, str, 2));
+    public final Unit invoke(String path) {
+        this.activity.mainHandler.post(new DispatchTask(this.channel, path, 2));
         return Unit.INSTANCE;
     }
 }
