@@ -11,9 +11,11 @@ import android.util.Log
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -80,8 +82,8 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
             try {
                 Log.d("ProxyServer", "流式代理请求: ${videoUrl.take(100)}...")
 
-                val url = java.net.URL(videoUrl)
-                val connection = url.openConnection() as java.net.HttpURLConnection
+                val url = URL(videoUrl)
+                val connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
@@ -145,27 +147,27 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
             }
         }
 
-        fun toInputStream(obj: PyObject?, isBase64: Boolean): ByteArrayInputStream? {
-            if (obj == null) return null
+        fun toInputStream(body: PyObject?, isBase64: Boolean): ByteArrayInputStream? {
+            if (body == null) return null
 
             try {
-                val className = obj.type().toString()
+                val className = body.type().toString()
                 if (className.contains("bytes")) {
-                    val bytes = obj.toJava(ByteArray::class.java)
+                    val bytes = body.toJava(ByteArray::class.java)
                     return ByteArrayInputStream(bytes)
                 }
 
-                val str = obj.toString()
+                val text = body.toString()
 
-                if (isBase64 && str.contains("base64,")) {
-                    val base64Data = str.split("base64,")
+                if (isBase64 && text.contains("base64,")) {
+                    val base64Data = text.split("base64,")
                     val bytes = Base64.decode(base64Data[1], Base64.DEFAULT)
                     return ByteArrayInputStream(bytes)
                 } else if (isBase64) {
-                    val bytes = Base64.decode(str, Base64.DEFAULT)
+                    val bytes = Base64.decode(text, Base64.DEFAULT)
                     return ByteArrayInputStream(bytes)
                 } else {
-                    return ByteArrayInputStream(str.toByteArray(Charsets.UTF_8))
+                    return ByteArrayInputStream(text.toByteArray(Charsets.UTF_8))
                 }
             } catch (e: Exception) {
                 Log.e("ProxyServer", "获取输入流失败: ${e.message}")
@@ -210,7 +212,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
                 for (param in beforeUrl.split("&")) {
                     val eqIndex = param.indexOf('=')
                     if (eqIndex > 0) {
-                        params[param.substring(0, eqIndex)] = java.net.URLDecoder.decode(param.substring(eqIndex + 1), "UTF-8")
+                        params[param.substring(0, eqIndex)] = URLDecoder.decode(param.substring(eqIndex + 1), "UTF-8")
                     }
                 }
             }
@@ -219,7 +221,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
             for (param in uriPath.split("&")) {
                 val eqIndex = param.indexOf('=')
                 if (eqIndex > 0) {
-                    params[param.substring(0, eqIndex)] = java.net.URLDecoder.decode(param.substring(eqIndex + 1), "UTF-8")
+                    params[param.substring(0, eqIndex)] = URLDecoder.decode(param.substring(eqIndex + 1), "UTF-8")
                 }
             }
         }
@@ -264,7 +266,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
 
         Log.d("ProxyServer", "代理参数: $params")
 
-        val doValue = params["do"] as? String ?: DO_JAR
+        val doValue = params["do"] ?: DO_JAR
 
         return when (doValue) {
             DO_JAR -> proxyJar(params)
@@ -325,7 +327,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
 
                             connection.disconnect()
                             return response
-                        } catch (e: java.net.ConnectException) {
+                        } catch (e: ConnectException) {
                             Log.d("ProxyServer", "端口 $port 连接失败，尝试下一个端口")
                         } catch (e: Exception) {
                             Log.w("ProxyServer", "转发到端口 $port 失败: ${e.message}")
@@ -351,7 +353,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
             DO_PY -> proxyPython(params)
             DO_HTTP -> {
                 try {
-                    val url = params["url"] as? String
+                    val url = params["url"]
                     if (url.isNullOrBlank()) {
                         return NanoHTTPD.newFixedLengthResponse(
                             Status.BAD_REQUEST,
@@ -424,7 +426,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
                     Log.e("ProxyServer", "通用HTTP代理失败: ${e.message}", e)
                     StartupDns.logError(context, "ProxyServer", "通用HTTP代理失败", mapOf(
                         "method" to session.method.name,
-                        "url" to (params["url"] as? String ?: ""),
+                        "url" to (params["url"] ?: ""),
                         "error" to (e.message ?: e.javaClass.simpleName)
                     ))
                     NanoHTTPD.newFixedLengthResponse(
@@ -609,7 +611,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
         uri.split("&").forEach { param ->
             val parts = param.split("=", limit = 2)
             if (parts.size == 2) {
-                params[parts[0]] = java.net.URLDecoder.decode(parts[1], "UTF-8")
+                params[parts[0]] = URLDecoder.decode(parts[1], "UTF-8")
             }
         }
         session.parms.forEach { (key, value) ->
@@ -623,7 +625,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
 
         Log.d("ProxyServer", "DASH流代理参数: $params")
 
-        val type = params["type"] as? String
+        val type = params["type"]
 
         if (type == "video" || type == "audio") {
             try {

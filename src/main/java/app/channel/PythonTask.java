@@ -147,9 +147,9 @@ public final class PythonTask implements Runnable {
                             // stays "{}" when extend is absent or is neither a Map nor a String.
                             String extend = "{}";
                             if (extendObj != null) {
-                                if (extendObj instanceof java.util.Map) {
+                                if (extendObj instanceof Map) {
                                     // 如果是 Map，转换为 JSON 字符串
-                                    extend = new com.google.gson.Gson().toJson(extendObj);
+                                    extend = new Gson().toJson(extendObj);
                                 } else if (extendObj instanceof String) {
                                     extend = (String) extendObj;
                                 }
