@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URL
-import kotlin.coroutines.Continuation
 
 /**
  * Loads the artwork at artworkUrl off the main thread, puts it into the metadata as the album art, publishes the
@@ -19,7 +18,6 @@ class ArtworkLoadTask(
     private val service: MusicNotificationService,
     private val artworkUrl: String,
     private val metadata: MediaMetadataCompat.Builder,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val bitmap: Bitmap = withContext(Dispatchers.IO) {

@@ -188,7 +188,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                // published immediately without it.
                if(artworkUrl.length() > 0) {
                   // load the artwork in the background and attach it to the metadata
-                  BuildersKt.launch(notificationService.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ArtworkLoadTask(notificationService, artworkUrl, metadata, null));
+                  BuildersKt.launch(notificationService.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ArtworkLoadTask(notificationService, artworkUrl, metadata));
                }
 
                MediaSessionCompat mediaSession = notificationService.mediaSession;
