@@ -58,7 +58,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     // Stopping sends an intent with the stop action through startService instead
                     // of calling stopService. The service receives the action and handles its own
                     // shutdown.
-                    intent.setAction("com.example.selrenix.T4_PROXY_STOP");
+                    intent.setAction(T4ProxyForegroundService.ACTION_STOP);
                     this.activity.startService(intent);
                     result.success(Boolean.TRUE);
                     return;

@@ -236,7 +236,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
             params[key] = value ?: ""
         }
 
-        params["do"] = "py"
+        params["do"] = DO_PY
         Log.d("ProxyServer", "TS段代理参数: $params")
         return proxyPython(params)
     }
@@ -621,7 +621,7 @@ class ProxyHandler(port: Int, @JvmField val context: Context) : NanoHTTPD(port) 
             params[key] = value ?: ""
         }
 
-        params["do"] = "py"
+        params["do"] = DO_PY
 
         Log.d("ProxyServer", "DASH流代理参数: $params")
 
