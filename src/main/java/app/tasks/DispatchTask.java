@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.channel.ErrorReplyRunnable;
-import ui.danmaku.AsyncImageView;
+import ui.danmaku.DanmakuView;
 
 import com.example.selrenix.MainActivity;
 import com.example.selrenix.exoplayer.ExoPlayerManager;
@@ -109,7 +109,7 @@ public final class DispatchTask implements Runnable {
                 }
             case 8:
                 {
-                    AsyncImageView view = (AsyncImageView) this.target;
+                    DanmakuView view = (DanmakuView) this.target;
                     String url = (String) this.payload;
                     ConcurrentHashMap.KeySetView pending = view.pendingUrls;
                     // Download and decode errors are swallowed. When decodeStream returns null

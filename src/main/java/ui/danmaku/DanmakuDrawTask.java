@@ -26,7 +26,7 @@ public final class DanmakuDrawTask implements Runnable {
     public void run() {
         switch (taskType) {
             case 0: {
-                AsyncImageView view = (AsyncImageView) this.view;
+                DanmakuView view = (DanmakuView) this.view;
                 ArrayList<DanmakuItem> danmakus = this.danmakus;
                 float defaultSize = this.defaultSize;
                 int generation = this.generation;

@@ -36,7 +36,7 @@ public final class DanmakuScheduler {
     // 播放器引用
     public Player player;
     // 弹幕视图
-    public AsyncImageView view;
+    public DanmakuView view;
 
     // 弹幕数据：已按时间排序，二分查找
     public DanmakuItem[] danmakus = new DanmakuItem[0];
@@ -228,9 +228,9 @@ public final class DanmakuScheduler {
     }
 
     /**
-     * 设置弹幕绘制视图（AsyncImageView）。传入 null 表示清除。
+     * 设置弹幕绘制视图（DanmakuView）。传入 null 表示清除。
      */
-    public void setDanmakuView(AsyncImageView danmakuView) {
+    public void setDanmakuView(DanmakuView danmakuView) {
         if (view == danmakuView) {
             return;
         }
@@ -304,7 +304,7 @@ public final class DanmakuScheduler {
                 if (!view.clock.active) {
                     view.startRendering(tPlaying);
                 } else if (view.clock.idle) {
-                    AsyncImageView v = view;
+                    DanmakuView v = view;
                     synchronized (v.frameLock) {
                         // The state is checked again under frameLock because it may have changed
                         // since the unlocked check.

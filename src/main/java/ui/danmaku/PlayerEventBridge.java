@@ -43,7 +43,7 @@ public final class PlayerEventBridge implements Player.Listener {
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // A speed change only updates the view. The window is left alone.
-        AsyncImageView view = scheduler.view;
+        DanmakuView view = scheduler.view;
         if (view != null) view.setPlaybackSpeed(playbackParameters.speed);
     }
 }

@@ -21,7 +21,7 @@ public final class TextMeasureTask implements Runnable {
     public void run() {
         switch (taskType) {
             case 0: {
-                AsyncImageView view = (AsyncImageView) this.view;
+                DanmakuView view = (DanmakuView) this.view;
                 float textSize = this.textSize;
                 // A new Paint per run, so no Paint is shared between threads.
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

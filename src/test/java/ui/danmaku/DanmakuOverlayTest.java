@@ -40,7 +40,7 @@ public class DanmakuOverlayTest {
 
     DanmakuScheduler scheduler;
     NativeDanmakuHost host;
-    AsyncImageView view;
+    DanmakuView view;
     // The player the scheduler sees: position moves with the clock while playing.
     long base, startedAt;
     boolean playing;

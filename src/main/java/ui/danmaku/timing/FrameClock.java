@@ -3,7 +3,7 @@ package ui.danmaku.timing;
 import android.os.SystemClock;
 
 /**
- * 弹幕渲染时钟：把播放位置按真实流逝时间和倍速向前推进。读写都在 AsyncImageView.frameLock 下。
+ * 弹幕渲染时钟：把播放位置按真实流逝时间和倍速向前推进。读写都在 DanmakuView.frameLock 下。
  */
 public final class FrameClock {
     // 已开始渲染（startRendering 之后，stopRendering 之前）

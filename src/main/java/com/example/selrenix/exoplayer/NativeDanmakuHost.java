@@ -2,7 +2,7 @@ package com.example.selrenix.exoplayer;
 
 import androidx.core.math.MathUtils;
 
-import ui.danmaku.AsyncImageView;
+import ui.danmaku.DanmakuView;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -18,18 +18,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Hosts a full-size AsyncImageView and masks out given rectangles when drawing it.
+ * Hosts a full-size DanmakuView and masks out given rectangles when drawing it.
  */
 public final class NativeDanmakuHost extends FrameLayout {
 
-    private final AsyncImageView danmakuView;
+    private final DanmakuView danmakuView;
 
     // Normalized [left, top, right, bottom] rectangles in which nothing is drawn.
     private volatile List<float[]> occlusionRects = Collections.emptyList();
 
     public NativeDanmakuHost(Context context) {
         super(context);
-        danmakuView = new AsyncImageView(context);
+        danmakuView = new DanmakuView(context);
         // Keeps the overlay and its child out of touch, focus and accessibility handling.
         setClickable(false);
         setFocusable(false);
@@ -44,7 +44,7 @@ public final class NativeDanmakuHost extends FrameLayout {
                         LayoutParams.MATCH_PARENT));
     }
 
-    public AsyncImageView getDanmakuView() {
+    public DanmakuView getDanmakuView() {
         return danmakuView;
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * addDanmakus 把弹幕放入待测量列表，渲染线程测量后按时间放入 itemsByTime；onDraw 按时钟位置
  * 分类型（滚动 1、底部 4、顶部 5、逆向 6、高级 7）排轨道并绘制，播放时每帧重绘。
  */
-public final class AsyncImageView extends View {
+public final class DanmakuView extends View {
     // 生命周期（渲染线程、released）
     public final Object renderLock = new Object();
     // 待测量的弹幕 items
@@ -76,7 +76,7 @@ public final class AsyncImageView extends View {
     private final RectF rect = new RectF();
     private final Path path = new Path();
 
-    public AsyncImageView(Context context) {
+    public DanmakuView(Context context) {
         super(context);
         setConfig(DanmakuConfig.DEFAULT);
     }
