@@ -6,71 +6,71 @@ import android.graphics.Typeface;
  * 弹幕配置构建器
  */
 public final class DanmakuConfigBuilder {
-    public long fadeDurationMs;
-    public long displayDurationMs;
-    public float textSize;
+    public long durationMs;
+    public long staticDurationMs;
+    public float textSizeSp;
     public Typeface typeface;
-    public boolean outlined;
-    public float shadowRadius;
-    public int maxLines;
-    public float lineSpacing;
-    public int alphaValue;
-    public int scrollMode;
-    public int alignMode;
-    public int stackMode;
-    public float overlapRatio;
-    public float lineScale;
-    public boolean scrollEnabled;
-    public boolean fillEnabled;
-    public boolean strokeEnabled;
-    public boolean shadowEnabled;
-    public boolean blurEnabled;
-    public boolean topEnabled;
-    public boolean bottomEnabled;
-    public boolean reverseEnabled;
-    public float paddingRatio;
-    public long delayMs;
-    public boolean visible;
-    public boolean drawEnabled;
-    public int mode;
+    public boolean fakeBold;
+    public float transparency;
+    public int strokeStyle;
+    public float strokeRatio;
+    public int maxDanmakuCount;
+    public int maxScrollLines;
+    public int maxTopLines;
+    public int maxBottomLines;
+    public float displayArea;
+    public float lineHeightRatio;
+    public boolean scrollVisible;
+    public boolean topVisible;
+    public boolean bottomVisible;
+    public boolean reverseScrollVisible;
+    public boolean scrollOverlap;
+    public boolean topOverlap;
+    public boolean bottomOverlap;
+    public boolean reverseOverlap;
+    public float scrollGapRatio;
+    public long offsetMs;
+    public boolean specialVisible;
+    public boolean advancedVisible;
+    public int colorMode;
 
     /**
      * These defaults are copied field by field into DanmakuConfig. Changing the builder afterwards
      * does not affect a config that was already built.
      */
     public DanmakuConfigBuilder() {
-        fadeDurationMs = 8000L;
-        displayDurationMs = 5000L;
-        textSize = 14.0f;
+        durationMs = 8000L;
+        staticDurationMs = 5000L;
+        textSizeSp = 14.0f;
         typeface = null;
-        outlined = false;
-        shadowRadius = 0.0f;
-        maxLines = 2;
-        lineSpacing = 0.12f;
+        fakeBold = false;
+        transparency = 0.0f;
+        strokeStyle = 2;
+        strokeRatio = 0.12f;
         // This value also caps findDanmakus at 12 times its value, clamped to 300 to 2400. The
         // default 150 gives 1800.
-        alphaValue = 150;
-        scrollMode = 0;
-        alignMode = 0;
-        stackMode = 0;
-        overlapRatio = 0.5f;
-        lineScale = 1.4f;
-        // In shouldRender these toggles gate item types: scrollEnabled gates 1, visible gates 7,
-        // shadowEnabled gates 6, strokeEnabled gates 4 and fillEnabled gates 5.
-        scrollEnabled = true;
-        fillEnabled = true;
-        strokeEnabled = true;
-        shadowEnabled = true;
-        blurEnabled = false;
-        topEnabled = false;
-        bottomEnabled = false;
-        reverseEnabled = false;
-        paddingRatio = 0.0f;
+        maxDanmakuCount = 150;
+        maxScrollLines = 0;
+        maxTopLines = 0;
+        maxBottomLines = 0;
+        displayArea = 0.5f;
+        lineHeightRatio = 1.4f;
+        // In shouldRender these toggles gate item types: scrollVisible gates 1, specialVisible gates 7,
+        // reverseScrollVisible gates 6, bottomVisible gates 4 and topVisible gates 5.
+        scrollVisible = true;
+        topVisible = true;
+        bottomVisible = true;
+        reverseScrollVisible = true;
+        scrollOverlap = false;
+        topOverlap = false;
+        bottomOverlap = false;
+        reverseOverlap = false;
+        scrollGapRatio = 0.0f;
         // This value is subtracted from the player position, so a positive value shows each item
         // later.
-        delayMs = 0;
-        visible = true;
-        drawEnabled = true;
-        mode = 1;
+        offsetMs = 0;
+        specialVisible = true;
+        advancedVisible = true;
+        colorMode = 1;
     }
 }

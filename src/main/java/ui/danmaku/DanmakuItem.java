@@ -45,8 +45,8 @@ public final class DanmakuItem {
                 int duration, float textSize, long delayMs) {
         this.text = text;
         this.timeMs = timeMs;
-        // Type 7 and mode 2 mean shouldRender shows these items only when both config.visible and
-        // config.drawEnabled are true.
+        // Type 7 and mode 2 mean shouldRender shows these items only when both config.specialVisible and
+        // config.advancedVisible are true.
         this.type = 7;
         this.duration = duration;
         this.textSize = textSize;

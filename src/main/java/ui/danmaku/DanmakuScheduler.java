@@ -72,20 +72,20 @@ public final class DanmakuScheduler {
     }
 
     /**
-     * An item passes only if its type's toggle is on. Mode 2 also needs drawEnabled, and other
+     * An item passes only if its type's toggle is on. Mode 2 also needs advancedVisible, and other
      * modes always pass.
      */
     public static boolean shouldRender(DanmakuItem d, DanmakuConfig c) {
         return switch (d.type) {
-            case 1 -> c.scrollEnabled;
-            case 7 -> c.visible;
-            case 6 -> c.shadowEnabled;
-            case 4 -> c.strokeEnabled;
-            case 5 -> c.fillEnabled;
+            case 1 -> c.scrollVisible;
+            case 7 -> c.specialVisible;
+            case 6 -> c.reverseScrollVisible;
+            case 4 -> c.bottomVisible;
+            case 5 -> c.topVisible;
             default -> false;
         } && (switch (d.mode) {
             case 1 -> true;
-            case 2 -> c.drawEnabled;
+            case 2 -> c.advancedVisible;
             default -> true;
         });
     }
@@ -136,7 +136,7 @@ public final class DanmakuScheduler {
      * passes 150000, later items are appended.
      */
     public void updateDanmakus(long playbackPositionMs, boolean force) {
-        long tPlaying = playbackPositionMs - config.delayMs;  // 播放进度
+        long tPlaying = playbackPositionMs - config.offsetMs;  // 播放进度
         // 计算需要显示的窗口
         long windowStartMs = tPlaying;       // 开始时间
         long windowEndMs = tPlaying + maxWindowMs; // 结束时间
@@ -277,7 +277,7 @@ public final class DanmakuScheduler {
 
         if (positionChanged) {
             // 检查是否需要重建窗口
-            long windowStartMs = tPlaying - config.delayMs;
+            long windowStartMs = tPlaying - config.offsetMs;
             if (windowStartMs < windowStart || windowStartMs > windowEnd) {
                 updateDanmakus(tPlaying, true);
             }
@@ -370,9 +370,9 @@ public final class DanmakuScheduler {
 
         DanmakuConfig c = this.config;
 
-        // 数量上限：alphaValue 的 12 倍，限定在 [300, 2400]
-        long rawCap = 12L * Math.max(1, c.alphaValue);
-        // Examples: alphaValue 150 gives 1800, 10 gives 300, 500 gives 2400, and 0 or a negative
+        // 数量上限：maxDanmakuCount 的 12 倍，限定在 [300, 2400]
+        long rawCap = 12L * Math.max(1, c.maxDanmakuCount);
+        // Examples: maxDanmakuCount 150 gives 1800, 10 gives 300, 500 gives 2400, and 0 or a negative
         // value gives 300.
         int mCap = (int) Math.max(300L, Math.min(2400, rawCap));
 

@@ -124,10 +124,10 @@ public final class DanmakuView extends View {
         float oldSize = textSizePx;
         synchronized (renderLock) {
             activeConfig = config;
-            textSizePx = scaleTextSize(config.textSize);
+            textSizePx = scaleTextSize(config.textSizeSp);
             updateFontMetrics();
             lineHeight = textSizePx * effectHeadroom
-                    + Math.max(fontBottom - fontTop, textSizePx * config.lineScale);
+                    + Math.max(fontBottom - fontTop, textSizePx * config.lineHeightRatio);
             layoutScrollTracks();
             layoutTopTracks();
             layoutBottomTracks();
@@ -139,7 +139,7 @@ public final class DanmakuView extends View {
         postInvalidateOnAnimation();
     }
 
-    // 轨道数：显示区域（overlapRatio）能容纳的行数，再受各类型的最大行数限制（0 表示不限）
+    // 轨道数：显示区域（displayArea）能容纳的行数，再受各类型的最大行数限制（0 表示不限）
     private int trackCount(float area, int maxLines) {
         int n = lineHeight > 0 ? (int) (getHeight() * area / lineHeight) : 0;
         if (maxLines > 0) n = Math.min(n, maxLines);
@@ -148,7 +148,7 @@ public final class DanmakuView extends View {
 
     public void layoutScrollTracks() {
         synchronized (drawLock) {
-            int n = trackCount(activeConfig.overlapRatio, activeConfig.scrollMode);
+            int n = trackCount(activeConfig.displayArea, activeConfig.maxScrollLines);
             scrollTracks = new DanmakuItem[n];
             reverseTracks = new DanmakuItem[n];
             resetLayout();
@@ -157,14 +157,14 @@ public final class DanmakuView extends View {
 
     public void layoutTopTracks() {
         synchronized (drawLock) {
-            topTracks = new DanmakuItem[trackCount(activeConfig.overlapRatio, activeConfig.alignMode)];
+            topTracks = new DanmakuItem[trackCount(activeConfig.displayArea, activeConfig.maxTopLines)];
             resetLayout();
         }
     }
 
     public void layoutBottomTracks() {
         synchronized (drawLock) {
-            bottomTracks = new DanmakuItem[trackCount(activeConfig.overlapRatio, activeConfig.stackMode)];
+            bottomTracks = new DanmakuItem[trackCount(activeConfig.displayArea, activeConfig.maxBottomLines)];
             resetLayout();
         }
     }
@@ -347,7 +347,7 @@ public final class DanmakuView extends View {
             running = !clock.idle;
         }
         if (drawEnabled) {
-            drawItems(canvas, now - activeConfig.delayMs);
+            drawItems(canvas, now - activeConfig.offsetMs);
         }
         // 播放中逐帧重绘
         if (running) postInvalidateOnAnimation();
@@ -361,10 +361,10 @@ public final class DanmakuView extends View {
         DanmakuConfig c = activeConfig;
         int w = getWidth();
         int h = getHeight();
-        long scrollMs = Math.max(1, c.fadeDurationMs);
-        long staticMs = Math.max(1, c.displayDurationMs);
+        long scrollMs = Math.max(1, c.durationMs);
+        long staticMs = Math.max(1, c.staticDurationMs);
         long span = Math.max(scrollMs, staticMs);
-        float gap = c.paddingRatio * textSizePx;
+        float gap = c.scrollGapRatio * textSizePx;
         int drawn = 0;
         synchronized (drawLock) {
             for (Map.Entry<Long, List<DanmakuItem>> e : itemsByTime.subMap(t - span, true, t, true).entrySet()) {
@@ -380,7 +380,7 @@ public final class DanmakuView extends View {
                             if (elapsed > scrollMs) continue;
                             DanmakuItem[] tracks = item.type == 1 ? scrollTracks : reverseTracks;
                             if (item.index < 0 && !placeScroll(item, tracks, w, scrollMs, gap,
-                                    item.type == 1 ? c.blurEnabled : c.reverseEnabled, drawn, c)) continue;
+                                    item.type == 1 ? c.scrollOverlap : c.reverseOverlap, drawn, c)) continue;
                             float moved = (w + item.measuredWidth) * elapsed / scrollMs;
                             x = item.type == 1 ? w - moved : moved - item.measuredWidth;
                             top = item.index * lineHeight;
@@ -391,7 +391,7 @@ public final class DanmakuView extends View {
                             if (elapsed > staticMs) continue;
                             DanmakuItem[] tracks = item.type == 5 ? topTracks : bottomTracks;
                             if (item.index < 0 && !placeStatic(item, tracks, staticMs,
-                                    item.type == 5 ? c.topEnabled : c.bottomEnabled, drawn, c)) continue;
+                                    item.type == 5 ? c.topOverlap : c.bottomOverlap, drawn, c)) continue;
                             x = (w - item.measuredWidth) / 2f;
                             top = item.type == 5 ? item.index * lineHeight : h - (item.index + 1) * lineHeight;
                             break;
@@ -417,7 +417,7 @@ public final class DanmakuView extends View {
     // 滚动轨道：前一条已完全进入画面且留出间隔，并且新弹幕在前一条离开前追不上它
     private boolean placeScroll(DanmakuItem item, DanmakuItem[] tracks, int w, long dur, float gap,
                                 boolean overlap, int drawn, DanmakuConfig c) {
-        if (drawn >= c.alphaValue) return false;
+        if (drawn >= c.maxDanmakuCount) return false;
         int oldest = 0;
         for (int i = 0; i < tracks.length; i++) {
             DanmakuItem prev = tracks[i];
@@ -436,7 +436,7 @@ public final class DanmakuView extends View {
     // 顶部/底部轨道：前一条显示结束后才可复用
     private boolean placeStatic(DanmakuItem item, DanmakuItem[] tracks, long dur, boolean overlap,
                                 int drawn, DanmakuConfig c) {
-        if (drawn >= c.alphaValue) return false;
+        if (drawn >= c.maxDanmakuCount) return false;
         int oldest = 0;
         for (int i = 0; i < tracks.length; i++) {
             DanmakuItem prev = tracks[i];
@@ -458,13 +458,13 @@ public final class DanmakuView extends View {
     }
 
     /**
-     * Draws one item with its line's top at top: effect first, then the stroke (maxLines 2, width
-     * lineSpacing times the size) and the fill in the item's colour or gradient, at the config's
-     * opacity (1 - shadowRadius).
+     * Draws one item with its line's top at top: effect first, then the stroke (strokeStyle 2, width
+     * strokeRatio times the size) and the fill in the item's colour or gradient, at the config's
+     * opacity (1 - transparency).
      */
     private void drawItem(Canvas canvas, DanmakuItem item, float x, float top, float size, long t,
                           DanmakuConfig c) {
-        int alpha = Math.round(255 * (1f - Math.max(0f, Math.min(1f, c.shadowRadius))));
+        int alpha = Math.round(255 * (1f - Math.max(0f, Math.min(1f, c.transparency))));
         float baseline = top + textSizePx * effectHeadroom - fontTop * size / Math.max(1f, textSizePx);
         float textX = x;
         effectPaint.setShader(null);
@@ -518,11 +518,11 @@ public final class DanmakuView extends View {
         }
         paint.setTypeface(c.typeface);
         paint.setTextSize(size);
-        paint.setFakeBoldText(c.outlined);
+        paint.setFakeBoldText(c.fakeBold);
         paint.setShader(null);
-        if (c.maxLines == 2 && c.lineSpacing > 0) {
+        if (c.strokeStyle == 2 && c.strokeRatio > 0) {
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(Math.max(1f, c.lineSpacing * size));
+            paint.setStrokeWidth(Math.max(1f, c.strokeRatio * size));
             paint.setColor(Color.BLACK);
             paint.setAlpha(alpha);
             canvas.drawText(item.text, textX, baseline, paint);
@@ -530,7 +530,7 @@ public final class DanmakuView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(item.duration);
         paint.setAlpha(Color.alpha(item.duration) * alpha / 255);
-        if (c.mode == 3 && item.colors != null && item.colors.length >= 2) {
+        if (c.colorMode == 3 && item.colors != null && item.colors.length >= 2) {
             if (item.gradient == null) {
                 item.gradient = new LinearGradient(0, 0, Math.max(1f, item.measuredWidth), 0,
                         item.colors, null, Shader.TileMode.CLAMP);

@@ -79,7 +79,7 @@ public class DanmakuOverlayTest {
     }
 
     void setConfig(DanmakuConfigBuilder b) {
-        b.textSize = 28f;
+        b.textSizeSp = 28f;
         scheduler.config = new DanmakuConfig(b);
         view.setConfig(scheduler.config);
         if (scheduler.player != null) scheduler.updateFromPlayer(true);
@@ -143,10 +143,10 @@ public class DanmakuOverlayTest {
         assertEquals(190_000L, (long) view.itemsByTime.firstKey());
         assertEquals(295_000L, (long) view.itemsByTime.lastKey());
         assertTrue(count(draw(), GREEN) > 0);
-        // alphaValue 10 caps a window at 300 (12 x 10, at least 300): every second one of 600, hidden types left out.
+        // maxDanmakuCount 10 caps a window at 300 (12 x 10, at least 300): every second one of 600, hidden types left out.
         DanmakuConfigBuilder b = new DanmakuConfigBuilder();
-        b.alphaValue = 10;
-        b.fillEnabled = false;
+        b.maxDanmakuCount = 10;
+        b.topVisible = false;
         scheduler.config = new DanmakuConfig(b);
         DanmakuItem[] many = new DanmakuItem[700];
         for (int i = 0; i < 700; i++) many[i] = item("m", i, i < 600 ? 1 : 5, RED);
@@ -158,7 +158,7 @@ public class DanmakuOverlayTest {
     @Test
     public void fullTracksDropItemsUnlessOverlapIsOn() {
         DanmakuConfigBuilder b = new DanmakuConfigBuilder();
-        b.scrollMode = 2;
+        b.maxScrollLines = 2;
         setConfig(b);
         load(item("one", 100, 1, RED), item("two", 100, 1, GREEN), item("three", 100, 1, BLUE));
         advance(2000);
@@ -166,7 +166,7 @@ public class DanmakuOverlayTest {
         // Two tracks: the first two take one each, the third finds none.
         assertTrue(count(bmp, RED) > 0 && count(bmp, GREEN) > 0);
         assertEquals(0, count(bmp, BLUE));
-        b.blurEnabled = true;
+        b.scrollOverlap = true;
         setConfig(b);
         assertTrue(count(draw(), BLUE) > 0);
     }

@@ -345,46 +345,46 @@ class ExoPlayerManager(private val context: Context) {
         val lineGap = float(config, "strokeWidthPx", 0f).coerceAtLeast(0f)
         val fontWeight = int_(config, "fontWeight", 5).coerceIn(0, 8)
         val builder = DanmakuConfigBuilder()
-        builder.fadeDurationMs = maxOf(1L, long_(config, "durationMs", 8_000L).coerceAtLeast(1_000L))
-        builder.displayDurationMs = maxOf(1L, long_(config, "staticDurationMs", 5_000L).coerceAtLeast(1_000L))
-        builder.textSize = maxOf(0f, textSize)
+        builder.durationMs = maxOf(1L, long_(config, "durationMs", 8_000L).coerceAtLeast(1_000L))
+        builder.staticDurationMs = maxOf(1L, long_(config, "staticDurationMs", 5_000L).coerceAtLeast(1_000L))
+        builder.textSizeSp = maxOf(0f, textSize)
         builder.typeface = resolveNativeDanmakuTypeface(config, fontWeight)
-        builder.outlined = fontWeight >= 6
+        builder.fakeBold = fontWeight >= 6
         // Transparency is the inverse of opacity. Example: opacity 0.8 gives transparency 0.2.
-        builder.shadowRadius = Util.constrainValue(1f - float(config, "opacity", 1f).coerceIn(0f, 1f), 0f, 1f)
-        builder.maxLines = if (lineGap > 0f) 2 else 0
+        builder.transparency = Util.constrainValue(1f - float(config, "opacity", 1f).coerceIn(0f, 1f), 0f, 1f)
+        builder.strokeStyle = if (lineGap > 0f) 2 else 0
         // The stroke is sized relative to the font. Example: strokeWidthPx 3 at 36 px gives about
         // 0.083. A width of 0 turns the stroke style off.
-        builder.lineSpacing = Util.constrainValue((lineGap / fontSizePx).coerceIn(0f, 1f), 0f, 1f)
+        builder.strokeRatio = Util.constrainValue((lineGap / fontSizePx).coerceIn(0f, 1f), 0f, 1f)
         // Massive mode caps the count at 500. Otherwise the cap is ten per track, or 150 when
         // maxTracks is unset.
-        builder.alphaValue = maxOf(1, if (massiveMode) 500 else (maxTracks ?: 15) * 10)
-        builder.scrollMode = maxOf(0, densityMaxLine)
-        builder.alignMode = maxOf(0, densityMaxLine)
-        builder.stackMode = maxOf(0, safeMaxLine)
-        builder.overlapRatio = Util.constrainValue(float(config, "area", 0.5f).coerceIn(0.1f, 1f), 0.01f, 1f)
-        builder.lineScale = maxOf(0.01f, float(config, "lineHeight", 1f).coerceAtLeast(0.5f))
-        builder.scrollEnabled = !bool(config, "hideScroll", false)
-        builder.fillEnabled = !bool(config, "hideTop", false)
-        builder.strokeEnabled = !bool(config, "hideBottom", false)
+        builder.maxDanmakuCount = maxOf(1, if (massiveMode) 500 else (maxTracks ?: 15) * 10)
+        builder.maxScrollLines = maxOf(0, densityMaxLine)
+        builder.maxTopLines = maxOf(0, densityMaxLine)
+        builder.maxBottomLines = maxOf(0, safeMaxLine)
+        builder.displayArea = Util.constrainValue(float(config, "area", 0.5f).coerceIn(0.1f, 1f), 0.01f, 1f)
+        builder.lineHeightRatio = maxOf(0.01f, float(config, "lineHeight", 1f).coerceAtLeast(0.5f))
+        builder.scrollVisible = !bool(config, "hideScroll", false)
+        builder.topVisible = !bool(config, "hideTop", false)
+        builder.bottomVisible = !bool(config, "hideBottom", false)
         // Reverse scrolling follows hideScroll, and advanced danmaku follow hideSpecial, so each
         // pair toggles together.
-        builder.shadowEnabled = !bool(config, "hideScroll", false)
-        builder.visible = !bool(config, "hideSpecial", false)
-        builder.drawEnabled = !bool(config, "hideSpecial", false)
-        builder.blurEnabled = massiveMode
-        builder.topEnabled = massiveMode
-        builder.bottomEnabled = massiveMode
-        builder.reverseEnabled = massiveMode
-        builder.paddingRatio = minOf(
+        builder.reverseScrollVisible = !bool(config, "hideScroll", false)
+        builder.specialVisible = !bool(config, "hideSpecial", false)
+        builder.advancedVisible = !bool(config, "hideSpecial", false)
+        builder.scrollOverlap = massiveMode
+        builder.topOverlap = massiveMode
+        builder.bottomOverlap = massiveMode
+        builder.reverseOverlap = massiveMode
+        builder.scrollGapRatio = minOf(
             5f,
             maxOf(0f, float(config, "scrollGapRatio", if (massiveMode) 0.18f else 1f).coerceIn(0f, 5f))
         )
         // The configured offset is stored negated. With offsetMs 500 the builder holds -500, so
         // the reload below computes position as currentPosition + 500.
-        builder.delayMs = -long_(config, "offsetMs", 0L)
+        builder.offsetMs = -long_(config, "offsetMs", 0L)
         // 彩色模式：屏蔽彩色与默认为 1，渐变为 3，随机为 2
-        builder.mode = when {
+        builder.colorMode = when {
             // Checked in order, so blockColorful wins over gradient, and gradient wins over
             // random.
             bool(config, "blockColorful", false) -> 1
@@ -399,19 +399,19 @@ class ExoPlayerManager(private val context: Context) {
         val controller = nativeDanmakuController
         // Read before the config is replaced, so the comparison below can tell whether the offset
         // changed.
-        val previousOffsetMs = controller.config.delayMs
+        val previousOffsetMs = controller.config.offsetMs
         controller.config = danmakuConfig
         val attachedView = controller.view
         if (attachedView != null) {
             attachedView.setConfig(danmakuConfig)
             // 偏移变化后按新的播放位置重新装载时间窗口内的弹幕
-            if (previousOffsetMs != danmakuConfig.delayMs) {
+            if (previousOffsetMs != danmakuConfig.offsetMs) {
                 val player = controller.player
                 if (player != null) {
                     // controller.config already holds the new config here, so the window uses the
                     // new offset. Example: position 10000, offset -500, gives 10500; the window is
                     // 10500 - lookBehindMs to 10500 + lookAheadMs.
-                    val positionMs = player.currentPosition - controller.config.delayMs
+                    val positionMs = player.currentPosition - controller.config.offsetMs
                     val windowStartMs = positionMs - controller.seekThresholdMs
                     controller.windowStart = windowStartMs
                     val windowEndMs = controller.maxWindowMs + positionMs
@@ -465,7 +465,7 @@ class ExoPlayerManager(private val context: Context) {
                 danView.updateFontMetrics()
                 val baseLineHeight = maxOf(
                     danView.fontBottom - danView.fontTop,
-                    danView.textSizePx * danView.activeConfig.lineScale
+                    danView.textSizePx * danView.activeConfig.lineHeightRatio
                 )
                 // Example: textSizePx 36 with headroom 0.99 adds 35.64 px above the base line
                 // height. Tracks are laid out again afterwards with the new height.
