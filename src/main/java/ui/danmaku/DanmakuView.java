@@ -96,7 +96,7 @@ public final class DanmakuView extends View {
             width = p.measureText(item.text);
             textCache.put(key, width);
         }
-        switch (item.drawState) {
+        switch (item.effectType) {
             case 1: return width + size * 0.8f;
             case 2: case 8: return width + size * 1.2f;
             default: return width;
@@ -397,10 +397,10 @@ public final class DanmakuView extends View {
                             break;
                         }
                         case 7: {
-                            if (elapsed > item.delayMs) continue;
+                            if (elapsed > item.durationMs) continue;
                             item.index = 0;
-                            x = item.shadowRadius * w - item.measuredWidth / 2f;
-                            top = item.shadowDy * h - lineHeight / 2f;
+                            x = item.xRatio * w - item.measuredWidth / 2f;
+                            top = item.yRatio * h - lineHeight / 2f;
                             break;
                         }
                         default:
@@ -469,8 +469,8 @@ public final class DanmakuView extends View {
         float textX = x;
         effectPaint.setShader(null);
         effectPaint.setStyle(Paint.Style.FILL);
-        int effectColor = Color.HSVToColor(alpha, new float[]{item.layer * 30f, 0.6f, 0.95f});
-        switch (item.drawState) {
+        int effectColor = Color.HSVToColor(alpha, new float[]{item.effectLayer * 30f, 0.6f, 0.95f});
+        switch (item.effectType) {
             case 1: { // 气泡
                 effectPaint.setColor(effectColor & 0x99FFFFFF);
                 rect.set(x, baseline + fontTop * size / textSizePx - size * 0.1f,
@@ -483,7 +483,7 @@ public final class DanmakuView extends View {
                 float r = size / 2f;
                 float cx = x + r;
                 float cy = baseline - size * 0.35f;
-                Bitmap avatar = item.fontFamily != null ? bitmapCache.get(item.fontFamily) : null;
+                Bitmap avatar = item.imageUrl != null ? bitmapCache.get(item.imageUrl) : null;
                 if (avatar != null) {
                     rect.set(cx - r, cy - r, cx + r, cy + r);
                     canvas.drawBitmap(avatar, null, rect, effectPaint);
@@ -491,16 +491,16 @@ public final class DanmakuView extends View {
                     effectPaint.setColor(effectColor);
                     canvas.drawCircle(cx, cy, r, effectPaint);
                 }
-                if (item.label != null) {
+                if (item.effectLabel != null) {
                     effectPaint.setColor(effectColor);
                     effectPaint.setTextSize(size * 0.5f);
-                    canvas.drawText(item.label, x, cy - r - size * 0.1f, effectPaint);
+                    canvas.drawText(item.effectLabel, x, cy - r - size * 0.1f, effectPaint);
                 }
                 textX = x + size * 1.2f;
                 break;
             }
             case 4: // 波浪：整条上下起伏
-                baseline += (float) Math.sin(t / 150.0 + item.layer) * size * 0.2f;
+                baseline += (float) Math.sin(t / 150.0 + item.effectLayer) * size * 0.2f;
                 break;
             case 8: { // 爱心
                 float s = size * 0.9f;
@@ -528,12 +528,12 @@ public final class DanmakuView extends View {
             canvas.drawText(item.text, textX, baseline, paint);
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(item.duration);
-        paint.setAlpha(Color.alpha(item.duration) * alpha / 255);
-        if (c.colorMode == 3 && item.colors != null && item.colors.length >= 2) {
+        paint.setColor(item.textColor);
+        paint.setAlpha(Color.alpha(item.textColor) * alpha / 255);
+        if (c.colorMode == 3 && item.gradientColors != null && item.gradientColors.length >= 2) {
             if (item.gradient == null) {
                 item.gradient = new LinearGradient(0, 0, Math.max(1f, item.measuredWidth), 0,
-                        item.colors, null, Shader.TileMode.CLAMP);
+                        item.gradientColors, null, Shader.TileMode.CLAMP);
             }
             // 渐变按弹幕宽度铺开，随弹幕移动
             android.graphics.Matrix m = new android.graphics.Matrix();

@@ -1707,9 +1707,9 @@ class ExoPlayerManager(private val context: Context) {
                 val allowSpecialDraw = index == specialDrawIndex &&
                     secondBucket !in specialDrawSecondBuckets
                 val nativeItem = toNativeDanmaku(item, timeMs, config, allowSpecialDraw) ?: continue
-                // A non-zero drawState marks the second as used, and later buckets in the same
+                // A non-zero effectType marks the second as used, and later buckets in the same
                 // second then get allowSpecialDraw false.
-                if (nativeItem.drawState != 0) {
+                if (nativeItem.effectType != 0) {
                     specialDrawSecondBuckets += secondBucket
                 }
                 allItems += nativeItem
@@ -2267,13 +2267,13 @@ class ExoPlayerManager(private val context: Context) {
                 val colors = colorArray(options, "gradientPalette")
                 // A gradient needs at least two colours; otherwise the item keeps its single
                 // colour.
-                if (colors.size >= 2) this.colors = colors
+                if (colors.size >= 2) gradientColors = colors
             }
             if (visualEffect != 0) {
-                drawState = visualEffect
+                effectType = visualEffect
                 // Picks a layer in the range 0 to 11.
-                layer = nativeDanmakuBadgeRandom.nextInt(DANMAKU_CHANNEL_COUNT)
-                if (drawState == 2 &&
+                effectLayer = nativeDanmakuBadgeRandom.nextInt(DANMAKU_CHANNEL_COUNT)
+                if (effectType == 2 &&
                     bool(options, "tmdbActorAvatarPriority", false)
                 ) {
                     val avatarUrls = options.stringList("tmdbActorAvatarUrls")
@@ -2281,8 +2281,8 @@ class ExoPlayerManager(private val context: Context) {
                         // The same index picks the name, so the label matches the avatar. A
                         // missing or blank name leaves the label null.
                         val avatarIndex = nativeDanmakuBadgeRandom.nextInt(avatarUrls.size)
-                        fontFamily = avatarUrls[avatarIndex]
-                        label = options.stringList("tmdbActorNames")
+                        imageUrl = avatarUrls[avatarIndex]
+                        effectLabel = options.stringList("tmdbActorNames")
                             .getOrNull(avatarIndex)
                             ?.takeIf { it.isNotBlank() }
                     }
@@ -3007,10 +3007,10 @@ class ExoPlayerManager(private val context: Context) {
                 nativeDanmakuConfig,
                 shouldBacklight
             )?.let {
-                // The second is recorded only when the item has a non-zero drawState, so items
+                // The second is recorded only when the item has a non-zero effectType, so items
                 // without an effect never suppress the backlight for later items in the same
                 // second.
-                if (it.drawState != 0) {
+                if (it.effectType != 0) {
                     nativeWsEffectSecond = now
                 }
                 nativeDanmakuController.view?.addDanmaku(it)
