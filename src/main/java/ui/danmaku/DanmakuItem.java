@@ -23,7 +23,7 @@ public final class DanmakuItem {
     public int effectLayer;           // 特效色相 0..11
     public long lastDrawTime = -1L;
     /**
-     * The measure tasks write this value off the main thread. DanmakuDrawTask writes it before it
+     * The measure tasks write this value off the main thread. DanmakuAddTask writes it before it
      * takes drawLock.
      */
     public float measuredWidth;

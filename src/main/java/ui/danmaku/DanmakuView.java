@@ -251,7 +251,7 @@ public final class DanmakuView extends View {
             items.clear();
             gen = generation.get();
         }
-        new DanmakuDrawTask(this, batch, textSizePx, gen, 0).run();
+        new DanmakuAddTask(this, batch, textSizePx, gen, 0).run();
     }
 
     public void clearDanmakus() {

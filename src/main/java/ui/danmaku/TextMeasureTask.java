@@ -25,7 +25,7 @@ public final class TextMeasureTask implements Runnable {
                 float textSize = this.textSize;
                 // A new Paint per run, so no Paint is shared between threads.
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                // drawLock is held for the whole pass. DanmakuDrawTask inserts under the same
+                // drawLock is held for the whole pass. DanmakuAddTask inserts under the same
                 // lock, so itemsByTime does not change during iteration.
                 synchronized (view.drawLock) {
                     for (List<DanmakuItem> timeGroup : view.itemsByTime.values()) {

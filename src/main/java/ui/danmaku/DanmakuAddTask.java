@@ -7,14 +7,17 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class DanmakuDrawTask implements Runnable {
+/**
+ * Measures a batch of items on the render thread and adds them to the view's itemsByTime.
+ */
+public final class DanmakuAddTask implements Runnable {
     public final int taskType;
     public final View view;
     public final ArrayList danmakus;
     public final float defaultSize;
     public final int generation;
 
-    public DanmakuDrawTask(View view, ArrayList danmakus, float defaultSize, int generation, int taskType) {
+    public DanmakuAddTask(View view, ArrayList danmakus, float defaultSize, int generation, int taskType) {
         this.taskType = taskType;
         this.view = view;
         this.danmakus = danmakus;
