@@ -3,7 +3,6 @@ package ui.danmaku;
 import android.graphics.Paint;
 import android.view.View;
 
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,11 +12,12 @@ import java.util.List;
 public final class DanmakuAddTask implements Runnable {
     public final int taskType;
     public final View view;
-    public final ArrayList danmakus;
+    public final ArrayList<DanmakuItem> danmakus;
     public final float defaultSize;
     public final int generation;
 
-    public DanmakuAddTask(View view, ArrayList danmakus, float defaultSize, int generation, int taskType) {
+    public DanmakuAddTask(View view, ArrayList<DanmakuItem> danmakus, float defaultSize, int generation,
+                          int taskType) {
         this.taskType = taskType;
         this.view = view;
         this.danmakus = danmakus;
@@ -30,9 +30,6 @@ public final class DanmakuAddTask implements Runnable {
         switch (taskType) {
             case 0: {
                 DanmakuView view = (DanmakuView) this.view;
-                ArrayList<DanmakuItem> danmakus = this.danmakus;
-                float defaultSize = this.defaultSize;
-                int generation = this.generation;
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // Measuring runs before the generation check and outside drawLock. A stale batch
                 // still costs its measuring but is never inserted.

@@ -1,7 +1,6 @@
 package ui.danmaku;
 
 import task.UpdateRunnable;
-import ui.danmaku.timing.FrameClock;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -62,8 +61,8 @@ public final class DanmakuScheduler {
     /**
      * Both sets are cleared together on a media change and when the view is removed.
      */
-    public final java.util.HashSet<DanmakuItem> pendingDanmakus = new java.util.HashSet<>();
-    public final java.util.HashSet<DanmakuItem> dirtyDanmakus = new java.util.HashSet<>();
+    public final HashSet<DanmakuItem> pendingDanmakus = new HashSet<>();
+    public final HashSet<DanmakuItem> dirtyDanmakus = new HashSet<>();
 
     public DanmakuScheduler() {
         // Both bounds become Long.MIN_VALUE, so the first updateDanmakus call that has items takes
@@ -249,7 +248,7 @@ public final class DanmakuScheduler {
                 }
             }
             // 停止旧视图渲染
-            if (view != null) view.release();
+            view.release();
         }
 
         this.view = danmakuView;
@@ -304,16 +303,14 @@ public final class DanmakuScheduler {
                 if (!view.clock.active) {
                     view.startRendering(tPlaying);
                 } else if (view.clock.idle) {
-                    DanmakuView v = view;
-                    synchronized (v.frameLock) {
+                    synchronized (view.frameLock) {
                         // The state is checked again under frameLock because it may have changed
                         // since the unlocked check.
-                        if (v.clock.active && v.clock.idle) {
+                        if (view.clock.active && view.clock.idle) {
                             // 从空闲恢复：重设时钟基准并请求重绘
-                            FrameClock clock = v.clock;
-                            clock.resumedAtNanos = SystemClock.elapsedRealtimeNanos();
-                            clock.idle = false;
-                            v.postInvalidateOnAnimation();
+                            view.clock.resumedAtNanos = SystemClock.elapsedRealtimeNanos();
+                            view.clock.idle = false;
+                            view.postInvalidateOnAnimation();
                         }
                     }
                     view.drawFrame(tPlaying);
@@ -392,7 +389,7 @@ public final class DanmakuScheduler {
                 // 全部可渲染：零分配视图
                 if (i >= j) return Collections.emptyList();
                 // This view is backed by the danmakus array and has a fixed size.
-                return java.util.Arrays.asList(arr).subList(i, j);
+                return Arrays.asList(arr).subList(i, j);
             }
             // 有隐藏：一次遍历复制过滤
             ArrayList<DanmakuItem> result = new ArrayList<>(validCount);

@@ -36,10 +36,9 @@ public final class DispatchTask implements Runnable {
             case 0: { // 排序后投递到主线程
                 DanmakuScheduler s = (DanmakuScheduler) target;
                 DanmakuItem[] arr = DanmakuScheduler.toSortedArray((List<DanmakuItem>) payload);
-                int gen = arg;
                 // The generation captured before sorting travels with the result, so the
                 // main-thread step can spot a stale sort.
-                s.mainHandler.post(new DispatchTask(s, gen, arr, 1));
+                s.mainHandler.post(new DispatchTask(s, arg, arr, 1));
                 break;
             }
             case 1: { // main thread handoff

@@ -3,7 +3,6 @@ package ui.danmaku;
 import android.graphics.Paint;
 import android.view.View;
 
-
 import java.util.List;
 
 public final class TextMeasureTask implements Runnable {
@@ -22,7 +21,6 @@ public final class TextMeasureTask implements Runnable {
         switch (taskType) {
             case 0: {
                 DanmakuView view = (DanmakuView) this.view;
-                float textSize = this.textSize;
                 // A new Paint per run, so no Paint is shared between threads.
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // drawLock is held for the whole pass. DanmakuAddTask inserts under the same
