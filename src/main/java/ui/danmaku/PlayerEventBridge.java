@@ -33,8 +33,8 @@ public final class PlayerEventBridge implements Player.Listener {
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        // Reason 0 is the repeat transition. The same item restarts, so its danmaku are kept.
-        if (reason == 0) {
+        // A repeat restarts the same item, so its danmaku are kept.
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
             return;
         }
         scheduler.onMediaItemChanged();
