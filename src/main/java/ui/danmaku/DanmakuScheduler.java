@@ -360,11 +360,6 @@ public final class DanmakuScheduler {
             return Collections.emptyList();
         }
 
-        int span = j - i;
-        if (span <= 0) {
-            return Collections.emptyList();
-        }
-
         DanmakuConfig c = this.config;
 
         // 数量上限：maxDanmakuCount 的 12 倍，限定在 [300, 2400]
@@ -387,7 +382,6 @@ public final class DanmakuScheduler {
         if (validCount <= mCap) {
             if (!hasHiddenType) {
                 // 全部可渲染：零分配视图
-                if (i >= j) return Collections.emptyList();
                 // This view is backed by the danmakus array and has a fixed size.
                 return Arrays.asList(arr).subList(i, j);
             }
