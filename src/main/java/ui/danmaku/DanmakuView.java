@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -16,6 +17,7 @@ import android.os.HandlerThread;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -171,10 +173,10 @@ public final class DanmakuView extends View {
 
     // 清空轨道分配，之后在画面中的弹幕按时间重新排轨道。调用方持有 drawLock
     private void resetLayout() {
-        java.util.Arrays.fill(scrollTracks, null);
-        java.util.Arrays.fill(reverseTracks, null);
-        java.util.Arrays.fill(topTracks, null);
-        java.util.Arrays.fill(bottomTracks, null);
+        Arrays.fill(scrollTracks, null);
+        Arrays.fill(reverseTracks, null);
+        Arrays.fill(topTracks, null);
+        Arrays.fill(bottomTracks, null);
         for (List<DanmakuItem> group : itemsByTime.values()) {
             for (DanmakuItem item : group) item.index = -1;
         }
@@ -536,7 +538,7 @@ public final class DanmakuView extends View {
                         item.gradientColors, null, Shader.TileMode.CLAMP);
             }
             // 渐变按弹幕宽度铺开，随弹幕移动
-            android.graphics.Matrix m = new android.graphics.Matrix();
+            Matrix m = new Matrix();
             m.setTranslate(textX, 0);
             item.gradient.setLocalMatrix(m);
             paint.setShader(item.gradient);
