@@ -51,7 +51,7 @@ public final class ValueMapper implements Function1 {
                     return "\"" + ProxyHandler.escapeJson((String) key) + "\":\"" + ProxyHandler.escapeJson((String) value) + "\"";
                 }
             case 6:
-                return ExoPlayerManager.formatHeaders((Map) input);
+                return ExoPlayerManager.formatRect((Map) input);
             case 7:
                 return Unit.INSTANCE;
             case 8:

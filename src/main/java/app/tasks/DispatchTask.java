@@ -133,7 +133,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             case 23:
-                ExoPlayerManager.sendEvent2((ExoPlayerManager) this.target, (Map) this.payload);
+                ExoPlayerManager.deliverEvent((ExoPlayerManager) this.target, (Map) this.payload);
                 return;
         }
     }

@@ -193,12 +193,12 @@ class ExoPlayerManager(private val context: Context) {
         }
 
         @JvmStatic
-        fun sendEvent2(manager: ExoPlayerManager, event: Map<*, *>) {
+        fun deliverEvent(manager: ExoPlayerManager, event: Map<*, *>) {
             manager.eventSink?.success(event)
         }
 
         @JvmStatic
-        fun formatHeaders(rect: Map<*, *>): String = "${rect["left"]},${rect["top"]},${rect["right"]},${rect["bottom"]}"
+        fun formatRect(rect: Map<*, *>): String = "${rect["left"]},${rect["top"]},${rect["right"]},${rect["bottom"]}"
 
         @JvmStatic
         fun fixedSubtitleTypefaceOf(manager: ExoPlayerManager): Typeface = manager.resolveFixedSubtitleTypeface()
@@ -1864,7 +1864,7 @@ class ExoPlayerManager(private val context: Context) {
     internal fun sendEvent(event: Map<String, Any?>) {
         // Runs on the main looper, and eventSink is read at delivery time, so a queued event is
         // dropped if the sink is null by then.
-        handler.post { sendEvent2(this, event) }
+        handler.post { deliverEvent(this, event) }
     }
 
     private fun sendPersonOcclusionEvent(rects: List<Map<String, Double>>) {
@@ -1879,7 +1879,7 @@ class ExoPlayerManager(private val context: Context) {
         }
 
         // 区域未变化时不重复发送
-        val signature = rects.joinToString(";") { formatHeaders(it) }
+        val signature = rects.joinToString(";") { formatRect(it) }
         // Identical rect lists in a row are sent once. Clearing the signature forces the next list
         // out.
         if (signature == personOcclusionSignature) {
