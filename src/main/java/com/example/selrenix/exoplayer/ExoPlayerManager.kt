@@ -203,7 +203,7 @@ class ExoPlayerManager(private val context: Context) {
         @JvmStatic
         fun fixedSubtitleTypefaceOf(manager: ExoPlayerManager): Typeface = manager.resolveFixedSubtitleTypeface()
 
-        internal fun logOkHttpMessageInternal(message: String) {
+        internal fun logOkHttpMessage(message: String) {
             Log.d(TAG, "OkHttp: $message")
         }
     }
@@ -270,7 +270,7 @@ class ExoPlayerManager(private val context: Context) {
 
     private val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
     internal val headerInterceptor = HeaderInterceptor()
-    private val loggingInterceptor = HttpLoggingInterceptor { logOkHttpMessageInternal(it) }.apply {
+    private val loggingInterceptor = HttpLoggingInterceptor { logOkHttpMessage(it) }.apply {
         level = HttpLoggingInterceptor.Level.HEADERS
     }
 
@@ -326,32 +326,32 @@ class ExoPlayerManager(private val context: Context) {
 
     private fun applyNativeDanmakuConfig() {
         val config = nativeDanmakuConfig
-        val enabled = bool(config, "enabled", false)
-        val fontSizePx = float(config, "fontSizePx", 36f).coerceAtLeast(1f)
+        val enabled = booleanValue(config, "enabled", false)
+        val fontSizePx = floatValue(config, "fontSizePx", 36f).coerceAtLeast(1f)
         // Converts pixels to sp. Example: 36 px at scaledDensity 2 gives 18 sp. fontSizePx is at
         // least 1, so the stroke ratio below never divides by zero.
         val textSize = fontSizePx / context.resources.displayMetrics.scaledDensity
         val maxTracks = nullableInt(config, "maxTracks")?.coerceAtLeast(1)
-        val massiveMode = bool(config, "massiveMode", false)
+        val massiveMode = booleanValue(config, "massiveMode", false)
         val densityMaxLine = maxTracks ?: 0
         // With safeArea on, the bottom area gets one line fewer than the track limit, but only
         // when that limit is above 1. Example: maxTracks 6 gives 6 scroll and top lines and 5
         // bottom lines. An unset maxTracks gives 0 everywhere.
-        val safeMaxLine = if (bool(config, "safeArea", true) && densityMaxLine > 1) {
+        val safeMaxLine = if (booleanValue(config, "safeArea", true) && densityMaxLine > 1) {
             densityMaxLine - 1
         } else {
             densityMaxLine
         }
-        val lineGap = float(config, "strokeWidthPx", 0f).coerceAtLeast(0f)
-        val fontWeight = int_(config, "fontWeight", 5).coerceIn(0, 8)
+        val lineGap = floatValue(config, "strokeWidthPx", 0f).coerceAtLeast(0f)
+        val fontWeight = intValue(config, "fontWeight", 5).coerceIn(0, 8)
         val builder = DanmakuConfigBuilder()
-        builder.durationMs = maxOf(1L, long_(config, "durationMs", 8_000L).coerceAtLeast(1_000L))
-        builder.staticDurationMs = maxOf(1L, long_(config, "staticDurationMs", 5_000L).coerceAtLeast(1_000L))
+        builder.durationMs = maxOf(1L, longValue(config, "durationMs", 8_000L).coerceAtLeast(1_000L))
+        builder.staticDurationMs = maxOf(1L, longValue(config, "staticDurationMs", 5_000L).coerceAtLeast(1_000L))
         builder.textSizeSp = maxOf(0f, textSize)
         builder.typeface = resolveNativeDanmakuTypeface(config, fontWeight)
         builder.fakeBold = fontWeight >= 6
         // Transparency is the inverse of opacity. Example: opacity 0.8 gives transparency 0.2.
-        builder.transparency = Util.constrainValue(1f - float(config, "opacity", 1f).coerceIn(0f, 1f), 0f, 1f)
+        builder.transparency = Util.constrainValue(1f - floatValue(config, "opacity", 1f).coerceIn(0f, 1f), 0f, 1f)
         builder.strokeStyle = if (lineGap > 0f) 2 else 0
         // The stroke is sized relative to the font. Example: strokeWidthPx 3 at 36 px gives about
         // 0.083. A width of 0 turns the stroke style off.
@@ -362,34 +362,34 @@ class ExoPlayerManager(private val context: Context) {
         builder.maxScrollLines = maxOf(0, densityMaxLine)
         builder.maxTopLines = maxOf(0, densityMaxLine)
         builder.maxBottomLines = maxOf(0, safeMaxLine)
-        builder.displayArea = Util.constrainValue(float(config, "area", 0.5f).coerceIn(0.1f, 1f), 0.01f, 1f)
-        builder.lineHeightRatio = maxOf(0.01f, float(config, "lineHeight", 1f).coerceAtLeast(0.5f))
-        builder.scrollVisible = !bool(config, "hideScroll", false)
-        builder.topVisible = !bool(config, "hideTop", false)
-        builder.bottomVisible = !bool(config, "hideBottom", false)
+        builder.displayArea = Util.constrainValue(floatValue(config, "area", 0.5f).coerceIn(0.1f, 1f), 0.01f, 1f)
+        builder.lineHeightRatio = maxOf(0.01f, floatValue(config, "lineHeight", 1f).coerceAtLeast(0.5f))
+        builder.scrollVisible = !booleanValue(config, "hideScroll", false)
+        builder.topVisible = !booleanValue(config, "hideTop", false)
+        builder.bottomVisible = !booleanValue(config, "hideBottom", false)
         // Reverse scrolling follows hideScroll, and advanced danmaku follow hideSpecial, so each
         // pair toggles together.
-        builder.reverseScrollVisible = !bool(config, "hideScroll", false)
-        builder.specialVisible = !bool(config, "hideSpecial", false)
-        builder.advancedVisible = !bool(config, "hideSpecial", false)
+        builder.reverseScrollVisible = !booleanValue(config, "hideScroll", false)
+        builder.specialVisible = !booleanValue(config, "hideSpecial", false)
+        builder.advancedVisible = !booleanValue(config, "hideSpecial", false)
         builder.scrollOverlap = massiveMode
         builder.topOverlap = massiveMode
         builder.bottomOverlap = massiveMode
         builder.reverseOverlap = massiveMode
         builder.scrollGapRatio = minOf(
             5f,
-            maxOf(0f, float(config, "scrollGapRatio", if (massiveMode) 0.18f else 1f).coerceIn(0f, 5f))
+            maxOf(0f, floatValue(config, "scrollGapRatio", if (massiveMode) 0.18f else 1f).coerceIn(0f, 5f))
         )
         // The configured offset is stored negated. With offsetMs 500 the builder holds -500, so
         // the reload below computes position as currentPosition + 500.
-        builder.offsetMs = -long_(config, "offsetMs", 0L)
+        builder.offsetMs = -longValue(config, "offsetMs", 0L)
         // 彩色模式：屏蔽彩色与默认为 1，渐变为 3，随机为 2
         builder.colorMode = when {
             // Checked in order, so blockColorful wins over gradient, and gradient wins over
             // random.
-            bool(config, "blockColorful", false) -> 1
-            bool(config, "gradientColorful", false) -> 3
-            bool(config, "randomColorful", false) -> 2
+            booleanValue(config, "blockColorful", false) -> 1
+            booleanValue(config, "gradientColorful", false) -> 3
+            booleanValue(config, "randomColorful", false) -> 2
             else -> 1
         }
         val danmakuConfig = DanmakuConfig(builder)
@@ -444,10 +444,10 @@ class ExoPlayerManager(private val context: Context) {
         }
 
         nativeDanmakuView?.getDanmakuView()?.let { danView ->
-            val waveEffect = bool(config, "waveEffect", false)
-            val badgeEffect = bool(config, "badgeEffect", false)
-            val bubbleEffect = bool(config, "bubbleEffect", false)
-            val loveEffect = bool(config, "loveEffect", false)
+            val waveEffect = booleanValue(config, "waveEffect", false)
+            val badgeEffect = booleanValue(config, "badgeEffect", false)
+            val bubbleEffect = booleanValue(config, "bubbleEffect", false)
+            val loveEffect = booleanValue(config, "loveEffect", false)
             // Headroom is the larger of (bubble 0.4 + wave 0.2) and max(badge 0.95, love 0.3),
             // plus 0.04 when any effect is on. Example: wave with badge gives 0.95 + 0.04 = 0.99.
             synchronized(danView.renderLock) {
@@ -505,7 +505,7 @@ class ExoPlayerManager(private val context: Context) {
         subtitleView.setApplyEmbeddedFontSizes(false)  // 不使用内嵌字号
         // 使用 CaptionStyleCompat 统一设置字幕样式（包含字体、描边、背景）
         // 描边宽度大于 0.05 时启用描边
-        val strokeWidthValue = if (style.strokeWidth <= 0.05f) {
+        val edgeType = if (style.strokeWidth <= 0.05f) {
             CaptionStyleCompat.EDGE_TYPE_NONE
         } else {
             CaptionStyleCompat.EDGE_TYPE_OUTLINE
@@ -517,15 +517,15 @@ class ExoPlayerManager(private val context: Context) {
                 Color.WHITE,  // 前景色（白色）
                 Color.argb((style.bgOpacity * 255).toInt(), 0, 0, 0),  // 背景色
                 Color.TRANSPARENT,  // 窗口颜色
-                strokeWidthValue,  // 边缘类型（描边）
+                edgeType,  // 边缘类型（描边）
                 edgeColor,  // 边缘颜色
                 buildSubtitleTypeface(style.fontWeight)  // 字体
             )
         )
         // 设置字幕文字大小（相对视图高度的比例）
-        val absoluteTextSize = style.fontSize * 0.0533f // 5.33% * fontSize
+        val fractionalTextSize = style.fontSize * 0.0533f // 5.33% * fontSize
         // Example: fontSize 1.5 gives 0.08, i.e. 8% of the view height.
-        subtitleView.setFractionalTextSize(absoluteTextSize)
+        subtitleView.setFractionalTextSize(fractionalTextSize)
         // 设置底部边距（相对视图高度的比例）
         val bottomPaddingFraction = (style.paddingB / 1000f)
         subtitleView.setBottomPaddingFraction(bottomPaddingFraction)
@@ -549,7 +549,7 @@ class ExoPlayerManager(private val context: Context) {
         playerView.resizeMode = resizeMode
     }
 
-    private fun bool(map: Map<*, *>, key: String, defaultValue: Boolean): Boolean {
+    private fun booleanValue(map: Map<*, *>, key: String, defaultValue: Boolean): Boolean {
         // A value that is not a Boolean, such as the string "true", falls back to the default.
         return map[key] as? Boolean ?: defaultValue
     }
@@ -1071,7 +1071,7 @@ class ExoPlayerManager(private val context: Context) {
         return (id ?: "").toIntOrNull()
     }
 
-    private fun float(map: Map<*, *>, key: String, default: Float): Float {
+    private fun floatValue(map: Map<*, *>, key: String, default: Float): Float {
         return (map[key] as? Number)?.toFloat() ?: default
     }
 
@@ -1221,8 +1221,8 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     private fun hasEnabledNativeDanmakuEffect(config: Map<*, *>): Boolean {
-        return bool(config, "bubbleEffect", false) || bool(config, "badgeEffect", false) || bool(config, "waveEffect", false) ||
-            bool(config, "loveEffect", false)
+        return booleanValue(config, "bubbleEffect", false) || booleanValue(config, "badgeEffect", false) || booleanValue(config, "waveEffect", false) ||
+            booleanValue(config, "loveEffect", false)
     }
 
     private fun hasSelectedSubtitle(): Boolean {
@@ -1237,7 +1237,7 @@ class ExoPlayerManager(private val context: Context) {
      * A missing key or a non-Number value gives the fallback. Doubles are truncated, so 2.9
      * becomes 2.
      */
-    private fun int_(map: Map<*, *>, key: String, fallback: Int): Int {
+    private fun intValue(map: Map<*, *>, key: String, fallback: Int): Int {
         return (map[key] as? Number)?.toInt() ?: fallback
     }
 
@@ -1424,9 +1424,9 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     /**
-     * Same rules as int_, widened to Long.
+     * Same rules as intValue, widened to Long.
      */
-    private fun long_(map: Map<*, *>, key: String, fallback: Long): Long {
+    private fun longValue(map: Map<*, *>, key: String, fallback: Long): Long {
         return (map[key] as? Number)?.toLong() ?: fallback
     }
 
@@ -1599,10 +1599,10 @@ class ExoPlayerManager(private val context: Context) {
      */
     private fun resolveNativeDanmakuEffect(config: Map<*, *>, allowSpecialDraw: Boolean): Int {
         val enabledEffects = buildList {
-            if (bool(config, "bubbleEffect", false)) add(1)
-            if (bool(config, "badgeEffect", false)) add(2)
-            if (bool(config, "waveEffect", false)) add(4)
-            if (bool(config, "loveEffect", false)) add(8)
+            if (booleanValue(config, "bubbleEffect", false)) add(1)
+            if (booleanValue(config, "badgeEffect", false)) add(2)
+            if (booleanValue(config, "waveEffect", false)) add(4)
+            if (booleanValue(config, "loveEffect", false)) add(8)
         }
         // Clears the streak counter, so enabling an effect later starts from zero.
         if (enabledEffects.isEmpty()) {
@@ -1624,8 +1624,8 @@ class ExoPlayerManager(private val context: Context) {
 
     private fun resolveNativeDanmakuColor(inputColor: Int, config: Map<*, *>): Int {
         // blockColorful overrides both the palette and the input colour.
-        if (bool(config, "blockColorful", false)) return Color.WHITE
-        val palette = if (bool(config, "randomColorful", false)) {
+        if (booleanValue(config, "blockColorful", false)) return Color.WHITE
+        val palette = if (booleanValue(config, "randomColorful", false)) {
             colorArray(config, "randomPalette")
         } else {
             IntArray(0)
@@ -1668,11 +1668,11 @@ class ExoPlayerManager(private val context: Context) {
         val specialDrawSecondBuckets = mutableSetOf<Long>()
         for (rawBucket in nativeDanmakuBuckets) {
             val bucket = rawBucket as? Map<*, *> ?: continue
-            val timeMs = long_(bucket, "timeMs", -1L)
+            val timeMs = longValue(bucket, "timeMs", -1L)
             val rawList = bucket["items"] as? List<*>
             if (rawList == null || timeMs < 0L) continue
             // A dispatchLimit of zero or less is raised to 1.
-            val limit = int_(config, "dispatchLimit", 10).coerceAtLeast(1)
+            val limit = intValue(config, "dispatchLimit", 10).coerceAtLeast(1)
             val selected = selectNativeDanmakuItems(rawList, limit)
             // Buckets are grouped by whole second, so timeMs 2500 and 2999 both fall in second 2
             // and share one special-draw slot.
@@ -1681,7 +1681,7 @@ class ExoPlayerManager(private val context: Context) {
             val candidates = selected.indices.filter { index ->
                 val item = selected[index] as? Map<*, *>
                 item != null &&
-                    int_(item, "mode", 1) != 7 &&
+                    intValue(item, "mode", 1) != 7 &&
                     !(item["content"] as? String).isNullOrBlank()
             }
             val specialDrawIndex = if (
@@ -2221,17 +2221,17 @@ class ExoPlayerManager(private val context: Context) {
             return null
         }
 
-        val sourceMode = int_(raw, "mode", 1)
+        val sourceMode = intValue(raw, "mode", 1)
         val timeMs = (raw["progress"] as? Number)?.toLong() ?: fallbackTimeMs
         // The option is divided by scaledDensity, so 36 px at a scaledDensity of 3 gives 12. It is
         // used only for type 7 when the raw item has no fontSize.
-        val fontSizePx = float(
+        val fontSizePx = floatValue(
             options,
             "fontSizePx",
             36.0f
         ) / context.resources.displayMetrics.scaledDensity
         val color = resolveNativeDanmakuColor(
-            int_(
+            intValue(
                 raw,
                 "color",
                 -1
@@ -2242,7 +2242,7 @@ class ExoPlayerManager(private val context: Context) {
             4 -> 4
             5 -> 5
             7 -> 7
-            else -> if (bool(options, "portraitMode", false)) 6 else 1
+            else -> if (booleanValue(options, "portraitMode", false)) 6 else 1
         }
         val visualEffect = resolveNativeDanmakuEffect(options, allowEffect)
         // A visual effect forces type 1 and overrides modes 4, 5 and 7.
@@ -2256,14 +2256,14 @@ class ExoPlayerManager(private val context: Context) {
                 0.5f,
                 color,
                 (raw["fontSize"] as? Number)?.toFloat() ?: fontSizePx,
-                long_(options, "staticDurationMs", 5000L),
+                longValue(options, "staticDurationMs", 5000L),
             )
         } else {
             DanmakuItem(text, timeMs, finalType, color, 0.0f, 0)
         }
 
         return item.apply {
-            if (bool(options, "gradientColorful", false)) {
+            if (booleanValue(options, "gradientColorful", false)) {
                 val colors = colorArray(options, "gradientPalette")
                 // A gradient needs at least two colours; otherwise the item keeps its single
                 // colour.
@@ -2274,7 +2274,7 @@ class ExoPlayerManager(private val context: Context) {
                 // Picks a layer in the range 0 to 11.
                 effectLayer = nativeDanmakuBadgeRandom.nextInt(DANMAKU_CHANNEL_COUNT)
                 if (effectType == 2 &&
-                    bool(options, "tmdbActorAvatarPriority", false)
+                    booleanValue(options, "tmdbActorAvatarPriority", false)
                 ) {
                     val avatarUrls = options.stringList("tmdbActorAvatarUrls")
                     if (avatarUrls.isNotEmpty()) {
@@ -2995,7 +2995,7 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     fun sendNativeDanmaku(rawItem: Map<*, *>) {
-        if (bool(nativeDanmakuConfig, "enabled", false)) {
+        if (booleanValue(nativeDanmakuConfig, "enabled", false)) {
             // Whole seconds of uptime. For example, an item at 12.3 s that draws an effect records
             // second 12, a second item at 12.9 s gets shouldBacklight = false, and one at 13.0 s
             // gets true again.
@@ -3046,8 +3046,8 @@ class ExoPlayerManager(private val context: Context) {
         }
         val groupIndex = track["groupIndex"] as? Int ?: return
         val trackIndex = track["trackIndex"] as? Int ?: return
-        val p = player ?: return
-        val groups = p.currentTracks.groups
+        val currentPlayer = player ?: return
+        val groups = currentPlayer.currentTracks.groups
         // groupIndex points into the player's current groups; if the tracks have changed since the
         // list was built, the switch is dropped.
         val group = groups.getOrNull(groupIndex) ?: return
@@ -3144,8 +3144,8 @@ class ExoPlayerManager(private val context: Context) {
         val trackIndex = track["trackIndex"] as? Int ?: return
         // A negative groupIndex has no selectable track group.
         if (groupIndex < 0) return
-        val p = player ?: return
-        val groups = p.currentTracks.groups
+        val currentPlayer = player ?: return
+        val groups = currentPlayer.currentTracks.groups
         val group = groups.getOrNull(groupIndex) ?: return
         if (trackSelector != null) {
             trackSelector!!.setParameters(
@@ -3188,8 +3188,8 @@ class ExoPlayerManager(private val context: Context) {
         val track = list[index]
         val groupIndex = track["groupIndex"] as? Int ?: return
         val trackIndex = track["trackIndex"] as? Int ?: return
-        val p = player ?: return
-        val groups = p.currentTracks.groups
+        val currentPlayer = player ?: return
+        val groups = currentPlayer.currentTracks.groups
         val group = groups.getOrNull(groupIndex) ?: return
         if (trackSelector != null) {
             trackSelector!!.setParameters(
