@@ -52,10 +52,10 @@ public final class NativeDanmakuHost extends FrameLayout {
         // Each array is copied, so later changes by the caller do not reach drawing; the new list
         // is published through the volatile field.
         List<float[]> copy = new ArrayList<>(rects.size());
-        for (float[] r : rects) {
-            float[] c = new float[r.length];
-            System.arraycopy(r, 0, c, 0, c.length);
-            copy.add(c);
+        for (float[] rect : rects) {
+            float[] rectCopy = new float[rect.length];
+            System.arraycopy(rect, 0, rectCopy, 0, rectCopy.length);
+            copy.add(rectCopy);
         }
         occlusionRects = copy;
         invalidate();
@@ -65,18 +65,18 @@ public final class NativeDanmakuHost extends FrameLayout {
     // Clips out the occlusion rectangles before the children are drawn.
     @Override
     public void dispatchDraw(@NonNull Canvas canvas) {
-        int save = canvas.save();
-        for (float[] r : occlusionRects) {
+        int saveCount = canvas.save();
+        for (float[] rect : occlusionRects) {
             // Entries without exactly four values are ignored.
-            if (r.length != 4) {
+            if (rect.length != 4) {
                 continue;
             }
             // Values are clamped to 0..1 and scaled to the current size, e.g. [0.5, 0, 1, 0.25] on
             // 1920x1080 becomes 960, 0, 1920, 270.
-            float left = MathUtils.clamp(r[0], 0f, 1f) * getWidth();
-            float top = MathUtils.clamp(r[1], 0f, 1f) * getHeight();
-            float right = MathUtils.clamp(r[2], 0f, 1f) * getWidth();
-            float bottom = MathUtils.clamp(r[3], 0f, 1f) * getHeight();
+            float left = MathUtils.clamp(rect[0], 0f, 1f) * getWidth();
+            float top = MathUtils.clamp(rect[1], 0f, 1f) * getHeight();
+            float right = MathUtils.clamp(rect[2], 0f, 1f) * getWidth();
+            float bottom = MathUtils.clamp(rect[3], 0f, 1f) * getHeight();
             // Empty or inverted rectangles are skipped.
             if (!(right <= left) && !(bottom <= top)) {
                 // clipOutRect exists only from API 26; older versions use a DIFFERENCE clip.
@@ -89,7 +89,7 @@ public final class NativeDanmakuHost extends FrameLayout {
         }
         super.dispatchDraw(canvas);
         // Removes the clips so they do not affect later drawing on this canvas.
-        canvas.restoreToCount(save);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

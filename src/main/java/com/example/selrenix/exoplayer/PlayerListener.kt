@@ -47,9 +47,9 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             Player.STATE_ENDED -> "ended"
             else -> "unknown"
         }
-        val dur = manager.player?.duration
-        val pos = manager.player?.currentPosition
-        android.util.Log.d("ExoPlayerManager", "播放状态变化: $stateName, duration=$dur, position=$pos")
+        val duration = manager.player?.duration
+        val position = manager.player?.currentPosition
+        Log.d("ExoPlayerManager", "播放状态变化: $stateName, duration=$duration, position=$position")
         manager.sendEvent(mapOf("event" to "playbackState", "state" to stateName))
         if (playbackState == Player.STATE_ENDED) {
             if (manager.currentIsLiveStream) {
