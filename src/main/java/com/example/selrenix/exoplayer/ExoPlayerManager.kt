@@ -93,7 +93,7 @@ class ExoPlayerManager(private val context: Context) {
         private const val TAG = "ExoPlayerManager"
 
         // 最大重试次数
-        private const val MAX_RETRY_COUNT = 3
+        internal const val MAX_RETRY_COUNT = 3
         /**
          * Live-end recovery is attempted at most 3 times, each 600 ms after the previous one.
          */
@@ -730,7 +730,7 @@ class ExoPlayerManager(private val context: Context) {
             for (x in 0 until width) {
                 // A pixel counts as person when the smoothed confidence is at least 0.5. The whole
                 // grid is classified before any spans are built.
-                personRows[y][x] = smoothedPersonMaskConfidence(confidences, width, height, y, x) >= 0.5f
+                personRows[y][x] = smoothedPersonMaskConfidence(confidences, width, height, y, x) >= PERSON_OCCLUSION_THRESHOLD
             }
         }
         // Each span becomes one rect exactly one mask row tall. For example, on a 192x108 mask,
@@ -773,7 +773,7 @@ class ExoPlayerManager(private val context: Context) {
                     end = cursor + 1
                     gap = 0
                 } else {
-                    if (gap >= 1) {
+                    if (gap >= PERSON_OCCLUSION_HORIZONTAL_GAP_FILL_PIXELS) {
                         break
                     }
                     gap++
@@ -782,11 +782,11 @@ class ExoPlayerManager(private val context: Context) {
             }
             // Widening can make neighbouring spans touch or overlap. For example, row T T F T F F
             // T (width 7) gives [0, 5) and [5, 7).
-            val start = if (x - 1 < 0) 0 else x - 1
-            end = if (end + 1 > width) width else end + 1
+            val start = if (x - PERSON_OCCLUSION_HORIZONTAL_PADDING_PIXELS < 0) 0 else x - PERSON_OCCLUSION_HORIZONTAL_PADDING_PIXELS
+            end = if (end + PERSON_OCCLUSION_HORIZONTAL_PADDING_PIXELS > width) width else end + PERSON_OCCLUSION_HORIZONTAL_PADDING_PIXELS
             // After widening, a lone pixel is 3 wide, or 2 at an edge. Only a width-1 row produces
             // a span narrower than 2, and it is dropped.
-            if (end - start >= 2) {
+            if (end - start >= PERSON_OCCLUSION_MIN_SPAN_PIXELS) {
                 spans.add(PersonOcclusionSpan(start, end))
             }
             // cursor stops on the second gap pixel, so the skip loop re-reads it. Every iteration
@@ -932,8 +932,8 @@ class ExoPlayerManager(private val context: Context) {
         }
         // The width is fixed at 192 and the height keeps the view's aspect ratio, clamped to
         // 96..192. A 1920x1080 view gives 108. Extreme aspect ratios are distorted by the clamp.
-        val height = (surfaceView.height * 192.0f / surfaceView.width).roundToInt().coerceIn(96, 192)
-        val bitmap = Bitmap.createBitmap(192, height, Bitmap.Config.ARGB_8888)
+        val height = (surfaceView.height.toFloat() * PERSON_OCCLUSION_CAPTURE_WIDTH / surfaceView.width).roundToInt().coerceIn(96, 192)
+        val bitmap = Bitmap.createBitmap(PERSON_OCCLUSION_CAPTURE_WIDTH, height, Bitmap.Config.ARGB_8888)
         // Set before the request so a second capture is not started while one is pending. The
         // failure branch clears it and frees the bitmap. On success, both are handed to
         // analyzePersonOcclusionBitmap.
@@ -960,8 +960,8 @@ class ExoPlayerManager(private val context: Context) {
         val builder = OkHttpClient.Builder()
             .addInterceptor(headerInterceptor)
             .addNetworkInterceptor(loggingInterceptor)
-            .connectTimeout(15000L, TimeUnit.MILLISECONDS)
-            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(HTTP_CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(HTTP_READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .writeTimeout(30000L, TimeUnit.MILLISECONDS)
             .followRedirects(true)
             .followSslRedirects(true)
@@ -1016,10 +1016,10 @@ class ExoPlayerManager(private val context: Context) {
         // An explicit MIME type takes precedence over the URL-based TS heuristic.
         if (!mimeType.isNullOrEmpty()) {
             return when (mimeType) {
-                "video/mp2t" -> "\u5f3a\u5236\u4f7f\u7528 MPEG-TS \u683c\u5f0f"
+                MIME_TYPE_MPEG_TS -> "\u5f3a\u5236\u4f7f\u7528 MPEG-TS \u683c\u5f0f"
                 "application/x-mpegURL" -> "\u5f3a\u5236\u4f7f\u7528 HLS \u683c\u5f0f"
                 "application/dash+xml" -> "\u5f3a\u5236\u4f7f\u7528 DASH \u683c\u5f0f"
-                "application/octet-stream" -> if (likelyTs) {
+                MIME_TYPE_OCTET_STREAM -> if (likelyTs) {
                     "\u5f3a\u5236\u4f7f\u7528 application/octet-stream \u65b9\u5f0f\u91cd\u8bd5 TS \u76f4\u64ad\u6d41"
                 } else {
                     "\u5f3a\u5236\u4f7f\u7528 application/octet-stream"
@@ -1786,8 +1786,8 @@ class ExoPlayerManager(private val context: Context) {
                 Log.w(TAG, "加载固定字幕字体失败: $path, ${t.message}")
             }
         }
-        resolvedSubtitleTypefaceLabel = "sans-serif"
-        return Typeface.create("sans-serif", Typeface.NORMAL) ?: Typeface.SANS_SERIF
+        resolvedSubtitleTypefaceLabel = FIXED_SUBTITLE_FONT_FAMILY
+        return Typeface.create(FIXED_SUBTITLE_FONT_FAMILY, Typeface.NORMAL) ?: Typeface.SANS_SERIF
     }
 
     /**
@@ -1815,7 +1815,7 @@ class ExoPlayerManager(private val context: Context) {
             // the HLS type. TS-like URLs try octet-stream instead of DASH.
             when (retryCount) {
                 1 -> ""
-                2 -> "application/octet-stream"
+                2 -> MIME_TYPE_OCTET_STREAM
                 else -> "application/x-mpegURL"
             }
         } else {
@@ -2103,7 +2103,7 @@ class ExoPlayerManager(private val context: Context) {
                     }
                 }
 
-                handler.postDelayed(this, 1200L)
+                handler.postDelayed(this, PERSON_OCCLUSION_CAPTURE_INTERVAL_MS)
             }
         }
         handler.post(personOcclusionRunnable!!)
@@ -2789,13 +2789,13 @@ class ExoPlayerManager(private val context: Context) {
         val shouldIncreaseBuffer = expandBuffer || skipCacheForIso
         val loadControl = if (expandBuffer || skipCacheForIso) {
             // 启用突破缓存限制或 ISO 虚拟流时增大缓冲
-            val minBufferMs = if (skipCacheForIso) 30_000 else 15_000
-            val maxBufferMs = if (skipCacheForIso) 1_800_000 else 600_000
-            val bufferForPlaybackMs = if (skipCacheForIso) 1_000 else 1_200
-            val bufferForPlaybackRebufferMs = if (skipCacheForIso) 1_500 else 2_000
+            val minBufferMs = if (skipCacheForIso) ISO_MIN_BUFFER_MS else EXPANDED_MIN_BUFFER_MS
+            val maxBufferMs = if (skipCacheForIso) ISO_MAX_BUFFER_MS else EXPANDED_MAX_BUFFER_MS
+            val bufferForPlaybackMs = if (skipCacheForIso) ISO_BUFFER_FOR_PLAYBACK_MS else EXPANDED_BUFFER_FOR_PLAYBACK_MS
+            val bufferForPlaybackRebufferMs = if (skipCacheForIso) ISO_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS else EXPANDED_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS
             // 768 * 1024 * 1024 = 805,306,368 bytes, which still fits in Int. The log divides by
             // 1_048_576 and prints 768MB, or 192MB when only expandBuffer is set.
-            val targetBufferBytes = if (skipCacheForIso) 768 * 1024 * 1024 else 192 * 1024 * 1024
+            val targetBufferBytes = if (skipCacheForIso) ISO_TARGET_BUFFER_BYTES else EXPANDED_TARGET_BUFFER_BYTES
             Log.d("ExoPlayerManager", "LoadControl buffer config: expand=$shouldIncreaseBuffer, isoAggressive=$skipCacheForIso, min=${minBufferMs}ms, max=${maxBufferMs}ms, playback=${bufferForPlaybackMs}ms, rebuffer=${bufferForPlaybackRebufferMs}ms, target=${targetBufferBytes / 1_048_576}MB")
             DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
@@ -2810,11 +2810,11 @@ class ExoPlayerManager(private val context: Context) {
                 .build()
         } else {
             // 默认缓冲，播放阈值 1.5s
-            val minBufferMs = 8_000
-            val maxBufferMs = 180_000
-            val bufferForPlaybackMs = 1_500
-            val bufferForPlaybackRebufferMs = 2_500
-            val targetBufferBytes = 48 * 1024 * 1024
+            val minBufferMs = DEFAULT_MIN_BUFFER_MS
+            val maxBufferMs = DEFAULT_MAX_BUFFER_MS
+            val bufferForPlaybackMs = DEFAULT_BUFFER_FOR_PLAYBACK_MS
+            val bufferForPlaybackRebufferMs = DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS
+            val targetBufferBytes = DEFAULT_TARGET_BUFFER_BYTES
             Log.d("ExoPlayerManager", "LoadControl buffer config: expand=$shouldIncreaseBuffer, isoAggressive=$skipCacheForIso, min=${minBufferMs}ms, max=${maxBufferMs}ms, playback=${bufferForPlaybackMs}ms, rebuffer=${bufferForPlaybackRebufferMs}ms, target=${targetBufferBytes / 1_048_576}MB")
             DefaultLoadControl.Builder()
                 .setBufferDurationsMs(

@@ -88,7 +88,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
         val isHtmlContent = contentType.contains("text/html")
         val isIsoContent = manager.isIsoImageContentType(contentType)
 
-        if (manager.currentIsLiveStream && manager.isRecoverableLivePlaylistError(error) && manager.retryCount < 3) {
+        if (manager.currentIsLiveStream && manager.isRecoverableLivePlaylistError(error) && manager.retryCount < ExoPlayerManager.MAX_RETRY_COUNT) {
             manager.retryCount++
             Log.w("ExoPlayerManager", "检测到直播 HLS 播放列表卡死/掉出直播窗口，第 ${manager.retryCount} 次自动重连")
             val url = manager.currentUrl ?: return
@@ -101,7 +101,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             Log.w("ExoPlayerManager", "服务器返回 text/html 而非视频内容 (Content-Type: $contentType)，跳过重试")
         } else if (isIsoContent) {
             Log.w("ExoPlayerManager", "服务器返回 ISO 镜像 (Content-Type: $contentType)，跳过 DASH/HLS 重试")
-        } else if (manager.retryCount < 3 && (error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED ||
+        } else if (manager.retryCount < ExoPlayerManager.MAX_RETRY_COUNT && (error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED ||
                 error.errorCode in PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED..PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED)) {
             manager.retryCount++
             when (manager.retryCount) {
