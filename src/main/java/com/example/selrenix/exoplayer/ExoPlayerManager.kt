@@ -14,6 +14,7 @@ import android.util.Log
 import android.view.PixelCopy
 import android.view.Surface
 import android.view.SurfaceView
+import android.view.View
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -46,10 +47,14 @@ import androidx.media3.extractor.Extractor
 import androidx.media3.extractor.ExtractorsFactory
 import androidx.media3.extractor.text.DefaultSubtitleParserFactory
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM
 import androidx.media3.extractor.ts.TsExtractor
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
+import androidx.media3.ui.SubtitleView
 import com.github.catvod.net.OkAuthenticator
 import com.github.catvod.net.OkHttp
 import com.github.catvod.net.OkProxySelector
@@ -523,7 +528,7 @@ class ExoPlayerManager(private val context: Context) {
             )
         )
         // 设置字幕文字大小（相对视图高度的比例）
-        val fractionalTextSize = style.fontSize * 0.0533f // 5.33% * fontSize
+        val fractionalTextSize = style.fontSize * SubtitleView.DEFAULT_TEXT_SIZE_FRACTION // 5.33% * fontSize
         // Example: fontSize 1.5 gives 0.08, i.e. 8% of the view height.
         subtitleView.setFractionalTextSize(fractionalTextSize)
         // 设置底部边距（相对视图高度的比例）
@@ -808,7 +813,7 @@ class ExoPlayerManager(private val context: Context) {
     private fun buildSubtitleEdgeColor(outlineWidth: Float): Int {
         // An outline of 0.05 or less gives colour 0, which is fully transparent.
         if (outlineWidth <= 0.05f) {
-            return 0
+            return Color.TRANSPARENT
         }
         // Alpha runs from 120 to 255. For example, an outline of 2.5 gives 0.5 * 135 + 120 = 187,
         // and 5.0 or more gives 255.
@@ -861,7 +866,7 @@ class ExoPlayerManager(private val context: Context) {
         // 5 (weight 600) and above becomes bold.
         val level = weightLevel.coerceIn(0, 8)
         val weight = (level + 1) * 100
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Typeface.create(fixedSubtitleTypeface, weight, false)
         }
         return Typeface.create(fixedSubtitleTypeface, if (level >= 5) Typeface.BOLD else Typeface.NORMAL)
@@ -1017,8 +1022,8 @@ class ExoPlayerManager(private val context: Context) {
         if (!mimeType.isNullOrEmpty()) {
             return when (mimeType) {
                 MIME_TYPE_MPEG_TS -> "\u5f3a\u5236\u4f7f\u7528 MPEG-TS \u683c\u5f0f"
-                "application/x-mpegURL" -> "\u5f3a\u5236\u4f7f\u7528 HLS \u683c\u5f0f"
-                "application/dash+xml" -> "\u5f3a\u5236\u4f7f\u7528 DASH \u683c\u5f0f"
+                MimeTypes.APPLICATION_M3U8 -> "\u5f3a\u5236\u4f7f\u7528 HLS \u683c\u5f0f"
+                MimeTypes.APPLICATION_MPD -> "\u5f3a\u5236\u4f7f\u7528 DASH \u683c\u5f0f"
                 MIME_TYPE_OCTET_STREAM -> if (likelyTs) {
                     "\u5f3a\u5236\u4f7f\u7528 application/octet-stream \u65b9\u5f0f\u91cd\u8bd5 TS \u76f4\u64ad\u6d41"
                 } else {
@@ -1816,7 +1821,7 @@ class ExoPlayerManager(private val context: Context) {
             when (retryCount) {
                 1 -> ""
                 2 -> MIME_TYPE_OCTET_STREAM
-                else -> "application/x-mpegURL"
+                else -> MimeTypes.APPLICATION_M3U8
             }
         } else {
             when (retryCount) {
@@ -2294,14 +2299,14 @@ class ExoPlayerManager(private val context: Context) {
 
     private fun trackTypeName(trackType: Int): String {
         return when (trackType) {
-            -2 -> "none"
-            -1 -> "unknown"
-            1 -> "audio"
-            2 -> "video"
-            3 -> "text"
-            4 -> "image"
-            5 -> "metadata"
-            6 -> "camera_motion"
+            C.TRACK_TYPE_NONE -> "none"
+            C.TRACK_TYPE_UNKNOWN -> "unknown"
+            C.TRACK_TYPE_AUDIO -> "audio"
+            C.TRACK_TYPE_VIDEO -> "video"
+            C.TRACK_TYPE_TEXT -> "text"
+            C.TRACK_TYPE_IMAGE -> "image"
+            C.TRACK_TYPE_METADATA -> "metadata"
+            C.TRACK_TYPE_CAMERA_MOTION -> "camera_motion"
             else -> "type_$trackType"
         }
     }
@@ -2672,7 +2677,7 @@ class ExoPlayerManager(private val context: Context) {
                     .setMaxVideoBitrate(Int.MAX_VALUE)
                     .setMaxVideoSize(Int.MAX_VALUE, Int.MAX_VALUE)
                     .setForceHighestSupportedBitrate(preferHighestBitrate)
-                    .setTrackTypeDisabled(androidx.media3.common.C.TRACK_TYPE_METADATA, isIsoStream)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_METADATA, isIsoStream)
             )
         }
         Log.d(
@@ -2769,9 +2774,9 @@ class ExoPlayerManager(private val context: Context) {
             }
             else -> ExoPlayerCache.buildDataSourceFactory(context, baseDataSourceFactory)
         }
-        // Only the MPV ISO virtual URL gets multi-PMT mode, the first flag value and resilient
-        // parsing. Every other source uses single-PMT mode with the second flag value.
-        val tsFlags = if (isNativeMpvIso) 24 or (1 shl 6) else 8 or (1 shl 6)
+        // Only the MPV ISO virtual URL gets multi-PMT mode, ignores splice info streams and gets
+        // the ISO-aware readers. Every other source uses single-PMT mode.
+        val tsFlags = if (isNativeMpvIso) FLAG_DETECT_ACCESS_UNITS or FLAG_IGNORE_SPLICE_INFO_STREAM or FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS else FLAG_DETECT_ACCESS_UNITS or FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS
         val tsMode = if (isNativeMpvIso) TsExtractor.MODE_MULTI_PMT else TsExtractor.MODE_SINGLE_PMT
 
         val timestampSearchBytes = 1128000
@@ -2956,7 +2961,7 @@ class ExoPlayerManager(private val context: Context) {
      */
     fun play() {
         // 确保 PlayerView 可见
-        pendingPlayerView?.visibility = android.view.View.VISIBLE
+        pendingPlayerView?.visibility = View.VISIBLE
         player?.play()
     }
     
@@ -2972,7 +2977,7 @@ class ExoPlayerManager(private val context: Context) {
         }
         pendingPlayerView = playerView
         applyVideoFitMode(playerView)
-        playerView.visibility = android.view.View.VISIBLE
+        playerView.visibility = View.VISIBLE
         applySubtitleStyleToView(playerView)
         val currentPlayer = player
         if (currentPlayer != null) {
@@ -3214,7 +3219,7 @@ class ExoPlayerManager(private val context: Context) {
         // only its surface and media items are cleared.
         pendingPlayerView?.player = null
 
-        pendingPlayerView?.visibility = android.view.View.INVISIBLE
+        pendingPlayerView?.visibility = View.INVISIBLE
         player?.clearVideoSurface()
         player?.stop()
         player?.clearMediaItems()

@@ -2,6 +2,7 @@ package com.example.selrenix.exoplayer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -82,7 +83,7 @@ public final class ExoPlayerSurfacePlatformView implements PlatformView {
         this.playerView.setUseArtwork(false);
         this.playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-        this.playerView.setShutterBackgroundColor(0xFF000000); // * 黑色背景
+        this.playerView.setShutterBackgroundColor(Color.BLACK); // * 黑色背景
         this.playerView.setKeepContentOnPlayerReset(true); // ! 播放器重置时保留最后一帧
         this.playerView.setControllerHideOnTouch(false);
         this.playerView.setKeepScreenOn(true);
