@@ -71,7 +71,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.regex.Pattern
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -984,12 +983,10 @@ class ExoPlayerManager(private val context: Context) {
                 // Initialising with a null KeyStore loads the platform default trust store.
                 val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 trustManagerFactory.init(null as KeyStore?)
-                val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
-                val x509TrustManager = trustManagers.filterIsInstance<X509TrustManager>().first()
+                val x509TrustManager = trustManagerFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
                 val sslContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, arrayOf<TrustManager>(x509TrustManager), SecureRandom())
-                val socketFactory: SSLSocketFactory = sslContext.socketFactory
-                builder.sslSocketFactory(socketFactory, x509TrustManager)
+                builder.sslSocketFactory(sslContext.socketFactory, x509TrustManager)
             } catch (e: Exception) {
                 Log.w(TAG, "\u521b\u5efa SSL \u7ed5\u8fc7\u5ba2\u6237\u7aef\u5931\u8d25\uff0c\u4f7f\u7528\u9ed8\u8ba4: " + e.message)
             }
@@ -1337,9 +1334,9 @@ class ExoPlayerManager(private val context: Context) {
     private fun isKnownUnsupportedExoAudioMime(mime: String?): Boolean {
         val lower = (mime ?: "").lowercase(Locale.ROOT)
         // Exact, case-insensitive matches only, unlike the codec check, which uses substrings.
-        return lower == "audio/vnd.dts".lowercase(Locale.ROOT) ||
-            lower == "audio/vnd.dts.hd".lowercase(Locale.ROOT) ||
-            lower == "audio/true-hd".lowercase(Locale.ROOT)
+        return lower == "audio/vnd.dts" ||
+            lower == "audio/vnd.dts.hd" ||
+            lower == "audio/true-hd"
     }
 
     /**
@@ -1807,7 +1804,7 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     private fun resetSelfieSegmenter() {
-        selfieSegmenter?.let { it.close() }
+        selfieSegmenter?.close()
         selfieSegmenter = null
     }
 
