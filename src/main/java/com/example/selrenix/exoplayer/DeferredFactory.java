@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0;
 
 public final class DeferredFactory implements Function0 {
     public final int kind;
-    public final java.lang.Object source;
+    public final Object source;
 
-    public DeferredFactory(java.lang.Object source, int kind) {
+    public DeferredFactory(Object source, int kind) {
         this.kind = kind;
         this.source = source;
     }
