@@ -9,7 +9,7 @@ import javax.net.ssl.X509TrustManager
 /**
  * X509TrustManager：服务器证书链交给系统默认信任库校验。
  */
-class TrustAllCerts : X509TrustManager {
+class PlatformTrustManager : X509TrustManager {
     private val platformTrustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         .apply { init(null as KeyStore?) }
         .trustManagers.filterIsInstance<X509TrustManager>().first()
