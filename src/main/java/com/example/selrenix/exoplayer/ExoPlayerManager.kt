@@ -94,7 +94,7 @@ import ui.danmaku.TextMeasureTask
 @OptIn(UnstableApi::class)
 class ExoPlayerManager(private val context: Context) {
     companion object {
-        private const val TAG = "ExoPlayerManager"
+        internal const val TAG = "ExoPlayerManager"
 
         // 最大重试次数
         internal const val MAX_RETRY_COUNT = 3
@@ -536,7 +536,7 @@ class ExoPlayerManager(private val context: Context) {
         // 设置水平边距（通过设置 padding）
         subtitleView.setPadding(style.paddingH, subtitleView.paddingTop, style.paddingH, subtitleView.paddingBottom)
         Log.d(
-            "ExoPlayerManager",
+            TAG,
             "字幕样式已应用: font=$resolvedSubtitleTypefaceLabel, fontWeight=${style.fontWeight}, strokeWidth=${style.strokeWidth}, fontSize=${style.fontSize}, bgOpacity=${style.bgOpacity}, paddingH=${style.paddingH}, paddingB=${style.paddingB}"
         )
     }
@@ -599,10 +599,10 @@ class ExoPlayerManager(private val context: Context) {
         if (forcedMimeType != null) {
             // A forced type overrides every URL check below, including ISO detection.
             if (forcedMimeType!!.isEmpty()) {
-                Log.d("ExoPlayerManager", "跳过格式检测，使用 ExoPlayer 原生自动识别 (重试模式)")
+                Log.d(TAG, "跳过格式检测，使用 ExoPlayer 原生自动识别 (重试模式)")
                 return buildMediaItemWithOptionalDrm(uri, mimeType = null, drm = drm)
             }
-            Log.d("ExoPlayerManager", "使用强制 MimeType: $forcedMimeType (重试模式)")
+            Log.d(TAG, "使用强制 MimeType: $forcedMimeType (重试模式)")
             return buildMediaItemWithOptionalDrm(uri, forcedMimeType, drm = drm)
         }
 
@@ -620,35 +620,35 @@ class ExoPlayerManager(private val context: Context) {
         // matches both.
         when {
             isNativeExoIsoImageUrl(url) -> {
-                Log.d("ExoPlayerManager", "检测到原生 ISO 镜像，交给 Zephyr IsoMediaSource 解析")
+                Log.d(TAG, "检测到原生 ISO 镜像，交给 Zephyr IsoMediaSource 解析")
                 return buildMediaItemWithOptionalDrm(uri, mimeType = null, drm = drm)
             }
 
             isHls -> {
-                Log.d("ExoPlayerManager", "检测到 HLS 流，使用 HLS 解析")
+                Log.d(TAG, "检测到 HLS 流，使用 HLS 解析")
                 return buildMediaItemWithOptionalDrm(uri, mimeType = MimeTypes.APPLICATION_M3U8, drm = drm)
             }
 
             isDash -> {
-                Log.d("ExoPlayerManager", "检测到 DASH 流，使用 DASH 解析")
+                Log.d(TAG, "检测到 DASH 流，使用 DASH 解析")
                 return buildMediaItemWithOptionalDrm(uri, mimeType = MimeTypes.APPLICATION_MPD, drm = drm)
             }
 
             isRtsp -> {
-                Log.d("ExoPlayerManager", "检测到 RTSP 流，使用 RTSP 解析")
+                Log.d(TAG, "检测到 RTSP 流，使用 RTSP 解析")
                 return buildMediaItemWithOptionalDrm(uri, mimeType = MimeTypes.APPLICATION_RTSP, drm = drm)
             }
 
             isNativeMpegTs -> {
                 Log.d(
-                    "ExoPlayerManager",
+                    TAG,
                     "检测到 ${if (isNativeMpvIsoVirtualUrl(url)) "ISO 虚拟 TS" else "MPEG-TS"}，优先使用 MPEG-TS 解析"
                 )
                 return buildMediaItemWithOptionalDrm(uri, mimeType = MimeTypes.VIDEO_MP2T, drm = drm)
             }
             else -> {
                 // 不指定 MimeType，让 ExoPlayer 自动检测
-                Log.d("ExoPlayerManager", "使用默认解析方式")
+                Log.d(TAG, "使用默认解析方式")
                 return buildMediaItemWithOptionalDrm(uri, mimeType = null, drm = drm)
             }
         }
@@ -669,7 +669,7 @@ class ExoPlayerManager(private val context: Context) {
         if (drmConfig != null) {
             builder.setDrmConfiguration(drmConfig)
             Log.d(
-                "ExoPlayerManager",
+                TAG,
                 "已附加 DRM 配置到 MediaItem: ${describeDrmConfigForLog(drm)}"
             )
         }
@@ -690,7 +690,7 @@ class ExoPlayerManager(private val context: Context) {
             typeRaw.contains("clearkey") -> C.CLEARKEY_UUID
             typeRaw.contains("playready") -> C.PLAYREADY_UUID
             else -> {
-                Log.w("ExoPlayerManager", "暂不支持的 DRM 类型: $typeRaw")
+                Log.w(TAG, "暂不支持的 DRM 类型: $typeRaw")
                 return null
             }
         }
@@ -698,7 +698,7 @@ class ExoPlayerManager(private val context: Context) {
         val licenseUri = resolveDrmLicenseUri(typeRaw, keyRaw)
         // A null or empty license URI also yields no DRM configuration rather than a failure.
         if (licenseUri.isNullOrEmpty()) {
-            Log.w("ExoPlayerManager", "DRM 配置缺少 license/key: $typeRaw")
+            Log.w(TAG, "DRM 配置缺少 license/key: $typeRaw")
             return null
         }
 
@@ -714,7 +714,7 @@ class ExoPlayerManager(private val context: Context) {
         mediaItem: MediaItem,
         dataSourceFactory: DataSource.Factory
     ): MediaSource {
-        Log.d("ExoPlayerManager", "使用 Zephyr IsoMediaSource 处理 ISO/BDMV/DVD 镜像")
+        Log.d(TAG, "使用 Zephyr IsoMediaSource 处理 ISO/BDMV/DVD 镜像")
         return IsoMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
     }
 
@@ -2497,7 +2497,7 @@ class ExoPlayerManager(private val context: Context) {
             }
         }
 
-        Log.d("ExoPlayerManager", "添加外挂字幕: $label")
+        Log.d(TAG, "添加外挂字幕: $label")
     }
 
     fun beginNativeDanmakuBatch() {
@@ -2553,7 +2553,7 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     fun dispose() {
-        Log.d("ExoPlayerManager", "释放播放器资源")
+        Log.d(TAG, "释放播放器资源")
         // The player is detached from the view before it is disposed.
         pendingPlayerView?.player = null
         pendingPlayerView = null
@@ -2598,7 +2598,7 @@ class ExoPlayerManager(private val context: Context) {
         // source and drops the retry state.
         val isRetryingSameUrl = retryCount > 0 && currentUrl == url
         if (retryCount > 0 && !isRetryingSameUrl) {
-            Log.d("ExoPlayerManager", "检测到外部切换新地址，清理上一个源的重试状态 (oldUrl=$currentUrl, newUrl=$url)")
+            Log.d(TAG, "检测到外部切换新地址，清理上一个源的重试状态 (oldUrl=$currentUrl, newUrl=$url)")
             retryCount = 0
             forcedMimeType = null
         }
@@ -2622,7 +2622,7 @@ class ExoPlayerManager(private val context: Context) {
             ffmpegAudioRecoveryUsedForCurrentSource = false
         }
         Log.d(
-            "ExoPlayerManager",
+            TAG,
             "初始化播放器: $url (retryCount=$retryCount, forcedMimeType=$forcedMimeType, requestedLive=$isLive, resolvedLive=$effectiveIsLive, nativeIsoVirtual=$isNativeMpvIso, nativeExoIso=$isNativeIso, drm=${describeDrmConfigForLog(effectiveDrmConfig)}, preferFfmpegAudio=$preferFfmpegAudioForCurrentSource)"
         )
 
@@ -2636,10 +2636,10 @@ class ExoPlayerManager(private val context: Context) {
             isoSubtitleLanguagesByTrackId = parseIsoTrackLanguageOverrides(url, "sub_lang")
             isoAudioLanguagesByTrackId = parseIsoTrackLanguageOverrides(url, "audio_lang")
             if (isoSubtitleLanguagesByTrackId.isNotEmpty()) {
-                Log.d("ExoPlayerManager", "ISO 字幕语言映射: $isoSubtitleLanguagesByTrackId")
+                Log.d(TAG, "ISO 字幕语言映射: $isoSubtitleLanguagesByTrackId")
             }
             if (isoAudioLanguagesByTrackId.isNotEmpty()) {
-                Log.d("ExoPlayerManager", "ISO 音轨语言映射: $isoAudioLanguagesByTrackId")
+                Log.d(TAG, "ISO 音轨语言映射: $isoAudioLanguagesByTrackId")
             }
             isoTrackSnapshotLoggedForCurrentSource = false
             externalSubtitles.clear()
@@ -2678,7 +2678,7 @@ class ExoPlayerManager(private val context: Context) {
             )
         }
         Log.d(
-            "ExoPlayerManager",
+            TAG,
             "TrackSelector bitrate policy: preferHighestBitrate=$preferHighestBitrate, metadataDisabled=$isIsoStream, preferFfmpegAudio=${isIsoStream && preferFfmpegAudioForCurrentSource}"
         )
 
@@ -2700,7 +2700,7 @@ class ExoPlayerManager(private val context: Context) {
                 setExtensionRendererMode(extensionMode)
             }
             Log.d(
-                "ExoPlayerManager",
+                TAG,
                 if (extensionMode == DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON) {
                     "ISO 虚拟流启用 FFmpeg 音频扩展，视频仍使用系统 renderer"
                 } else {
@@ -2713,7 +2713,7 @@ class ExoPlayerManager(private val context: Context) {
                 setEnableDecoderFallback(true)
                 setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
             }.also {
-                Log.d("ExoPlayerManager", "常规流使用 NextLib FFmpeg 扩展音频 renderer")
+                Log.d(TAG, "常规流使用 NextLib FFmpeg 扩展音频 renderer")
             }
         }
 
@@ -2742,7 +2742,7 @@ class ExoPlayerManager(private val context: Context) {
         // The same headers are also sent as default request properties below.
         if (headers.isNotEmpty()) {
             headerInterceptor.setHeaders(headers)
-            Log.d("ExoPlayerManager", "已设置 ${headers.size} 个全局认证 header")
+            Log.d(TAG, "已设置 ${headers.size} 个全局认证 header")
         }
         
         // 创建 OkHttp 客户端
@@ -2763,9 +2763,9 @@ class ExoPlayerManager(private val context: Context) {
             // 直播流和 ISO 播放不使用磁盘缓存
             skipCacheForLive || skipCacheForIso -> {
                 if (skipCacheForIso) {
-                    Log.d("ExoPlayerManager", "ISO 播放已禁用 Exo 写缓存，直接走 Range 读取")
+                    Log.d(TAG, "ISO 播放已禁用 Exo 写缓存，直接走 Range 读取")
                 } else {
-                    Log.d("ExoPlayerManager", "直播流已禁用缓存，避免播放窗口被缓存后提前结束")
+                    Log.d(TAG, "直播流已禁用缓存，避免播放窗口被缓存后提前结束")
                 }
                 baseDataSourceFactory
             }
@@ -2785,7 +2785,7 @@ class ExoPlayerManager(private val context: Context) {
             timestampSearchBytes = timestampSearchBytes
         )
 
-        Log.d("ExoPlayerManager", "TsExtractor mode=$tsMode flags=$tsFlags")
+        Log.d(TAG, "TsExtractor mode=$tsMode flags=$tsFlags")
 
         // ISO sources always get the enlarged buffer, even when expandBuffer is false.
         val shouldIncreaseBuffer = expandBuffer || skipCacheForIso
@@ -2798,7 +2798,7 @@ class ExoPlayerManager(private val context: Context) {
             // 768 * 1024 * 1024 = 805,306,368 bytes, which still fits in Int. The log divides by
             // 1_048_576 and prints 768MB, or 192MB when only expandBuffer is set.
             val targetBufferBytes = if (skipCacheForIso) ISO_TARGET_BUFFER_BYTES else EXPANDED_TARGET_BUFFER_BYTES
-            Log.d("ExoPlayerManager", "LoadControl buffer config: expand=$shouldIncreaseBuffer, isoAggressive=$skipCacheForIso, min=${minBufferMs}ms, max=${maxBufferMs}ms, playback=${bufferForPlaybackMs}ms, rebuffer=${bufferForPlaybackRebufferMs}ms, target=${targetBufferBytes / 1_048_576}MB")
+            Log.d(TAG, "LoadControl buffer config: expand=$shouldIncreaseBuffer, isoAggressive=$skipCacheForIso, min=${minBufferMs}ms, max=${maxBufferMs}ms, playback=${bufferForPlaybackMs}ms, rebuffer=${bufferForPlaybackRebufferMs}ms, target=${targetBufferBytes / 1_048_576}MB")
             DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
                     minBufferMs,
@@ -2817,7 +2817,7 @@ class ExoPlayerManager(private val context: Context) {
             val bufferForPlaybackMs = DEFAULT_BUFFER_FOR_PLAYBACK_MS
             val bufferForPlaybackRebufferMs = DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS
             val targetBufferBytes = DEFAULT_TARGET_BUFFER_BYTES
-            Log.d("ExoPlayerManager", "LoadControl buffer config: expand=$shouldIncreaseBuffer, isoAggressive=$skipCacheForIso, min=${minBufferMs}ms, max=${maxBufferMs}ms, playback=${bufferForPlaybackMs}ms, rebuffer=${bufferForPlaybackRebufferMs}ms, target=${targetBufferBytes / 1_048_576}MB")
+            Log.d(TAG, "LoadControl buffer config: expand=$shouldIncreaseBuffer, isoAggressive=$skipCacheForIso, min=${minBufferMs}ms, max=${maxBufferMs}ms, playback=${bufferForPlaybackMs}ms, rebuffer=${bufferForPlaybackRebufferMs}ms, target=${targetBufferBytes / 1_048_576}MB")
             DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
                     minBufferMs,
@@ -2847,16 +2847,16 @@ class ExoPlayerManager(private val context: Context) {
                 // ISO 虚拟流：使用 CLOSEST_SYNC seek，减少大跨度跳转时的追帧读数据
                 if (skipCacheForIso) {
                     it.setSeekParameters(SeekParameters.CLOSEST_SYNC)
-                    Log.d("ExoPlayerManager", "ISO 播放使用 CLOSEST_SYNC seek，减少大跨度跳转时的追帧读数据")
+                    Log.d(TAG, "ISO 播放使用 CLOSEST_SYNC seek，减少大跨度跳转时的追帧读数据")
                 }
             }
         
         // 连接 PlayerView（如果已注册）
         if (pendingPlayerView != null) {
             pendingPlayerView?.player = player
-            Log.d("ExoPlayerManager", "播放器创建后自动绑定 PlayerView (pendingPlayerView存在)")
+            Log.d(TAG, "播放器创建后自动绑定 PlayerView (pendingPlayerView存在)")
         } else {
-            Log.w("ExoPlayerManager", "警告: 播放器创建时 pendingPlayerView 为 null，视频可能无法渲染！请确保 SurfaceView 已创建")
+            Log.w(TAG, "警告: 播放器创建时 pendingPlayerView 为 null，视频可能无法渲染！请确保 SurfaceView 已创建")
         }
         
         // 添加播放器监听器
@@ -2873,11 +2873,11 @@ class ExoPlayerManager(private val context: Context) {
         val shouldUseExplicitTsSource = shouldUseExplicitTsMediaSource(url)
 
         Log.d(
-            "ExoPlayerManager",
+            TAG,
             "开始播放媒体 (pendingPlayerView=${pendingPlayerView != null}, autoPlay=$autoPlay, useNativeIsoSource=$shouldUseNativeIsoSource, useExplicitTsSource=$shouldUseExplicitTsSource)"
         )
-        Log.d("ExoPlayerManager", "MediaItem URI: ${mediaItem.localConfiguration?.uri}")
-        Log.d("ExoPlayerManager", "MediaItem MimeType: ${mediaItem.localConfiguration?.mimeType}")
+        Log.d(TAG, "MediaItem URI: ${mediaItem.localConfiguration?.uri}")
+        Log.d(TAG, "MediaItem MimeType: ${mediaItem.localConfiguration?.mimeType}")
 
         // The order matters: native ISO, then explicit TS, then setMediaItem. A URL matching
         // several rules gets the first match.
@@ -2915,12 +2915,12 @@ class ExoPlayerManager(private val context: Context) {
      */
     fun onSurfaceReady() {
         surfaceReady = true
-        Log.d("ExoPlayerManager", "onSurfaceReady: Surface 真正就绪")
+        Log.d(TAG, "onSurfaceReady: Surface 真正就绪")
         val currentPlayer = player
         // Surface 就绪后重新绑定 PlayerView
         if (pendingPlayerView != null && currentPlayer != null && pendingPlayerView?.player != currentPlayer) {
             pendingPlayerView?.player = currentPlayer
-            Log.d("ExoPlayerManager", "Surface ready 后重新绑定 PlayerView")
+            Log.d(TAG, "Surface ready 后重新绑定 PlayerView")
         }
         startPendingMediaIfReady()
         // Playback resumes only when no media is still staged, the player is READY or BUFFERING,
@@ -2930,7 +2930,7 @@ class ExoPlayerManager(private val context: Context) {
                     || currentPlayer.playbackState == Player.STATE_BUFFERING)) {
             if (lastAutoPlay && !currentPlayer.playWhenReady) {
                 currentPlayer.play()
-                Log.d("ExoPlayerManager", "Surface ready 后恢复播放")
+                Log.d(TAG, "Surface ready 后恢复播放")
             }
         }
         startPersonOcclusionIfNeeded()
@@ -2941,7 +2941,7 @@ class ExoPlayerManager(private val context: Context) {
      */
     fun onSurfaceDestroyed() {
         surfaceReady = false
-        Log.d("ExoPlayerManager", "onSurfaceDestroyed: Surface 已销毁")
+        Log.d(TAG, "onSurfaceDestroyed: Surface 已销毁")
         // The occlusion bitmap is reset because it belonged to the destroyed surface.
         stopPersonOcclusion(clearSignature = true)
     }
@@ -2979,7 +2979,7 @@ class ExoPlayerManager(private val context: Context) {
         val currentPlayer = player
         if (currentPlayer != null) {
             playerView.player = currentPlayer
-            Log.d("ExoPlayerManager", "PlayerView 已绑定到现有播放器 (surfaceReady=$surfaceReady)")
+            Log.d(TAG, "PlayerView 已绑定到现有播放器 (surfaceReady=$surfaceReady)")
             // Surface 已就绪时才执行暂存的 MediaItem
             if (surfaceReady) {
                 startPendingMediaIfReady()
@@ -2988,7 +2988,7 @@ class ExoPlayerManager(private val context: Context) {
             // The view is cleared explicitly so it does not keep showing a player from an earlier
             // session until initialize runs.
             playerView.player = null
-            Log.d("ExoPlayerManager", "PlayerView 已注册，等待播放器初始化")
+            Log.d(TAG, "PlayerView 已注册，等待播放器初始化")
         }
     }
     

@@ -7,6 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
+import com.example.selrenix.exoplayer.ExoPlayerManager.Companion.TAG
 
 /**
  * Listener wrapper that delegates player events to ExoPlayerManager
@@ -49,7 +50,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
         }
         val duration = manager.player?.duration
         val position = manager.player?.currentPosition
-        Log.d("ExoPlayerManager", "播放状态变化: $stateName, duration=$duration, position=$position")
+        Log.d(TAG, "播放状态变化: $stateName, duration=$duration, position=$position")
         manager.sendEvent(mapOf("event" to "playbackState", "state" to stateName))
         if (playbackState == Player.STATE_ENDED) {
             if (manager.currentIsLiveStream) {
@@ -62,13 +63,13 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
 
     override fun onPlayerError(error: PlaybackException) {
         val errorMessage = error.message ?: "未知错误"
-        Log.e("ExoPlayerManager", "播放错误: $errorMessage (errorCode=${error.errorCode}, retryCount=${manager.retryCount})", error)
+        Log.e(TAG, "播放错误: $errorMessage (errorCode=${error.errorCode}, retryCount=${manager.retryCount})", error)
 
         if (manager.shouldRetryIsoAudioWithoutFfmpeg(error)) {
             manager.ffmpegAudioRecoveryUsedForCurrentSource = true
             manager.preferFfmpegAudioForCurrentSource = false
             manager.preserveIsoAudioRecoveryOnNextInitialize = true
-            Log.w("ExoPlayerManager", "ISO FFmpeg 音频扩展崩溃，自动退回系统音频 renderer 继续播放")
+            Log.w(TAG, "ISO FFmpeg 音频扩展崩溃，自动退回系统音频 renderer 继续播放")
             val url = manager.currentUrl ?: return
             manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 2), 300L)
             return
@@ -78,7 +79,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
             manager.ffmpegAudioRecoveryUsedForCurrentSource = true
             manager.preferFfmpegAudioForCurrentSource = true
             manager.preserveIsoAudioRecoveryOnNextInitialize = true
-            Log.w("ExoPlayerManager", "检测到 ISO 系统音频解码失败，自动切换 FFmpeg 音频扩展重试")
+            Log.w(TAG, "检测到 ISO 系统音频解码失败，自动切换 FFmpeg 音频扩展重试")
             val url = manager.currentUrl ?: return
             manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 4), 300L)
             return
@@ -90,7 +91,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
 
         if (manager.currentIsLiveStream && manager.isRecoverableLivePlaylistError(error) && manager.retryCount < ExoPlayerManager.MAX_RETRY_COUNT) {
             manager.retryCount++
-            Log.w("ExoPlayerManager", "检测到直播 HLS 播放列表卡死/掉出直播窗口，第 ${manager.retryCount} 次自动重连")
+            Log.w(TAG, "检测到直播 HLS 播放列表卡死/掉出直播窗口，第 ${manager.retryCount} 次自动重连")
             val url = manager.currentUrl ?: return
             manager.handler.postDelayed(ExoPlayerRunnable(manager, url, 3), 800L)
             return
@@ -98,24 +99,24 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
 
         // 如果服务器返回了 text/html 而非视频，说明链接已失效或被拦截，重试无意义
         if (isHtmlContent) {
-            Log.w("ExoPlayerManager", "服务器返回 text/html 而非视频内容 (Content-Type: $contentType)，跳过重试")
+            Log.w(TAG, "服务器返回 text/html 而非视频内容 (Content-Type: $contentType)，跳过重试")
         } else if (isIsoContent) {
-            Log.w("ExoPlayerManager", "服务器返回 ISO 镜像 (Content-Type: $contentType)，跳过 DASH/HLS 重试")
+            Log.w(TAG, "服务器返回 ISO 镜像 (Content-Type: $contentType)，跳过 DASH/HLS 重试")
         } else if (manager.retryCount < ExoPlayerManager.MAX_RETRY_COUNT && (error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED ||
                 error.errorCode in PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED..PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED)) {
             manager.retryCount++
             when (manager.retryCount) {
                 1 -> {
                     manager.forcedMimeType = manager.resolveRetryMimeType(manager.currentUrl)
-                    Log.i("ExoPlayerManager", "检测到解析错误，第1次重试: ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}")
+                    Log.i(TAG, "检测到解析错误，第1次重试: ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}")
                 }
                 2 -> {
                     manager.forcedMimeType = manager.resolveRetryMimeType(manager.currentUrl)
-                    Log.i("ExoPlayerManager", "检测到解析错误，第2次重试: ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}")
+                    Log.i(TAG, "检测到解析错误，第2次重试: ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}")
                 }
                 else -> {
                     manager.forcedMimeType = manager.resolveRetryMimeType(manager.currentUrl)
-                    Log.i("ExoPlayerManager", "检测到解析错误，第3次重试: ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}")
+                    Log.i(TAG, "检测到解析错误，第3次重试: ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}")
                 }
             }
             val url = manager.currentUrl
@@ -153,7 +154,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
     }
 
     override fun onRenderedFirstFrame() {
-        Log.d("ExoPlayerManager", "首帧已渲染")
+        Log.d(TAG, "首帧已渲染")
         manager.sendEvent(mapOf("event" to "firstFrameRendered"))
         manager.sendEvent(mapOf("event" to "playbackState", "state" to "ready"))
     }
@@ -162,7 +163,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
         val audioTracks = manager.getAudioTracks()
         val videoTracks = manager.getVideoTracks()
         val subtitleTracks = manager.getSubtitleTracks()
-        Log.d("ExoPlayerManager", "轨道变化: video=${videoTracks.size}, audio=${audioTracks.size}, subtitle=${subtitleTracks.size}")
+        Log.d(TAG, "轨道变化: video=${videoTracks.size}, audio=${audioTracks.size}, subtitle=${subtitleTracks.size}")
 
         val currentUrl = manager.currentUrl
         if (currentUrl != null && manager.isNativeMpvIsoVirtualUrl(currentUrl) && audioTracks.isEmpty()) {
@@ -185,7 +186,7 @@ class PlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        Log.d("ExoPlayerManager", "视频尺寸变化: ${videoSize.width}x${videoSize.height}")
+        Log.d(TAG, "视频尺寸变化: ${videoSize.width}x${videoSize.height}")
         manager.sendEvent(mapOf(
             "event" to "videoSize",
             "width" to videoSize.width,
