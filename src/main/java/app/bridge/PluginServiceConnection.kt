@@ -14,7 +14,7 @@ class PluginServiceConnection(val owner: Any, val kind: Int) : ServiceConnection
             Log.d("DesktopLyricsPlugin", "Service connected")
             // With the safe cast, a binder of another type leaves service null, and isBound still
             // becomes true.
-            val serviceBinder = binder as? ServiceBinder
+            val serviceBinder = binder as? DesktopLyricsBinder
             val plugin = owner as DesktopLyricsPlugin
             plugin.service = serviceBinder?.service
             plugin.isBound = true
@@ -30,7 +30,7 @@ class PluginServiceConnection(val owner: Any, val kind: Int) : ServiceConnection
             Log.d("MusicNotificationPlugin", "Service connected")
             // Unlike the kind 0 branch, this cast throws ClassCastException for any other binder
             // type.
-            val serviceBinder = binder as ServiceBinder2
+            val serviceBinder = binder as MusicNotificationBinder
             val plugin = owner as MusicNotificationPlugin
             plugin.service = serviceBinder.service
             plugin.bound = true

@@ -23,7 +23,7 @@ import app.bridge.ControlClickListener
 import app.bridge.DragTouchListener
 import app.bridge.FontSizeClickListener
 import app.bridge.KaraokeTextUpdateTask
-import app.bridge.ServiceBinder
+import app.bridge.DesktopLyricsBinder
 import app.bridge.SettingClickListener
 import app.bridge.WordSegment
 import com.example.peekpro.R
@@ -110,7 +110,7 @@ class DesktopLyricsService : Service() {
         showOverlay()
     }
 
-    override fun onBind(intent: Intent?): IBinder = ServiceBinder(this)
+    override fun onBind(intent: Intent?): IBinder = DesktopLyricsBinder(this)
 
     private fun showOverlay() {
         val wm = getSystemService(WINDOW_SERVICE) as WindowManager

@@ -18,7 +18,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import app.bridge.AudioFocusListener
-import app.bridge.ServiceBinder2
+import app.bridge.MusicNotificationBinder
 import com.example.peekpro.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -88,7 +88,7 @@ class MusicNotificationService : Service() {
         (getSystemService(AUDIO_SERVICE) as AudioManager).requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
     }
 
-    override fun onBind(intent: Intent?): IBinder = ServiceBinder2(this)
+    override fun onBind(intent: Intent?): IBinder = MusicNotificationBinder(this)
 
     /** The notification's actions come back here as intents to this service. */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -7,10 +7,10 @@ import com.example.peekpro.music.DesktopLyricsService;
 /**
  * Carries the service instance itself, so an in-process bind can reach it directly.
  */
-public final class ServiceBinder extends Binder {
+public final class DesktopLyricsBinder extends Binder {
     public final DesktopLyricsService service;
 
-    public ServiceBinder(DesktopLyricsService service) {
+    public DesktopLyricsBinder(DesktopLyricsService service) {
         this.service = service;
     }
 }
