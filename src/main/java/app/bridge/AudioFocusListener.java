@@ -11,23 +11,19 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
    public final int action;
    public final Object target;
 
-   public AudioFocusListener(Object obj, int action) {
+   public AudioFocusListener(Object target, int action) {
       this.action = action;
 
-      this.target = obj;
+      this.target = target;
    }
 
    @Override
    public final void onAudioFocusChange(final int focusChange) {
-      final int action = this.action;
-      final Object target = this.target;
-      switch (action) {
+      switch (this.action) {
          case 0:
-            final MusicNotificationService musicNotificationService = (MusicNotificationService)target;
-            int noneState = MusicNotificationService.STATE_NONE;
-            // -2: transient focus loss, -1: permanent focus loss
-            if (focusChange != -2) {
-               if (focusChange == -1) {
+            final MusicNotificationService musicNotificationService = (MusicNotificationService)this.target;
+            if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+               if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                   musicNotificationService.handlePause();
                }
             } else {

@@ -24,52 +24,57 @@ public final class ChannelActionInvoker implements Function0 {
         // Each branch throws instead of dropping the press if the plugin has no channel yet, that
         // is, before onAttachedToEngine.
         switch (this.action) {
-            case 0:
-                MethodChannel it = this.plugin.channel;
-                if (it != null) {
-                    it.invokeMethod("onPlayPause", null, null);
+            case 0: {
+                MethodChannel channel = this.plugin.channel;
+                if (channel != null) {
+                    channel.invokeMethod("onPlayPause", null, null);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
                 return Unit.INSTANCE;
-            case 1:
-                MethodChannel it2 = this.plugin.channel;
-                if (it2 != null) {
-                    it2.invokeMethod("onNext", null, null);
+            }
+            case 1: {
+                MethodChannel channel = this.plugin.channel;
+                if (channel != null) {
+                    channel.invokeMethod("onNext", null, null);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
                 return Unit.INSTANCE;
-            case 2:
-                MethodChannel it3 = this.plugin.channel;
-                if (it3 != null) {
-                    it3.invokeMethod("onPrevious", null, null);
+            }
+            case 2: {
+                MethodChannel channel = this.plugin.channel;
+                if (channel != null) {
+                    channel.invokeMethod("onPrevious", null, null);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
                 return Unit.INSTANCE;
-            case 3:
-                MethodChannel it4 = this.plugin.channel;
-                if (it4 != null) {
-                    it4.invokeMethod("onFavorite", null, null);
+            }
+            case 3: {
+                MethodChannel channel = this.plugin.channel;
+                if (channel != null) {
+                    channel.invokeMethod("onFavorite", null, null);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
                 return Unit.INSTANCE;
+            }
             // Any action outside 0..3 ends up here, so an unknown code closes the overlay.
-            default:
-                MethodChannel it5 = this.plugin.channel;
-                if (it5 != null) {
-                    it5.invokeMethod("onClose", null, null);
+            default: {
+                MethodChannel channel = this.plugin.channel;
+                if (channel != null) {
+                    channel.invokeMethod("onClose", null, null);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
                 return Unit.INSTANCE;
+            }
         }
     }
 }

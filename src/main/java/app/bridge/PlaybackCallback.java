@@ -18,22 +18,19 @@ public final class PlaybackCallback implements Function0 {
    public final int action;
    public final MusicNotificationPlugin plugin;
 
-   public PlaybackCallback(MusicNotificationPlugin musicNotificationPlugin, int action) {
+   public PlaybackCallback(MusicNotificationPlugin plugin, int action) {
       this.action = action;
 
-      this.plugin = musicNotificationPlugin;
+      this.plugin = plugin;
    }
 
    @Override
    public final Object invoke() {
-      final MusicNotificationPlugin musicNotificationPlugin;
-      final int action = this.action;
-      switch (action) {
+      switch (this.action) {
          case 0:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onPlayCallback triggered, invoking Dart onPlay");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                // The channel is only assigned in onAttachedToEngine. Before that, this throws the
                // Kotlin uninitialized-property exception, which is a RuntimeException, so the
                // catch below turns it into a log line.
@@ -52,10 +49,9 @@ public final class PlaybackCallback implements Function0 {
             }
             return Unit.INSTANCE;
          case 1:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onPauseCallback triggered, invoking Dart onPause");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                if (methodChannel == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("channel");
                   throw null;
@@ -68,10 +64,9 @@ public final class PlaybackCallback implements Function0 {
             }
             return Unit.INSTANCE;
          case 2:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onNextCallback triggered, invoking Dart onNext");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                if (methodChannel == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("channel");
                   throw null;
@@ -84,10 +79,9 @@ public final class PlaybackCallback implements Function0 {
             }
             return Unit.INSTANCE;
          case 3:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onPreviousCallback triggered, invoking Dart onPrevious");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                if (methodChannel == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("channel");
                   throw null;
@@ -100,10 +94,9 @@ public final class PlaybackCallback implements Function0 {
             }
             return Unit.INSTANCE;
          case 4:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onStopCallback triggered, invoking Dart onStop");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                if (methodChannel == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("channel");
                   throw null;
@@ -116,10 +109,9 @@ public final class PlaybackCallback implements Function0 {
             }
             return Unit.INSTANCE;
          case 5:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onFavoriteCallback triggered");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                if (methodChannel == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("channel");
                   throw null;
@@ -134,10 +126,9 @@ public final class PlaybackCallback implements Function0 {
          // Every action outside 0..5 lands here. A new control therefore needs its own case, or it
          // will trigger onShowLyrics.
          default:
-            musicNotificationPlugin = this.plugin;
             Log.d("MusicNotificationPlugin", "onShowLyricsCallback triggered");
             try {
-               MethodChannel methodChannel = musicNotificationPlugin.channel;
+               MethodChannel methodChannel = this.plugin.channel;
                if (methodChannel == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("channel");
                   throw null;
