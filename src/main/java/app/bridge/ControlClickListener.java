@@ -3,6 +3,7 @@ package app.bridge;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.example.peekpro.R;
 import com.example.peekpro.music.DesktopLyricsService;
 
 /**
@@ -29,7 +30,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 this.service.panelVisible = !wasVisible;
                 View panel = this.service.panelView;
                 if (panel != null) {
-                    panel.setVisibility(!wasVisible ? 0 : 8);
+                    panel.setVisibility(!wasVisible ? View.VISIBLE : View.GONE);
                 }
                 return;
             }
@@ -74,12 +75,12 @@ public final class ControlClickListener implements View.OnClickListener {
                 View root = this.service.overlayView;
                 ImageView icon;
                 if (root != null) {
-                    icon = (ImageView) root.findViewById(2131361900);
+                    icon = root.findViewById(R.id.iv_lock);
                 } else {
                     icon = null;
                 }
                 if (icon != null) {
-                    icon.setImageResource(this.service.isLocked ? 2131230999 : 2131231005);
+                    icon.setImageResource(this.service.isLocked ? R.drawable.ic_desktop_lock : R.drawable.ic_desktop_unlock);
                 }
                 return;
             }

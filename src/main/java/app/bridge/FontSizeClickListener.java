@@ -21,28 +21,26 @@ public final class FontSizeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.index) {
             case 0:
-                DesktopLyricsService growService = this.service;
-                float currentSize = growService.textSize;
-                float f = 28.0f;
-                float f2 = currentSize + 2.0f;
-                if (f2 <= 28.0f) {
-                    f = f2;
+                float currentSize = this.service.textSize;
+                float grownSize = 28.0f;
+                float enlarged = currentSize + 2.0f;
+                if (enlarged <= 28.0f) {
+                    grownSize = enlarged;
                 }
-                growService.textSize = f;
-                growService.updateLyrics();
-                growService.saveSettings();
+                this.service.textSize = grownSize;
+                this.service.updateLyrics();
+                this.service.saveSettings();
                 return;
             default:
-                DesktopLyricsService shrinkService = this.service;
-                float previousSize = shrinkService.textSize;
-                float f3 = 12.0f;
-                float f4 = previousSize - 2.0f;
-                if (f4 >= 12.0f) {
-                    f3 = f4;
+                float previousSize = this.service.textSize;
+                float shrunkSize = 12.0f;
+                float reduced = previousSize - 2.0f;
+                if (reduced >= 12.0f) {
+                    shrunkSize = reduced;
                 }
-                shrinkService.textSize = f3;
-                shrinkService.updateLyrics();
-                shrinkService.saveSettings();
+                this.service.textSize = shrunkSize;
+                this.service.updateLyrics();
+                this.service.saveSettings();
                 return;
         }
     }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.view.View;
+
 import com.example.peekpro.music.DesktopKaraokeTextView;
 import com.example.peekpro.music.DesktopLyricsService;
 
@@ -29,34 +31,27 @@ public final class KaraokeTextUpdateTask implements Runnable {
         // The primary view shows the snapshot with karaoke. The secondary view shows secondaryText
         // without highlight, or is hidden when that text is empty.
         if (this.changedPrimary) {
-            int i = DesktopLyricsService.INITIAL_STATE;
             boolean isKaraokeActive = this.service.isKaraokeActive();
             this.service.updateLyricView(this.primaryView, this.primaryTextSnapshot, true, isKaraokeActive, this.primarySnapshotScale);
             if (this.service.secondaryText.length() == 0) {
-                this.secondaryView.setVisibility(8);
+                this.secondaryView.setVisibility(View.GONE);
                 return;
             }
-            this.secondaryView.setVisibility(0);
-            DesktopLyricsService lyricsService = this.service;
-            DesktopKaraokeTextView secondary = this.secondaryView;
-            lyricsService.updateLyricView(secondary, lyricsService.secondaryText, false, false, 0.0f);
+            this.secondaryView.setVisibility(View.VISIBLE);
+            this.service.updateLyricView(this.secondaryView, this.service.secondaryText, false, false, 0.0f);
             return;
         }
         // With no secondary text, the current line stays in the primary view and the secondary
         // view is hidden.
         if (this.service.secondaryText.length() == 0) {
-            DesktopLyricsService lyricsService = this.service;
-            DesktopKaraokeTextView primary = this.primaryView;
-            lyricsService.updateLyricView(primary, this.primaryTextSnapshot, true, lyricsService.isKaraokeActive(), this.primarySnapshotScale);
-            this.secondaryView.setVisibility(8);
+            this.service.updateLyricView(this.primaryView, this.primaryTextSnapshot, true, this.service.isKaraokeActive(), this.primarySnapshotScale);
+            this.secondaryView.setVisibility(View.GONE);
             return;
         }
         // Otherwise the roles swap: the primary view shows secondaryText plainly, and the
         // secondary view shows the highlighted snapshot.
         this.service.updateLyricView(this.primaryView, this.service.secondaryText, false, false, 0.0f);
-        this.secondaryView.setVisibility(0);
-        DesktopLyricsService lyricsService = this.service;
-        DesktopKaraokeTextView secondary = this.secondaryView;
-        lyricsService.updateLyricView(secondary, this.primaryTextSnapshot, true, lyricsService.isKaraokeActive(), this.primarySnapshotScale);
+        this.secondaryView.setVisibility(View.VISIBLE);
+        this.service.updateLyricView(this.secondaryView, this.primaryTextSnapshot, true, this.service.isKaraokeActive(), this.primarySnapshotScale);
     }
 }
