@@ -13,11 +13,13 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.example.peekpro.R;
 import com.example.peekpro.music.DesktopLyricsService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -63,13 +65,13 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        String str = methodCall.method;
-        if (str != null) {
+        String method = methodCall.method;
+        if (method != null) {
             // Dispatches on hashCode first, then confirms with equals, so a colliding name still
             // falls through to notImplemented.
-            switch (str.hashCode()) {
+            switch (method.hashCode()) {
                 case -1136029155:
-                    if (str.equals("updateLyrics")) {
+                    if (method.equals("updateLyrics")) {
                         // Missing arguments fall back to "", 0 or false, so a partial update
                         // blanks fields rather than keeping the old values.
                         String current = (String) methodCall.argument("current");
@@ -80,27 +82,27 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                         if (next == null) {
                             next = "";
                         }
-                        Integer num = (Integer) methodCall.argument("lineIndex");
-                        int lineIndex = num != null ? num.intValue() : 0;
+                        Integer lineIndexValue = (Integer) methodCall.argument("lineIndex");
+                        int lineIndex = lineIndexValue != null ? lineIndexValue.intValue() : 0;
                         String currentWordLyric = (String) methodCall.argument("currentWordLyric");
                         if (currentWordLyric == null) {
                             currentWordLyric = "";
                         }
-                        Integer num2 = (Integer) methodCall.argument("currentLineStartMs");
-                        int lineStartMs = num2 != null ? num2.intValue() : 0;
-                        Integer num3 = (Integer) methodCall.argument("positionMs");
-                        int positionMs = num3 != null ? num3.intValue() : 0;
-                        Boolean bool = (Boolean) methodCall.argument("isPlaying");
-                        boolean isPlaying = bool != null ? bool.booleanValue() : false;
-                        Boolean bool2 = (Boolean) methodCall.argument("wordByWordEnabled");
-                        boolean enabled = bool2 != null ? bool2.booleanValue() : false;
+                        Integer lineStartValue = (Integer) methodCall.argument("currentLineStartMs");
+                        int lineStartMs = lineStartValue != null ? lineStartValue.intValue() : 0;
+                        Integer positionValue = (Integer) methodCall.argument("positionMs");
+                        int positionMs = positionValue != null ? positionValue.intValue() : 0;
+                        Boolean playingValue = (Boolean) methodCall.argument("isPlaying");
+                        boolean isPlaying = playingValue != null ? playingValue.booleanValue() : false;
+                        Boolean wordByWordValue = (Boolean) methodCall.argument("wordByWordEnabled");
+                        boolean enabled = wordByWordValue != null ? wordByWordValue.booleanValue() : false;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
                             // Both change flags must be computed before the assignments below, or
                             // they would always compare equal. Note that service.isPlaying holds
                             // the word-by-word flag, and play state goes to isTimerRunning.
-                            boolean lineChanged = !Intrinsics.areEqual(service.primaryText, current) || !Intrinsics.areEqual(service.secondaryText, next) || service.lineIndex != lineIndex;
-                            boolean karaokeChanged = !Intrinsics.areEqual(service.translationText, currentWordLyric) || service.lyricOffset != lineStartMs || service.isPlaying != enabled;
+                            boolean lineChanged = !Objects.equals(service.primaryText, current) || !Objects.equals(service.secondaryText, next) || service.lineIndex != lineIndex;
+                            boolean karaokeChanged = !Objects.equals(service.translationText, currentWordLyric) || service.lyricOffset != lineStartMs || service.isPlaying != enabled;
                             service.primaryText = current;
                             service.secondaryText = next;
                             service.lineIndex = lineIndex;
@@ -112,9 +114,9 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                             service.basePosition = positionMs;
                             service.startTimeMs = SystemClock.elapsedRealtime();
                             service.isTimerRunning = isPlaying;
-                            ImageView imageView = service.playButton;
-                            if (imageView != null) {
-                                imageView.setImageResource(isPlaying ? 2131231000 : 2131231001);
+                            ImageView playButton = service.playButton;
+                            if (playButton != null) {
+                                playButton.setImageResource(isPlaying ? R.drawable.ic_desktop_pause : R.drawable.ic_desktop_play);
                             }
                             // Word segments are parsed again only when the word lyric, line start
                             // or word-by-word flag changed. A position-only update keeps the old
@@ -125,9 +127,6 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                                     StringBuilder lyricContentBuffer = new StringBuilder();
                                     Regex pattern = service.lyricPattern;
                                     String input = service.translationText;
-                                    if (input.length() < 0) {
-                                        throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + input.length());
-                                    }
                                     // Walks every match of the word pattern in the word-by-word lyric
                                     Iterator<MatchResult> matchIterator = pattern.findAll(input, 0).iterator();
                                     while (matchIterator.hasNext()) {
@@ -142,18 +141,17 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                                         if (lyric.length() == 0) {
                                             continue;
                                         }
-                                        String str2 = (String) CollectionsKt.getOrNull(match.getGroupValues(), 1);
-                                        int startMs = (str2 == null || StringsKt.toIntOrNull(str2) == null) ? 0 : StringsKt.toIntOrNull(str2).intValue();
-                                        String str3 = (String) CollectionsKt.getOrNull(match.getGroupValues(), 2);
-                                        int durationMs = (str3 == null || StringsKt.toIntOrNull(str3) == null) ? 0 : StringsKt.toIntOrNull(str3).intValue();
+                                        String startText = (String) CollectionsKt.getOrNull(match.getGroupValues(), 1);
+                                        int startMs = (startText == null || StringsKt.toIntOrNull(startText) == null) ? 0 : StringsKt.toIntOrNull(startText).intValue();
+                                        String durationText = (String) CollectionsKt.getOrNull(match.getGroupValues(), 2);
+                                        int durationMs = (durationText == null || StringsKt.toIntOrNull(durationText) == null) ? 0 : StringsKt.toIntOrNull(durationText).intValue();
                                         lyricLines.add(new WordSegment(startMs, durationMs, lyric));
                                         // The concatenated words form currentLyric. For example,
                                         // matches with text "Hel" and "lo" give "Hello".
                                         lyricContentBuffer.append(lyric);
                                     }
                                     service.lyricLines = lyricLines;
-                                    String lyricContent = lyricContentBuffer.toString();
-                                    service.currentLyric = lyricContent;
+                                    service.currentLyric = lyricContentBuffer.toString();
                                     service.lastProgress = service.computeKaraokeProgress();
                                 } else {
                                     service.currentLyric = "";
@@ -184,14 +182,14 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                 // The favorite icon is set on service.favoriteButton. With no service bound, the state
                 // is dropped and not replayed later.
                 case -940772852:
-                    if (str.equals("updateFavoriteState")) {
-                        Boolean bool3 = (Boolean) methodCall.argument("isFavorite");
-                        boolean isFavorite = bool3 != null ? bool3.booleanValue() : false;
+                    if (method.equals("updateFavoriteState")) {
+                        Boolean favoriteValue = (Boolean) methodCall.argument("isFavorite");
+                        boolean isFavorite = favoriteValue != null ? favoriteValue.booleanValue() : false;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
-                            ImageView imageView2 = service.favoriteButton;
-                            if (imageView2 != null) {
-                                imageView2.setImageResource(isFavorite ? 2131231013 : 2131231014);
+                            ImageView favoriteButton = service.favoriteButton;
+                            if (favoriteButton != null) {
+                                favoriteButton.setImageResource(isFavorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
                             }
                         }
                         result.success(null);
@@ -199,19 +197,19 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                     }
                     break;
                 case -683089164:
-                    if (str.equals("updatePlayState")) {
-                        Boolean bool4 = (Boolean) methodCall.argument("isPlaying");
-                        boolean isPlaying2 = bool4 != null ? bool4.booleanValue() : false;
-                        Integer num4 = (Integer) methodCall.argument("positionMs");
-                        int positionMs2 = num4 != null ? num4.intValue() : 0;
+                    if (method.equals("updatePlayState")) {
+                        Boolean playingValue = (Boolean) methodCall.argument("isPlaying");
+                        boolean isPlaying = playingValue != null ? playingValue.booleanValue() : false;
+                        Integer positionValue = (Integer) methodCall.argument("positionMs");
+                        int positionMs = positionValue != null ? positionValue.intValue() : 0;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
-                            service.isTimerRunning = isPlaying2;
-                            service.basePosition = positionMs2;
+                            service.isTimerRunning = isPlaying;
+                            service.basePosition = positionMs;
                             service.startTimeMs = SystemClock.elapsedRealtime();
-                            ImageView imageView3 = service.playButton;
-                            if (imageView3 != null) {
-                                imageView3.setImageResource(isPlaying2 ? 2131231000 : 2131231001);
+                            ImageView playButton = service.playButton;
+                            if (playButton != null) {
+                                playButton.setImageResource(isPlaying ? R.drawable.ic_desktop_pause : R.drawable.ic_desktop_play);
                             }
                             service.mainHandler.removeCallbacks(service.progressRunnable);
                             if (service.isTimerRunning && service.isKaraokeActive()) {
@@ -225,25 +223,24 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                     }
                     break;
                 case 686218487:
-                    if (str.equals("checkPermission")) {
+                    if (method.equals("checkPermission")) {
                         // Reports false while detached instead of failing.
                         Context context = this.context;
-                        result.success(Boolean.valueOf(context != null ? Settings.canDrawOverlays(context) : false));
+                        result.success(context != null ? Settings.canDrawOverlays(context) : false);
                         return;
                     }
                     break;
                 case 699379795:
                     // Unbinds only when a bind is recorded, then stops the service. Clearing
                     // service makes later update calls no-ops.
-                    if (str.equals("stopService")) {
+                    if (method.equals("stopService")) {
                         Context context = this.context;
                         if (context != null) {
-                            Context currentContext = this.context;
-                            if (currentContext != null && this.isBound) {
-                                currentContext.unbindService(this.serviceConnection);
+                            if (this.isBound) {
+                                context.unbindService(this.serviceConnection);
                                 this.isBound = false;
                             }
-                            context.stopService(new Intent(context, (Class<?>) DesktopLyricsService.class));
+                            context.stopService(new Intent(context, DesktopLyricsService.class));
                             this.service = null;
                             Log.d("DesktopLyricsPlugin", "Service stopped");
                         }
@@ -252,13 +249,13 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                     }
                     break;
                 case 746581438:
-                    if (str.equals("requestPermission")) {
+                    if (method.equals("requestPermission")) {
                         Context context = this.context;
                         // Opens the overlay settings screen only if permission is still missing.
                         // The reply is always null, so the caller must ask checkPermission again.
                         if (context != null && !Settings.canDrawOverlays(context)) {
-                            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + context.getPackageName()));
-                            intent.setFlags(268435456);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         }
                         result.success(null);
@@ -266,7 +263,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                     }
                     break;
                 case 1849706483:
-                    if (str.equals("startService")) {
+                    if (method.equals("startService")) {
                         Context context = this.context;
                         if (context != null) {
                             // Without overlay permission this only logs and still replies success,
@@ -275,15 +272,15 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                             if (!hasPermission) {
                                 Log.w("DesktopLyricsPlugin", "No overlay permission");
                             } else {
-                                Intent intent2 = new Intent(context, (Class<?>) DesktopLyricsService.class);
+                                Intent intent = new Intent(context, DesktopLyricsService.class);
                                 // From API 26 a background start has to go through
                                 // startForegroundService.
-                                if (Build.VERSION.SDK_INT >= 26) {
-                                    context.startForegroundService(intent2);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    context.startForegroundService(intent);
                                 } else {
-                                    context.startService(intent2);
+                                    context.startService(intent);
                                 }
-                                context.bindService(intent2, this.serviceConnection, 1);
+                                context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                                 Log.d("DesktopLyricsPlugin", "Service started");
                             }
                         }
