@@ -11,6 +11,7 @@ import android.media.audiofx.Virtualizer;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -32,9 +33,9 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        MethodChannel it = new MethodChannel(binding.getBinaryMessenger(), "com.example.peekpro/music_audio_effects");
-        this.channel = it;
-        it.setMethodCallHandler(this);
+        MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), "com.example.peekpro/music_audio_effects");
+        this.channel = channel;
+        channel.setMethodCallHandler(this);
     }
 
     @Override
@@ -50,23 +51,23 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Map mapOf;
-        String str = call.method;
-        if (str == null) {
+        Map support;
+        String method = call.method;
+        if (method == null) {
             result.notImplemented();
             return;
         }
-        switch (str) {
+        switch (method) {
             case "probeSystemEffects":
-                Number number = (Number) call.argument("sessionId");
-                Integer sessionId = number != null ? Integer.valueOf(number.intValue()) : null;
+                Number sessionNumber = (Number) call.argument("sessionId");
+                Integer sessionId = sessionNumber != null ? Integer.valueOf(sessionNumber.intValue()) : null;
                 // A session id of 0 or less counts as no session. Without a session both probes
                 // report false without trying.
                 if (sessionId == null || sessionId.intValue() <= 0) {
                     sessionId = null;
                 }
                 if (sessionId == null) {
-                    mapOf = MapsKt.mapOf(new Pair[]{new Pair("equalizerSupported", Boolean.FALSE), new Pair("loudnessEnhancerSupported", Boolean.FALSE)});
+                    support = MapsKt.mapOf(new Pair("equalizerSupported", Boolean.FALSE), new Pair("loudnessEnhancerSupported", Boolean.FALSE));
                 } else {
                     boolean equalizerSupported = true;
                     boolean loudnessEnhancerSupported = true;
@@ -80,39 +81,39 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
                     }
                     try {
                         new LoudnessEnhancer(sessionId.intValue()).release();
-                    } catch (Throwable throwable2) {
-                        Log.w("MusicAudioEffects", "LoudnessEnhancer probe failed for session " + sessionId, throwable2);
+                    } catch (Throwable throwable) {
+                        Log.w("MusicAudioEffects", "LoudnessEnhancer probe failed for session " + sessionId, throwable);
                         loudnessEnhancerSupported = false;
                     }
-                    mapOf = MapsKt.mapOf(new Pair[]{new Pair("equalizerSupported", Boolean.valueOf(equalizerSupported)), new Pair("loudnessEnhancerSupported", Boolean.valueOf(loudnessEnhancerSupported))});
+                    support = MapsKt.mapOf(new Pair("equalizerSupported", equalizerSupported), new Pair("loudnessEnhancerSupported", loudnessEnhancerSupported));
                 }
-                result.success(mapOf);
+                result.success(support);
                 return;
             case "updateSessionId":
-                Number number2 = (Number) call.argument("sessionId");
-                Integer sessionId2 = number2 != null ? Integer.valueOf(number2.intValue()) : null;
-                Integer sessionId3 = (sessionId2 == null || sessionId2.intValue() <= 0) ? null : sessionId2;
+                Number requestedNumber = (Number) call.argument("sessionId");
+                Integer requestedId = requestedNumber != null ? Integer.valueOf(requestedNumber.intValue()) : null;
+                Integer newSessionId = (requestedId == null || requestedId.intValue() <= 0) ? null : requestedId;
                 // The effects are rebuilt only when the id really changes. The old ones are
                 // released first because effects are tied to a session.
-                if (!Intrinsics.areEqual(this.sessionId, sessionId3)) {
-                    this.sessionId = sessionId3;
+                if (!Objects.equals(this.sessionId, newSessionId)) {
+                    this.sessionId = newSessionId;
                     release();
-                    Integer sessionId4 = this.sessionId;
-                    if (sessionId4 != null) {
-                        int sessionId5 = sessionId4.intValue();
+                    Integer activeSessionId = this.sessionId;
+                    if (activeSessionId != null) {
+                        int audioSession = activeSessionId.intValue();
                         // Each effect is created separately, so if one is unavailable the other
                         // still works. applyState then re-applies the stored settings to the new
                         // objects.
                         try {
-                            this.bassBoost = new BassBoost(0, sessionId5);
-                        } catch (Throwable throwable3) {
-                            Log.w("MusicAudioEffects", "BassBoost unavailable for session " + sessionId5, throwable3);
+                            this.bassBoost = new BassBoost(0, audioSession);
+                        } catch (Throwable throwable) {
+                            Log.w("MusicAudioEffects", "BassBoost unavailable for session " + audioSession, throwable);
                             this.bassBoost = null;
                         }
                         try {
-                            this.virtualizer = new Virtualizer(0, sessionId5);
-                        } catch (Throwable throwable4) {
-                            Log.w("MusicAudioEffects", "Virtualizer unavailable for session " + sessionId5, throwable4);
+                            this.virtualizer = new Virtualizer(0, audioSession);
+                        } catch (Throwable throwable) {
+                            Log.w("MusicAudioEffects", "Virtualizer unavailable for session " + audioSession, throwable);
                             this.virtualizer = null;
                         }
                     }
@@ -121,14 +122,14 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
                 result.success(null);
                 return;
             case "applySettings":
-                Boolean bool = (Boolean) call.argument("enabled");
-                this.enabled = bool != null ? bool.booleanValue() : false;
-                Number number3 = (Number) call.argument("bassBoostStrength");
+                Boolean enabledValue = (Boolean) call.argument("enabled");
+                this.enabled = enabledValue != null ? enabledValue.booleanValue() : false;
+                Number bassBoostNumber = (Number) call.argument("bassBoostStrength");
                 // Strengths are clamped to 0..1000. A missing strength
                 // becomes 0, which leaves that effect disabled.
-                this.bassBoostStrength = RangesKt.coerceIn(number3 != null ? number3.intValue() : 0, 0, 1000);
-                Number number4 = (Number) call.argument("virtualizerStrength");
-                this.virtualizerStrength = RangesKt.coerceIn(number4 != null ? number4.intValue() : 0, 0, 1000);
+                this.bassBoostStrength = RangesKt.coerceIn(bassBoostNumber != null ? bassBoostNumber.intValue() : 0, 0, 1000);
+                Number virtualizerNumber = (Number) call.argument("virtualizerStrength");
+                this.virtualizerStrength = RangesKt.coerceIn(virtualizerNumber != null ? virtualizerNumber.intValue() : 0, 0, 1000);
                 applyState();
                 result.success(null);
                 return;
@@ -165,8 +166,8 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
             try {
                 virtualizer.setStrength((short) this.virtualizerStrength);
                 virtualizer.setEnabled(virtualizerEnabled);
-            } catch (Throwable throwable2) {
-                Log.w("MusicAudioEffects", "Failed to apply Virtualizer state", throwable2);
+            } catch (Throwable throwable) {
+                Log.w("MusicAudioEffects", "Failed to apply Virtualizer state", throwable);
             }
         }
     }
