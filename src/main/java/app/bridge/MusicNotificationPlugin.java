@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.example.peekpro.music.MusicNotificationService;
+
+import java.util.Objects;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -69,9 +72,9 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
 
    @Override
    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-      Intrinsics.checkNotNullParameter(binding, "binding");
+      Objects.requireNonNull(binding, "binding");
       Context applicationContext = binding.getApplicationContext();
-      Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+      Objects.requireNonNull(applicationContext, "getApplicationContext(...)");
       // The application context is kept so it outlives any single activity.
       this.context = applicationContext;
       // This channel name must match the one used on the Dart side.
@@ -81,7 +84,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
 
    @Override
    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-      Intrinsics.checkNotNullParameter(binding, "binding");
+      Objects.requireNonNull(binding, "binding");
       MethodChannel methodChannel = this.channel;
       if(methodChannel != null) {
          // The handler is detached before stopping, so no Dart call can reach a service that is
@@ -100,7 +103,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
     */
    @Override
    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-      Intrinsics.checkNotNullParameter(call, "call");
+      Objects.requireNonNull(call, "call");
       String method = call.method;
       if(method != null) {
          switch(method) {
@@ -133,7 +136,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                ctx.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
             }
 
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          case "updateMetadata": {
@@ -180,10 +183,10 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                String message = "updateMetadata: " + title + " - " + artist + ", duration=" + duration + " ms";
                Log.d("MusicNotification", message);
                MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
-               metadata.putString("android.media.metadata.TITLE", title);
-               metadata.putString("android.media.metadata.ARTIST", artist);
-               metadata.putString("android.media.metadata.ALBUM", album);
-               metadata.putLong("android.media.metadata.DURATION", duration);
+               metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+               metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+               metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+               metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
                // Artwork loads in the background only when a URL is given. The metadata below is
                // published immediately without it.
                if(artworkUrl.length() > 0) {
@@ -202,7 +205,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                }
             }
 
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          case "setBuffering": {
@@ -217,11 +220,10 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
 
             MusicNotificationService notificationService = this.service;
             if(notificationService != null) {
-               // 6 = buffering state
-               notificationService.updatePlaybackState(6, position);
+               notificationService.updatePlaybackState(PlaybackStateCompat.STATE_BUFFERING, position);
             }
 
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          case "updateFavoriteState": {
@@ -241,7 +243,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                notificationService.updateNotification();
             }
 
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          case "updateLyricsState": {
@@ -261,12 +263,12 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                notificationService.updateNotification();
             }
 
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          case "stopService": {
             this.stopPlayerService();
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          case "updatePlaybackState": {
@@ -287,12 +289,11 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                position = 0L;
             }
 
-            // 3 = playing, 2 = paused
             int state;
             if(isPlaying) {
-               state = 3;
+               state = PlaybackStateCompat.STATE_PLAYING;
             } else {
-               state = 2;
+               state = PlaybackStateCompat.STATE_PAUSED;
             }
 
             MusicNotificationService notificationService = this.service;
@@ -300,7 +301,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                notificationService.updatePlaybackState(state, position);
             }
 
-            result.success(Boolean.valueOf(true));
+            result.success(true);
             return;
          }
          }

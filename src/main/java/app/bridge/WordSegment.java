@@ -1,6 +1,6 @@
 package app.bridge;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * One karaoke word: its start time, its duration and its text. Equality and hash are by value over
@@ -26,7 +26,7 @@ public final class WordSegment {
             return false;
         }
         WordSegment wordSegment = (WordSegment) other;
-        return this.startMs == wordSegment.startMs && this.durationMs == wordSegment.durationMs && Intrinsics.areEqual(this.text, wordSegment.text);
+        return this.startMs == wordSegment.startMs && this.durationMs == wordSegment.durationMs && Objects.equals(this.text, wordSegment.text);
     }
 
     @Override
