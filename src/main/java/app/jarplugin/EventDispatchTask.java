@@ -30,11 +30,11 @@ public final class EventDispatchTask implements Runnable {
                 MethodChannel channel = ((Extract7zPlugin) this.target).channel;
                 // The Flutter side receives requestId, completed and total. total can be 0 when
                 // nothing had a known size.
-                channel.invokeMethod("onExtractProgress", MapsKt.mapOf(new Pair[]{
+                channel.invokeMethod("onExtractProgress", MapsKt.mapOf(
                     new Pair("requestId", this.name),
-                    new Pair("completed", Long.valueOf(this.first)),
-                    new Pair("total", Long.valueOf(this.second))
-                }), null);
+                    new Pair("completed", this.first),
+                    new Pair("total", this.second)
+                ), null);
                 break;
         }
     }

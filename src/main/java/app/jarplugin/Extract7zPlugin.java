@@ -13,13 +13,10 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
-import java.nio.file.attribute.FileTime;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,8 +30,8 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static void extractEntry(SevenZFile archiveReader, File file, SevenZArchiveEntry archiveEntry, ProgressTracker progressTracker) throws IOException {
-        // Entries with d set, and entries with a null or blank name, write nothing.
+    public static void extractEntry(SevenZFile archiveReader, File outputDir, SevenZArchiveEntry archiveEntry, ProgressTracker progressTracker) throws IOException {
+        // Anti-items, and entries with a null or blank name, write nothing.
         if (archiveEntry.isAntiItem()) return;
         String path = archiveEntry.getName();
         if (path == null || StringsKt.isBlank(path)) return;
@@ -50,10 +47,10 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
         // A name made only of slashes stops the whole extraction.
         if (relative.length() == 0) throw new IOException("压缩包内存在空路径条目");
 
-        File target = new File(file, relative);
+        File target = new File(outputDir, relative);
         // The canonical paths are compared with a separator added, so "/out2/x" does not count as
         // inside "/out".
-        String canonicalParent = file.getCanonicalPath();
+        String canonicalParent = outputDir.getCanonicalPath();
         String canonicalTarget = target.getCanonicalPath();
         // 目标必须位于解压目录之内
         if (!canonicalTarget.equals(canonicalParent) &&
@@ -74,14 +71,14 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
             throw new IOException(ConcatHelper.concat("无法创建父目录: ", parent.getAbsolutePath()));
         }
 
-        // Entries without b get an empty file, and an existing file is left as it is.
+        // Entries without a stream get an empty file, and an existing file is left as it is.
         if (archiveEntry.hasStream()) {
             try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(target))) {
                 byte[] buf = new byte[8192];
                 long remaining = archiveEntry.getSize();
                 while (true) {
-                    // A positive o bounds the reads; with o 10000 they are 8192 then 1808. A
-                    // negative o reads until the reader returns 0 or less.
+                    // A positive size bounds the reads; with size 10000 they are 8192 then 1808. A
+                    // negative size reads until the reader returns 0 or less.
                     int toRead = (remaining == 0) ? 0 : (remaining > 0) ? (int) Math.min(8192, remaining) : 8192;
                     if (toRead <= 0) break;
                     int n = archiveReader.read(buf, 0, toRead);
@@ -105,11 +102,7 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
             // A failure to set the timestamp is ignored and never fails the entry.
             boolean hasModifiedTime = archiveEntry.getHasLastModifiedDate();
             if (hasModifiedTime) {
-                if (!hasModifiedTime) {
-                    throw new UnsupportedOperationException("The entry doesn't have this timestamp");
-                }
-                FileTime modifiedTime = archiveEntry.getLastModifiedTime();
-                target.setLastModified((modifiedTime != null ? new Date(modifiedTime.toMillis()) : null).getTime());
+                target.setLastModified(archiveEntry.getLastModifiedDate().getTime());
             }
         } catch (Exception ignored) {}
     }
@@ -164,21 +157,21 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
     }
 
     @Override
-    public void onMethodCall(MethodCall methodCall, Result methodResult) {
-        if ("extract7z".equals(methodCall.method)) {
-            String archivePath = (String) methodCall.argument("archivePath");
-            String destinationDir = (String) methodCall.argument("destinationDir");
-            String requestId = (String) methodCall.argument("requestId");
+    public void onMethodCall(MethodCall call, Result result) {
+        if ("extract7z".equals(call.method)) {
+            String archivePath = (String) call.argument("archivePath");
+            String destinationDir = (String) call.argument("destinationDir");
+            String requestId = (String) call.argument("requestId");
             // A missing requestId becomes "" so the progress events still carry a string.
             if (requestId == null) requestId = "";
             // Blank paths are rejected at once without using the executor.
             if (archivePath == null || StringsKt.isBlank(archivePath) || destinationDir == null || StringsKt.isBlank(destinationDir)) {
-                methodResult.error("invalid_args", "archivePath 或 destinationDir 为空", null);
+                result.error("invalid_args", "archivePath 或 destinationDir 为空", null);
             } else {
-                executor.execute(new ExtractTask(this, archivePath, destinationDir, requestId, methodResult));
+                executor.execute(new ExtractTask(this, archivePath, destinationDir, requestId, result));
             }
         } else {
-            methodResult.notImplemented();
+            result.notImplemented();
         }
     }
 }

@@ -32,18 +32,14 @@ public final class ExtractTask implements Runnable {
     @Override
     public final void run() {
         Handler mainHandler = this.plugin.mainHandler;
-        String archive = this.archivePath;
-        String destination = this.destinationDir;
-        String id = this.requestId;
-        Result resultCallback = this.result;
         try {
-            this.plugin.extractArchive(new File(archive), new File(destination), id);
-            mainHandler.post(new SimpleReplyRunnable(resultCallback, 2));
+            this.plugin.extractArchive(new File(this.archivePath), new File(this.destinationDir), this.requestId);
+            mainHandler.post(new SimpleReplyRunnable(this.result, 2));
         } catch (Exception e) {
             // Every Exception becomes one error reply, so the caller gets an answer unless an
             // Error is thrown.
             Log.e("ArchiveExtractPlugin", "7z 解压失败: " + e.getMessage(), e);
-            mainHandler.post(new ErrorReplyRunnable(resultCallback, e, 2));
+            mainHandler.post(new ErrorReplyRunnable(this.result, e, 2));
         }
     }
 }
