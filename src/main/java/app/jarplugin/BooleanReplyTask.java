@@ -18,10 +18,10 @@ public final class BooleanReplyTask implements Runnable {
         // Both type values send the same Boolean as a success reply.
         switch (this.type) {
             case 0:
-                this.result.success(Boolean.valueOf(this.value));
+                this.result.success(this.value);
                 break;
             default:
-                this.result.success(Boolean.valueOf(this.value));
+                this.result.success(this.value);
                 break;
         }
     }

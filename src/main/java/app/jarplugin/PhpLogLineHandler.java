@@ -18,10 +18,9 @@ public final class PhpLogLineHandler implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int kind = this.type;
-        String line = (String) obj;
-        switch (kind) {
+    public final Object invoke(Object text) {
+        String line = (String) text;
+        switch (this.type) {
             case 0:
                 // Standard-output lines are logged only when they match "Error" or "error".
                 // Error-stream lines are always logged with an Error tag.

@@ -68,9 +68,9 @@ class PhpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "startServer" -> {
                 val port = call.argument<Int>("port") ?: 9980
-                val inst = call.argument<Int>("instances") ?: 4
+                val instanceCount = call.argument<Int>("instances") ?: 4
                 val root = call.argument<String>("documentRoot")
-                executor.execute(PhpServerTask(this, port, inst, root, result))
+                executor.execute(PhpServerTask(this, port, instanceCount, root, result))
             }
 
             "stopServer" -> { stopAll(); result.success(true) }
@@ -140,7 +140,7 @@ class PhpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * 创建系统脚本（从 assets/php/scripts/ 复制到 PHP 脚本目录）
      * 逐文件复制，每个文件独立 try-catch，单个失败不影响其他
      */
-    fun creatSystemScript(dir: File) {
+    fun createSystemScripts(dir: File) {
         try {
             if (!dir.exists()) dir.mkdirs()
 

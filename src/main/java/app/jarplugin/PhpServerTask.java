@@ -45,9 +45,8 @@ public final class PhpServerTask implements Runnable {
                   Result callback = (Result) this.payload;
                   Executor executor = manager.executor;
                   List instances = manager.instances;
-                  boolean running = manager.running;
                   boolean success = true;
-                  if (running) {
+                  if (manager.running) {
                      Log.i("PhpPlugin", "服务器已在运行，端口: " + CollectionsKt.joinToString(instances, ", ", "", "", -1, "...", null));
                   } else if (!manager.isInstalled()) {
                      Log.e("PhpPlugin", "PHP 未安装");
@@ -74,7 +73,7 @@ public final class PhpServerTask implements Runnable {
                         AppLog.logError("创建脚本目录失败: ", e.getMessage(), "PhpPlugin");
                      }
 
-                     manager.creatSystemScript(new File(docRoot));
+                     manager.createSystemScripts(new File(docRoot));
                      Log.i("PhpPlugin", "启动 PHP 服务器集群...");
                      int count = this.second;
                      Log.i("PhpPlugin", "实例数量: " + count);
@@ -104,9 +103,8 @@ public final class PhpServerTask implements Runnable {
                            Process process = builder.start();
                            executor.execute(new ProcessStreamReader(process, instancePort, 0));
                            executor.execute(new ProcessStreamReader(process, instancePort, 1));
-                           List processes = manager.processes;
-                           processes.add(process);
-                           instances.add(Integer.valueOf(instancePort));
+                           manager.processes.add(process);
+                           instances.add(instancePort);
                            ++started;
                            Log.i("PhpPlugin", "实例 " + (i + 1) + " 启动成功 (端口: " + instancePort + ")");
                         } catch (Exception e) {

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -39,7 +38,6 @@ public final class PhpSetupTask implements Runnable {
       switch (this.mode) {
          case 0: {
             // Query the installed PHP version
-            PhpPlugin manager = this.manager;
             boolean installed = manager.isInstalled();
             String version = null;
             if (installed) {
@@ -58,8 +56,7 @@ public final class PhpSetupTask implements Runnable {
 
                   Process process = configured.start();
                   InputStream inputStream = process.getInputStream();
-                  Charset charset = Charsets.UTF_8;
-                  InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                  InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
                   String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                   process.waitFor();
                   version = StringsKt.trim((CharSequence) output).toString();
@@ -73,7 +70,6 @@ public final class PhpSetupTask implements Runnable {
          }
          case 1: {
             // List the loaded PHP extensions
-            PhpPlugin manager = this.manager;
             boolean installed = manager.isInstalled();
             Object extensions = CollectionsKt.emptyList();
             if (installed) {
@@ -92,8 +88,7 @@ public final class PhpSetupTask implements Runnable {
 
                   Process process = configured.start();
                   InputStream inputStream = process.getInputStream();
-                  Charset charset = Charsets.UTF_8;
-                  InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                  InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
                   String output = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                   process.waitFor();
                   Iterable lines = StringsKt.split(output, new String[]{"\n"}, false, 0);
@@ -122,7 +117,6 @@ public final class PhpSetupTask implements Runnable {
          }
          default: {
             // Install the PHP runtime if it is not present yet
-            PhpPlugin manager = this.manager;
             ProgressReporter progress = new ProgressReporter(manager, 1);
             File phpDir = new File(manager.getPhpDir());
             File phpBinary = new File(manager.getPhpPath());
@@ -196,7 +190,7 @@ public final class PhpSetupTask implements Runnable {
 
                         try {
                            String scriptsDir = manager.getScriptsDir();
-                           manager.creatSystemScript(new File(scriptsDir));
+                           manager.createSystemScripts(new File(scriptsDir));
                         } catch (Exception e) {
                            Log.e("PhpPlugin", "createDefaultIndexPhp 失败: " + e.getMessage());
                         }

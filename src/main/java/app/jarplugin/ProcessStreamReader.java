@@ -3,7 +3,6 @@ package app.jarplugin;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 
 import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
@@ -27,26 +26,20 @@ public final class ProcessStreamReader implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                Process outputProcess = this.process;
-                int outputId = this.instanceId;
                 try {
-                    InputStream inputStream = outputProcess.getInputStream();
+                    InputStream inputStream = this.process.getInputStream();
                     if (inputStream != null) {
-                        Charset charset = Charsets.UTF_8;
-                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(inputStream, charset), 8192), new PhpLogLineHandler(outputId, 0));
+                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192), new PhpLogLineHandler(this.instanceId, 0));
                     }
                 } catch (Exception ignored) {
                     break;
                 }
                 break;
             default:
-                Process errorProcess = this.process;
-                int errorId = this.instanceId;
                 try {
-                    InputStream errorStream = errorProcess.getErrorStream();
+                    InputStream errorStream = this.process.getErrorStream();
                     if (errorStream != null) {
-                        Charset charset = Charsets.UTF_8;
-                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(errorStream, charset), 8192), new PhpLogLineHandler(errorId, 1));
+                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(errorStream, Charsets.UTF_8), 8192), new PhpLogLineHandler(this.instanceId, 1));
                     }
                 } catch (Exception ignored) {
                     break;
