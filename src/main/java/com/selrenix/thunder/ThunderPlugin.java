@@ -6,7 +6,6 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.BinaryMessenger;
 
 import android.content.Context;
 import android.net.Uri;
@@ -58,7 +57,7 @@ public class ThunderPlugin implements MethodCallHandler {
      * 注册插件（使用 FlutterEngine）
      * Context 通过反射调用 getContext 获取，失败时保持为 null
      */
-    public static void registerWith(FlutterEngine binding) {
+    public static void registerWith(FlutterEngine engine) {
         // This variant never calls ThunderInit.set or ThunderPath.init.
         ThunderPlugin plugin = new ThunderPlugin();
         
@@ -67,12 +66,12 @@ public class ThunderPlugin implements MethodCallHandler {
             // Reflection is used so registration still goes on if getContext is absent or fails.
             // Any exception, including a failed cast, leaves context null.
             java.lang.reflect.Method contextMethod = FlutterEngine.class.getMethod("getContext");
-            plugin.context = (Context) contextMethod.invoke(binding);
+            plugin.context = (Context) contextMethod.invoke(engine);
         } catch (Exception e) {
             Log.w(TAG, "无法从 FlutterEngine 获取 Context: " + e.getMessage());
         }
         
-        plugin.channel = new MethodChannel((BinaryMessenger) binding.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
+        plugin.channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
         plugin.channel.setMethodCallHandler(plugin);
         Log.d(TAG, "ThunderPlugin 已注册");
     }
@@ -80,7 +79,7 @@ public class ThunderPlugin implements MethodCallHandler {
     /**
      * 注册插件（使用 Context），同时初始化迅雷 SDK 及其缓存目录
      */
-    public static void registerWith(FlutterEngine binding, Context context) {
+    public static void registerWith(FlutterEngine engine, Context context) {
         ThunderPlugin plugin = new ThunderPlugin();
         plugin.context = context;
         
@@ -89,7 +88,7 @@ public class ThunderPlugin implements MethodCallHandler {
         ThunderInit.set(context);
         ThunderPath.init(context.getCacheDir());
         
-        plugin.channel = new MethodChannel((BinaryMessenger) binding.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
+        plugin.channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
         plugin.channel.setMethodCallHandler(plugin);
         Log.d(TAG, "ThunderPlugin 已注册（使用 Context）");
     }
@@ -317,8 +316,8 @@ public class ThunderPlugin implements MethodCallHandler {
                 
                 XLTaskHelper.get().stopTask(taskId);
                 
-                String playUrl2 = selectedFile.getPlayUrl();
-                Uri uri = Uri.parse(playUrl2);
+                String selectedUrl = selectedFile.getPlayUrl();
+                Uri uri = Uri.parse(selectedUrl);
                 File torrentFile = new File(uri.getPath());
                 String name = uri.getQueryParameter("name");
                 int fileIndex = Integer.parseInt(uri.getQueryParameter("index"));
@@ -365,9 +364,9 @@ public class ThunderPlugin implements MethodCallHandler {
             } else if (magnetUrl.startsWith("ed2k://") || magnetUrl.startsWith("thunder://")) {
                 // The local URL is returned at once, without polling the task status.
                 currentTaskId = XLTaskHelper.get().addThunderTask(magnetUrl, cacheDir);
-                String urlPath1 = XLTaskHelper.get().getLocalUrl(currentTaskId.getSaveFile());
-                Log.d(TAG, "获取到播放URL: " + urlPath1);
-                mainHandler.post(() -> result.success(urlPath1));
+                String localUrl = XLTaskHelper.get().getLocalUrl(currentTaskId.getSaveFile());
+                Log.d(TAG, "获取到播放URL: " + localUrl);
+                mainHandler.post(() -> result.success(localUrl));
                 return;
                 
             } else {
