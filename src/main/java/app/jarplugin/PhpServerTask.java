@@ -93,12 +93,7 @@ public final class PhpServerTask implements Runnable {
                            command[4] = docRoot;
                            ProcessBuilder builder = new ProcessBuilder(command).directory(new File(docRoot));
                            Map<String, String> env = builder.environment();
-                           for (Object item : manager.buildEnvironment().entrySet()) {
-                              Map.Entry entry = (Map.Entry) item;
-                              String key = (String) entry.getKey();
-                              String value = (String) entry.getValue();
-                              env.put(key, value);
-                           }
+                           env.putAll(manager.buildEnvironment());
 
                            Process process = builder.start();
                            executor.execute(new ProcessStreamReader(process, instancePort, 0));

@@ -47,12 +47,7 @@ public final class PhpSetupTask implements Runnable {
                   String phpDir = manager.getPhpDir();
                   ProcessBuilder configured = builder.directory(new File(phpDir)).redirectErrorStream(true);
                   Map<String, String> env = configured.environment();
-                  for (Object item : manager.buildEnvironment().entrySet()) {
-                     Map.Entry entry = (Map.Entry) item;
-                     String key = (String) entry.getKey();
-                     String value = (String) entry.getValue();
-                     env.put(key, value);
-                  }
+                  env.putAll(manager.buildEnvironment());
 
                   Process process = configured.start();
                   InputStream inputStream = process.getInputStream();
@@ -79,12 +74,7 @@ public final class PhpSetupTask implements Runnable {
                   String phpDir = manager.getPhpDir();
                   ProcessBuilder configured = builder.directory(new File(phpDir)).redirectErrorStream(true);
                   Map<String, String> env = configured.environment();
-                  for (Object item : manager.buildEnvironment().entrySet()) {
-                     Map.Entry entry = (Map.Entry) item;
-                     String key = (String) entry.getKey();
-                     String value = (String) entry.getValue();
-                     env.put(key, value);
-                  }
+                  env.putAll(manager.buildEnvironment());
 
                   Process process = configured.start();
                   InputStream inputStream = process.getInputStream();
