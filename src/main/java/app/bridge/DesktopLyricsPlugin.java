@@ -74,27 +74,27 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                     if (method.equals("updateLyrics")) {
                         // Missing arguments fall back to "", 0 or false, so a partial update
                         // blanks fields rather than keeping the old values.
-                        String current = (String) methodCall.argument("current");
+                        String current = methodCall.argument("current");
                         if (current == null) {
                             current = "";
                         }
-                        String next = (String) methodCall.argument("next");
+                        String next = methodCall.argument("next");
                         if (next == null) {
                             next = "";
                         }
-                        Integer lineIndexValue = (Integer) methodCall.argument("lineIndex");
+                        Integer lineIndexValue = methodCall.argument("lineIndex");
                         int lineIndex = lineIndexValue != null ? lineIndexValue.intValue() : 0;
-                        String currentWordLyric = (String) methodCall.argument("currentWordLyric");
+                        String currentWordLyric = methodCall.argument("currentWordLyric");
                         if (currentWordLyric == null) {
                             currentWordLyric = "";
                         }
-                        Integer lineStartValue = (Integer) methodCall.argument("currentLineStartMs");
+                        Integer lineStartValue = methodCall.argument("currentLineStartMs");
                         int lineStartMs = lineStartValue != null ? lineStartValue.intValue() : 0;
-                        Integer positionValue = (Integer) methodCall.argument("positionMs");
+                        Integer positionValue = methodCall.argument("positionMs");
                         int positionMs = positionValue != null ? positionValue.intValue() : 0;
-                        Boolean playingValue = (Boolean) methodCall.argument("isPlaying");
+                        Boolean playingValue = methodCall.argument("isPlaying");
                         boolean isPlaying = playingValue != null ? playingValue.booleanValue() : false;
-                        Boolean wordByWordValue = (Boolean) methodCall.argument("wordByWordEnabled");
+                        Boolean wordByWordValue = methodCall.argument("wordByWordEnabled");
                         boolean enabled = wordByWordValue != null ? wordByWordValue.booleanValue() : false;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
@@ -134,16 +134,16 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                                         // Match group 3 is the word text, group 1 feeds startMs
                                         // and group 2 durationMs. A word with empty text is
                                         // skipped, and an unparsable number becomes 0.
-                                        String lyric = (String) CollectionsKt.getOrNull(match.getGroupValues(), 3);
+                                        String lyric = CollectionsKt.getOrNull(match.getGroupValues(), 3);
                                         if (lyric == null) {
                                             lyric = "";
                                         }
                                         if (lyric.length() == 0) {
                                             continue;
                                         }
-                                        String startText = (String) CollectionsKt.getOrNull(match.getGroupValues(), 1);
+                                        String startText = CollectionsKt.getOrNull(match.getGroupValues(), 1);
                                         int startMs = (startText == null || StringsKt.toIntOrNull(startText) == null) ? 0 : StringsKt.toIntOrNull(startText).intValue();
-                                        String durationText = (String) CollectionsKt.getOrNull(match.getGroupValues(), 2);
+                                        String durationText = CollectionsKt.getOrNull(match.getGroupValues(), 2);
                                         int durationMs = (durationText == null || StringsKt.toIntOrNull(durationText) == null) ? 0 : StringsKt.toIntOrNull(durationText).intValue();
                                         lyricLines.add(new WordSegment(startMs, durationMs, lyric));
                                         // The concatenated words form currentLyric. For example,
@@ -183,7 +183,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                 // is dropped and not replayed later.
                 case -940772852:
                     if (method.equals("updateFavoriteState")) {
-                        Boolean favoriteValue = (Boolean) methodCall.argument("isFavorite");
+                        Boolean favoriteValue = methodCall.argument("isFavorite");
                         boolean isFavorite = favoriteValue != null ? favoriteValue.booleanValue() : false;
                         DesktopLyricsService service = this.service;
                         if (service != null) {
@@ -198,9 +198,9 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
                     break;
                 case -683089164:
                     if (method.equals("updatePlayState")) {
-                        Boolean playingValue = (Boolean) methodCall.argument("isPlaying");
+                        Boolean playingValue = methodCall.argument("isPlaying");
                         boolean isPlaying = playingValue != null ? playingValue.booleanValue() : false;
-                        Integer positionValue = (Integer) methodCall.argument("positionMs");
+                        Integer positionValue = methodCall.argument("positionMs");
                         int positionMs = positionValue != null ? positionValue.intValue() : 0;
                         DesktopLyricsService service = this.service;
                         if (service != null) {

@@ -59,7 +59,7 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
         }
         switch (method) {
             case "probeSystemEffects":
-                Number sessionNumber = (Number) call.argument("sessionId");
+                Number sessionNumber = call.argument("sessionId");
                 Integer sessionId = sessionNumber != null ? Integer.valueOf(sessionNumber.intValue()) : null;
                 // A session id of 0 or less counts as no session. Without a session both probes
                 // report false without trying.
@@ -90,7 +90,7 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
                 result.success(support);
                 return;
             case "updateSessionId":
-                Number requestedNumber = (Number) call.argument("sessionId");
+                Number requestedNumber = call.argument("sessionId");
                 Integer requestedId = requestedNumber != null ? Integer.valueOf(requestedNumber.intValue()) : null;
                 Integer newSessionId = (requestedId == null || requestedId.intValue() <= 0) ? null : requestedId;
                 // The effects are rebuilt only when the id really changes. The old ones are
@@ -122,13 +122,13 @@ public final class MusicAudioEffectsPlugin implements FlutterPlugin, MethodChann
                 result.success(null);
                 return;
             case "applySettings":
-                Boolean enabledValue = (Boolean) call.argument("enabled");
+                Boolean enabledValue = call.argument("enabled");
                 this.enabled = enabledValue != null ? enabledValue.booleanValue() : false;
-                Number bassBoostNumber = (Number) call.argument("bassBoostStrength");
+                Number bassBoostNumber = call.argument("bassBoostStrength");
                 // Strengths are clamped to 0..1000. A missing strength
                 // becomes 0, which leaves that effect disabled.
                 this.bassBoostStrength = RangesKt.coerceIn(bassBoostNumber != null ? bassBoostNumber.intValue() : 0, 0, 1000);
-                Number virtualizerNumber = (Number) call.argument("virtualizerStrength");
+                Number virtualizerNumber = call.argument("virtualizerStrength");
                 this.virtualizerStrength = RangesKt.coerceIn(virtualizerNumber != null ? virtualizerNumber.intValue() : 0, 0, 1000);
                 applyState();
                 result.success(null);

@@ -141,25 +141,25 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
          }
          case "updateMetadata": {
             // A missing argument becomes an empty string. A non-string value makes the cast throw.
-            String value = (String)call.argument("title");
+            String value = call.argument("title");
             String title = value;
             if(value == null) {
                title = "";
             }
 
-            value = (String)call.argument("artist");
+            value = call.argument("artist");
             String artist = value;
             if(value == null) {
                artist = "";
             }
 
-            value = (String)call.argument("album");
+            value = call.argument("album");
             String album = value;
             if(value == null) {
                album = "";
             }
 
-            value = (String)call.argument("artworkUrl");
+            value = call.argument("artworkUrl");
             String artworkUrl = value;
             if(value == null) {
                artworkUrl = "";
@@ -167,7 +167,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
 
             // Read as a Number because Dart integers may arrive as Integer or Long. The value is
             // in milliseconds, and 0 is used when it is absent.
-            Number durationValue = (Number)call.argument("duration");
+            Number durationValue = call.argument("duration");
             long duration;
             if(durationValue != null) {
                duration = durationValue.longValue();
@@ -210,7 +210,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
          }
          case "setBuffering": {
             // A missing position is sent as 0.
-            Number positionValue = (Number)call.argument("position");
+            Number positionValue = call.argument("position");
             long position;
             if(positionValue != null) {
                position = positionValue.longValue();
@@ -227,7 +227,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
             return;
          }
          case "updateFavoriteState": {
-            Boolean favoriteValue = (Boolean)call.argument("isFavorite");
+            Boolean favoriteValue = call.argument("isFavorite");
             boolean isFavorite;
             if(favoriteValue != null) {
                isFavorite = favoriteValue;
@@ -247,7 +247,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
             return;
          }
          case "updateLyricsState": {
-            Boolean showingValue = (Boolean)call.argument("isShowing");
+            Boolean showingValue = call.argument("isShowing");
             boolean isShowing;
             if(showingValue != null) {
                isShowing = showingValue;
@@ -273,7 +273,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
          }
          case "updatePlaybackState": {
             // A missing isPlaying flag is treated as paused.
-            Boolean playingValue = (Boolean)call.argument("isPlaying");
+            Boolean playingValue = call.argument("isPlaying");
             boolean isPlaying;
             if(playingValue != null) {
                isPlaying = playingValue;
@@ -281,7 +281,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
                isPlaying = false;
             }
 
-            Number positionValue = (Number)call.argument("position");
+            Number positionValue = call.argument("position");
             long position;
             if(positionValue != null) {
                position = positionValue.longValue();

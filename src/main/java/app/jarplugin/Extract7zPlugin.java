@@ -159,9 +159,9 @@ public final class Extract7zPlugin implements FlutterPlugin, MethodChannel.Metho
     @Override
     public void onMethodCall(MethodCall call, Result result) {
         if ("extract7z".equals(call.method)) {
-            String archivePath = (String) call.argument("archivePath");
-            String destinationDir = (String) call.argument("destinationDir");
-            String requestId = (String) call.argument("requestId");
+            String archivePath = call.argument("archivePath");
+            String destinationDir = call.argument("destinationDir");
+            String requestId = call.argument("requestId");
             // A missing requestId becomes "" so the progress events still carry a string.
             if (requestId == null) requestId = "";
             // Blank paths are rejected at once without using the executor.

@@ -100,7 +100,7 @@ public class ThunderPlugin implements MethodCallHandler {
      * 结果: [{ name, size, index, ext, sizeText }]
      */
     private void parseMagnet(MethodCall call, Result result) {
-        String magnetUrl = (String) call.argument("url");
+        String magnetUrl = call.argument("url");
         
         if (magnetUrl == null || magnetUrl.isEmpty()) {
             result.error("INVALID_URL", "URL 不能为空", null);
@@ -117,8 +117,8 @@ public class ThunderPlugin implements MethodCallHandler {
      * 结果: 播放地址字符串
      */
     private void getPlayUrl(MethodCall call, Result result) {
-        String magnetUrl = (String) call.argument("url");
-        Integer index = (Integer) call.argument("index");
+        String magnetUrl = call.argument("url");
+        Integer index = call.argument("index");
         
         if (magnetUrl == null || magnetUrl.isEmpty()) {
             result.error("INVALID_URL", "URL 不能为空", null);
