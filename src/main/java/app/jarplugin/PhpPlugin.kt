@@ -108,8 +108,8 @@ class PhpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun getPhpPath(): String = File(getPhpDir(), "php").absolutePath
 
     fun isInstalled(): Boolean {
-        val f = File(getPhpPath())
-        return f.exists() && f.canExecute()
+        val php = File(getPhpPath())
+        return php.exists() && php.canExecute()
     }
 
     fun getScriptsDir(): String {

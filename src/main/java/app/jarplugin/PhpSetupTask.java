@@ -121,22 +121,22 @@ public final class PhpSetupTask implements Runnable {
                   phpDir.mkdirs();
                   Log.i("PhpPlugin", "开始下载 PHP 运行时...");
                   progress.invoke(5);
-                  String primaryUrl = manager.downloadUrl;
-                  String backupUrl = primaryUrl;
-                  if (primaryUrl == null || StringsKt.isBlank(primaryUrl)) {
-                     backupUrl = null;
+                  String requestedUrl = manager.downloadUrl;
+                  String url = requestedUrl;
+                  if (requestedUrl == null || StringsKt.isBlank(requestedUrl)) {
+                     url = null;
                   }
 
-                  if (backupUrl == null) {
-                     backupUrl = "https://raw.githubusercontent.com/example-user/example-repo/main/php/php-android-arm64.tar.gz";
+                  if (url == null) {
+                     url = "https://raw.githubusercontent.com/example-user/example-repo/main/php/php-android-arm64.tar.gz";
                   }
 
                   File tarFile = new File(manager.context.getCacheDir(), "php-runtime.tar.gz");
                   boolean downloaded = false;
 
                   try {
-                     Log.i("PhpPlugin", "尝试下载: " + backupUrl);
-                     manager.downloadFile(backupUrl, tarFile, new ProgressReporter(progress, 2));
+                     Log.i("PhpPlugin", "尝试下载: " + url);
+                     manager.downloadFile(url, tarFile, new ProgressReporter(progress, 2));
                      // Archives below 30 MiB are treated as truncated
                      if (tarFile.length() < 31457280L) {
                         Log.w("PhpPlugin", "下载文件过小，可能不完整: " + tarFile.length() + " bytes");
