@@ -33,7 +33,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                 if ("importListenerReady".equals(call.method)) {
                     // Marks the listener ready, then copies and clears the pending list. Each
                     // queued path is returned once, in this reply.
-                    this.activity.eventSinkActive = true;
+                    this.activity.importListenerReady = true;
                     ArrayList<String> pending = this.activity.pendingPaths;
                     ArrayList<String> paths = new ArrayList<>(pending);
                     pending.clear();

@@ -82,7 +82,7 @@ class MainActivity : FlutterActivity() {
     @JvmField val executor = Executors.newCachedThreadPool()
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val pendingPaths = ArrayList<String>()
-    @JvmField var eventSinkActive = false
+    @JvmField var importListenerReady = false
     var exitRequested = false
     var finishAllowed = false  // 允许 finish() 的标志位，仅由 exit 调用设置
 
@@ -1247,7 +1247,7 @@ class MainActivity : FlutterActivity() {
 
     fun flushPendingPaths() {
         val channel = importChannel
-        if (!eventSinkActive || channel == null || pendingPaths.isEmpty()) return
+        if (!importListenerReady || channel == null || pendingPaths.isEmpty()) return
         val queued = ArrayList(pendingPaths)
         pendingPaths.clear()
         mainHandler.post {

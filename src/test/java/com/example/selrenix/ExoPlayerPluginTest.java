@@ -51,7 +51,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Issue 10: the player over its channels, on media made by ffmpeg and served on loopback. */
+/** The player over its channels, on media made by ffmpeg and served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerPluginTest {
     static final String CH = "com.selrenix/exoplayer";
@@ -325,7 +325,7 @@ public class ExoPlayerPluginTest {
     }
 
     /**
-     * Issue 12. Under Robolectric the capture loop samples nothing: the analysis SurfaceView's holder has no
+     * Under Robolectric the capture loop samples nothing: the analysis SurfaceView's holder has no
      * Surface (ShadowSurfaceView's holder answers null), and nothing decodes video into one. So the test hands
      * the manager the frame that PixelCopy would, the video's own first frame (made by ffmpeg), at capture size.
      */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Issue 11: the danmaku overlay of the player's view, driven over the player channel of MainActivity's engine, with a file playing. */
+/** The danmaku overlay of the player's view, driven over the player channel of MainActivity's engine, with a file playing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeDanmakuTest {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 13: the local proxy server, by real HTTP requests on loopback. */
+/** The local proxy server, by real HTTP requests on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServerTest {
     private static final String MAIN = "com.selrenix/main";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: startup attestation and licence stay in force; nothing passes them. */
+/** Startup attestation and licence stay in force; nothing passes them. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStartupTest {
     private static final String MAIN = "com.selrenix/main";

@@ -37,7 +37,6 @@ import kotlin.jvm.internal.Ref
  */
 class DesktopLyricsService : Service() {
     companion object {
-        const val INITIAL_STATE = 0
         const val CHANNEL_ID = "desktop_lyrics"
         const val NOTIFICATION_ID = 1002
         @JvmField val LYRIC_COLORS = intArrayOf(0xFF4FC3F7.toInt(), 0xFFFFD54F.toInt(), 0xFFFF8A80.toInt(), 0xFFA5D6A7.toInt())
