@@ -64,12 +64,7 @@ public final class TaskRunnable implements Runnable {
                         // environment entries overwrite inherited variables of the same name.
                         // Errors share the output pipe, so a full error pipe can't stall PHP.
                         ProcessBuilder builder = new ProcessBuilder(phpPlugin.getPhpPath(), "-r", code).directory(new File(phpPlugin.getPhpDir())).redirectErrorStream(true);
-                        Map<String, String> environment = builder.environment();
-                        for (Map.Entry entry : phpPlugin.buildEnvironment().entrySet()) {
-                            String name = (String) entry.getKey();
-                            String value = (String) entry.getValue();
-                            environment.put(name, value);
-                        }
+                        builder.environment().putAll(phpPlugin.buildEnvironment());
                         Process process = builder.start();
                         InputStream inputStream = process.getInputStream();
                         Charset charset = Charsets.UTF_8;

@@ -232,6 +232,36 @@ public class ThunderPlugin implements MethodCallHandler {
         }
     }
 
+    // 播放种子中的一个文件：轮询子任务状态，3 为失败，非 0 即可开始播放；与解析相同，最多等 30 秒
+    private void playTorrentFile(File torrentFile, String name, int fileIndex, Result result) throws Exception {
+        currentTaskId = XLTaskHelper.get().addTorrentTask(
+            torrentFile, 
+            torrentFile.getParentFile(), 
+            fileIndex
+        );
+        
+        int waited = 0;
+        while (waited < 30 * 1000) {
+            XLTaskInfo taskInfo = XLTaskHelper.get().getBtSubTaskInfo(currentTaskId, fileIndex).mTaskInfo;
+            int status = taskInfo.mTaskStatus;
+            
+            if (status == 3) {
+                throw new Exception(taskInfo.getErrorMsg());
+            }
+            
+            if (status != 0) {
+                String playUrl = XLTaskHelper.get().getLocalUrl(new File(torrentFile.getParent(), name));
+                Log.d(TAG, "获取到播放URL: " + playUrl);
+                mainHandler.post(() -> result.success(playUrl));
+                return;
+            }
+            
+            SystemClock.sleep(300);
+            waited += 300;
+        }
+        throw new Exception("等待子任务超时，没有可用的下载源");
+    }
+
     private void playUrlBody(String magnetUrl, int index, Result result) {
         try {
             Log.d(TAG, "开始获取播放URL: " + magnetUrl + ", index=" + index);
@@ -255,33 +285,8 @@ public class ThunderPlugin implements MethodCallHandler {
                 // PLAY_ERROR.
                 int fileIndex = Integer.parseInt(uri.getQueryParameter("index"));
                 
-                currentTaskId = XLTaskHelper.get().addTorrentTask(
-                    torrentFile, 
-                    torrentFile.getParentFile(), 
-                    fileIndex
-                );
-                
-                // 轮询子任务状态：3 为失败，非 0 即可开始播放；与解析相同，最多等 30 秒
-                int waited = 0;
-                while (waited < 30 * 1000) {
-                    XLTaskInfo taskInfo = XLTaskHelper.get().getBtSubTaskInfo(currentTaskId, fileIndex).mTaskInfo;
-                    int status = taskInfo.mTaskStatus;
-                    
-                    if (status == 3) {
-                        throw new Exception(taskInfo.getErrorMsg());
-                    }
-                    
-                    if (status != 0) {
-                        String playUrl = XLTaskHelper.get().getLocalUrl(new File(torrentFile.getParent(), name));
-                        Log.d(TAG, "获取到播放URL: " + playUrl);
-                        mainHandler.post(() -> result.success(playUrl));
-                        return;
-                    }
-                    
-                    SystemClock.sleep(300);
-                    waited += 300;
-                }
-                throw new Exception("等待子任务超时，没有可用的下载源");
+                playTorrentFile(torrentFile, name, fileIndex, result);
+                return;
                 
             } else if (magnetUrl.startsWith("magnet:?")) {
                 GetTaskId taskId = XLTaskHelper.get().parse(magnetUrl, cacheDir);
@@ -322,32 +327,8 @@ public class ThunderPlugin implements MethodCallHandler {
                 String name = uri.getQueryParameter("name");
                 int fileIndex = Integer.parseInt(uri.getQueryParameter("index"));
                 
-                currentTaskId = XLTaskHelper.get().addTorrentTask(
-                    torrentFile, 
-                    torrentFile.getParentFile(), 
-                    fileIndex
-                );
-                
-                int waited = 0;
-                while (waited < 30 * 1000) {
-                    XLTaskInfo taskInfo = XLTaskHelper.get().getBtSubTaskInfo(currentTaskId, fileIndex).mTaskInfo;
-                    int status = taskInfo.mTaskStatus;
-                    
-                    if (status == 3) {
-                        throw new Exception(taskInfo.getErrorMsg());
-                    }
-                    
-                    if (status != 0) {
-                        String playUrl = XLTaskHelper.get().getLocalUrl(new File(torrentFile.getParent(), name));
-                        Log.d(TAG, "获取到播放URL: " + playUrl);
-                        mainHandler.post(() -> result.success(playUrl));
-                        return;
-                    }
-                    
-                    SystemClock.sleep(300);
-                    waited += 300;
-                }
-                throw new Exception("等待子任务超时，没有可用的下载源");
+                playTorrentFile(torrentFile, name, fileIndex, result);
+                return;
                 
             } else if (magnetUrl.startsWith("ftp://") 
                     || magnetUrl.startsWith("tvbox-xg:") 
