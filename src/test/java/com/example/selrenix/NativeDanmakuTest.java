@@ -105,21 +105,37 @@ public class NativeDanmakuTest {
     }
 
     Bitmap draw() {
+        // A loaded batch is sorted on the manager's loader thread, which hands it to the main thread.
+        finishQueued(loaderHandler());
         DartSide.idle(50);
         // Items are measured on the view's render thread: let it finish what is queued.
-        android.os.Handler render = ((com.example.selrenix.exoplayer.NativeDanmakuHost) host).getDanmakuView().renderHandler;
-        if (render != null) {
+        finishQueued(((com.example.selrenix.exoplayer.NativeDanmakuHost) host).getDanmakuView().renderHandler);
+        Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        host.draw(new Canvas(bmp));
+        return bmp;
+    }
+
+    static void finishQueued(android.os.Handler handler) {
+        if (handler != null) {
             java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-            render.post(done::countDown);
+            handler.post(done::countDown);
             try {
                 assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        host.draw(new Canvas(bmp));
-        return bmp;
+    }
+
+    android.os.Handler loaderHandler() {
+        try {
+            Object manager = ExoPlayerPlugin.getPlayerManager((ExoPlayerPlugin) engine.getPlugins().get(ExoPlayerPlugin.class));
+            java.lang.reflect.Field controller = manager.getClass().getDeclaredField("nativeDanmakuController");
+            controller.setAccessible(true);
+            return ((ui.danmaku.DanmakuScheduler) controller.get(manager)).updateHandler;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     void loadBatch() {
